@@ -1,0 +1,54 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall;
+import com.milatro.listener.StatusListener;
+
+import org.json.JSONException;
+
+/**
+ * Handles a call-error reply: r 0 completes the pending status request; r 1 or 2 is reported to
+ * the call's listener as error -r with a fixed message; other codes are ignored.
+ */
+public final class CallErrorTask implements Runnable {
+
+  public final MilatroRequest response;
+  public final MilatroClient client;
+
+  public CallErrorTask(MilatroRequest response, MilatroClient client) {
+    this.response = response;
+    this.client = client;
+  }
+
+  @Override
+  public final void run() {
+    response.parseBody();
+    try {
+      int r = response.getInt("r");
+      String callId = response.getString("callId");
+      if (r == 0) {
+        StatusListener statusListener;
+        int requestId = response.getInt("requestId");
+        statusListener = RequestRegistry.statusListeners.get(requestId);
+        if (statusListener != null) {
+          statusListener.onSuccess();
+        }
+      } else if (r == 2 || r == 1) {
+        MilatroCall milatroCall = client.C.get(callId);
+        if (milatroCall != null) {
+          String message = "";
+          if (r == 1) {
+            message = "This call does not exist on Milatro server.";
+          } else if (r == 2) {
+            message = "This call is answered from another device.";
+          }
+          if (milatroCall.u != null) {
+            milatroCall.u.onError(milatroCall, -r, message);
+          }
+        }
+      }
+    } catch (JSONException e) {
+      e.printStackTrace();
+    }
+  }
+}

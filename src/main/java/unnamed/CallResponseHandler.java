@@ -1,0 +1,242 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall;
+import com.milatro.call.f;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+
+import java.util.LinkedList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.webrtc.MediaStream;
+
+/**
+ * Handles the server's reply to an outgoing call request, matched to the waiting call and status
+ * listener by requestId. Runs as a task, so everything it touches is shared with other threads.
+ */
+public final class CallResponseHandler implements Runnable {
+    public final MilatroClient client;
+    public final MilatroRequest packet;
+
+    public CallResponseHandler(MilatroRequest packet, MilatroClient client) {
+        this.packet = packet;
+        this.client = client;
+    }
+
+    @Override
+    public final void run() {
+        // The body must be parsed before any field lookup; every later read depends on it.
+        packet.parseBody();
+
+        try {
+            int r = packet.getInt("r");
+            int requestId = packet.getInt("requestId");
+            String customDataFromYourServer = packet.getStringOrDefault("customDataFromYourServer", "");
+            // Either lookup may return null, and each branch below checks before use. A reply with
+            // no waiting call still reaches its status listener.
+            MilatroCall call = this.client.A.get(requestId);
+            StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
+            // A zero result code means the server accepted the call. Any other value is an error
+            // code handled in the else branch.
+            if (r == 0) {
+                if (statusListener != null) {
+                    statusListener.onSuccess();
+                }
+                String callId = packet.getString("callId");
+                // The call was already cancelled locally, so ask the server to stop it.
+                if (call != null && call.getCallStatus() == 487) {
+                    int requestID;
+                    // requestCounter is shared by every sender of requests, so it is only
+                    // incremented under counterLock to keep ids unique.
+                    synchronized (RequestRegistry.counterLock) {
+                        requestID = ++RequestRegistry.requestCounter;
+                    }
+                    MilatroRequest stopRequest = new MilatroRequest(EventType.CALL_STOP);
+                    stopRequest.put("requestId", requestID);
+                    stopRequest.put("callId", callId);
+                    RequestSender sender = this.client.f;
+                    // The request is dropped rather than queued when no sender exists. The
+                    // returned call gets no media setup and the pending call entry is not removed.
+                    if (sender != null) {
+                        sender.enqueue(stopRequest);
+                    }
+                    return;
+                }
+                boolean p2p = packet.optBooleanOrFalse("peerToPeerCall");
+                // getString throws when "toType" is absent, so a success reply without it ends in
+                // the JSONException handler and no media session is created.
+                boolean externalCall = packet.getString("toType").equalsIgnoreCase("external");
+                JSONArray iceServers = (JSONArray) packet.get("iceServers");
+                LinkedList<IceServer> iceServerList = new LinkedList<>();
+                // Every ICE entry must carry "urls", "username" and "credential". A single missing
+                // key aborts the whole reply.
+                for (int i = 0; i < iceServers.length(); i++) {
+                    JSONObject ice = iceServers.getJSONObject(i);
+                    iceServerList.add(new IceServer(ice.getString("urls"), ice.getString("username"), ice.getString("credential")));
+                }
+                if (call != null) {
+                    call.t = p2p;
+                    call.s = MilatroCall.SignalingState.CALLING;
+                    call.a_2 = callId;
+                    call.g = externalCall;
+                    call.q = customDataFromYourServer;
+                    // The call's fields are filled in before it is registered under callId, so any
+                    // lookup by callId sees a complete call.
+                    call.d();
+                    client.C.put(callId, call);
+                    f callMediaSession = new f(call, iceServerList, new f.b() {
+                        @Override
+                        public void a(SessionDescription2 sdp) {
+                            try {
+                                JSONObject data = new JSONObject();
+                                data.put("sdp", sdp.description);
+                                // The numeric sdp type is mapped to the SDP type names. Any other
+                                // value sends the description with no "type" field.
+                                if (sdp.type == 1) {
+                                    data.put("type", "offer");
+                                } else if (sdp.type == 3) {
+                                    data.put("type", "answer");
+                                } else if (sdp.type == 2) {
+                                    data.put("type", "pranswer");
+                                }
+                                MilatroRequest request = new MilatroRequest(EventType.CALL_SDP_CANDIDATE);
+                                request.put("callId", callId);
+                                request.put("data", data);
+                                synchronized (RequestRegistry.counterLock) {
+                                    request.put("requestId", ++RequestRegistry.requestCounter);
+                                }
+                                request.put("type", "sdp");
+
+                                client.f.enqueue(request);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        @Override
+                        public void onAddStream(MediaStream remoteStream) {
+                            call.A = remoteStream;
+                            if (call.u != null) {
+                                call.u.onRemoteStream(call);
+                            }
+                            f session = call.E;
+                            boolean mute = call.isMute();
+                            // The current mute flag is reapplied on the media executor once the
+                            // remote stream exists, so a mute set before media arrived still takes
+                            // effect.
+                            f.v.execute(new MuteTask(session, mute));
+                        }
+
+                        @Override
+                        public void a(IceCandidateData candidate) {
+                            try {
+                                JSONObject data = new JSONObject();
+                                data.put("sdpMid", candidate.sdpMid);
+                                data.put("sdpMLineIndex", candidate.sdpMLineIndex);
+                                data.put("candidate", candidate.candidate);
+
+                                MilatroRequest request = new MilatroRequest(EventType.CALL_SDP_CANDIDATE);
+                                request.put("callId", callId);
+                                synchronized (RequestRegistry.counterLock) {
+                                    request.put("requestId", ++RequestRegistry.requestCounter);
+                                }
+                                request.put("type", "candidate");
+                                request.put("data", data);
+                                client.f.enqueue(request);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        @Override
+                        public void a(f.b.a iceState) {
+                            if (iceState == f.b.a.CONNECTED) {
+                                // The value is set only when media connects while the call status
+                                // is already 200. A connection during earlier states leaves it
+                                // unchanged.
+                                if (call.getCallStatus() == 200) {
+                                    call.f_2 = 1000;
+                                }
+                                if (call.u != null) {
+                                    call.u.onMediaStateChange(call, MilatroCall.MediaState.CONNECTED);
+                                }
+                            }
+                            if (iceState == f.b.a.DISCONNECTED) {
+                                if (call.u != null) {
+                                    call.u.onMediaStateChange(call, MilatroCall.MediaState.DISCONNECTED);
+                                }
+                            }
+                        }
+                    });
+                    call.E = callMediaSession;
+                    // The session is stored on the call before it starts, so callbacks that read
+                    // call.E find it.
+                    callMediaSession.a(true);
+                    // The listener is removed only on this path. The early-stop return and the
+                    // null-call case leave it registered.
+                    RequestRegistry.statusListeners.remove(Integer.valueOf(requestId));
+                    // The "Calling" signaling event is not raised for app-to-phone calls.
+                    if (call.u != null && !call.isAppToPhoneCall()) {
+                        call.u.onSignalingStateChange(call, MilatroCall.SignalingState.CALLING, "Calling", 100, "Trying");
+                    }
+                }
+            } else {
+                String message = "Can not make a call.";
+                // Codes 1 to 11 get specific messages; any other nonzero code keeps the generic
+                // text.
+                switch (r) {
+                    case 1:
+                        message = "answer_url is empty.";
+                        break;
+                    case 2:
+                        message = "answer_url SCCO format is incorrect.";
+                        break;
+                    case 3:
+                        message = "To type is not internal or external.";
+                        break;
+                    case 4:
+                        message = "From number not found.";
+                        break;
+                    case 5:
+                        message = "From number is not your account's answer.";
+                        break;
+                    case 6:
+                        message = "Sip trunk not found.";
+                        break;
+                    case 7:
+                        message = "Sip trunk is not linked to your account.";
+                        break;
+                    case 8:
+                        message = "Your balance is not enough to make a call.";
+                        break;
+                    case 9:
+                        message = "Can not connect to charging server.";
+                        break;
+                    case 10:
+                        message = "Pricing table is not configured.";
+                        break;
+                    case 11:
+                        message = "This call is blocked.";
+                        break;
+                }
+                if (statusListener != null) {
+                    statusListener.onError(new MilatroError(r, message));
+                }
+                if (call != null) {
+                    call.q = customDataFromYourServer;
+                    if (call.u != null) {
+                        call.u.onError(call, r, message);
+                    }
+                }
+            }
+            // The pending call is unregistered on every handled reply except the early-stop
+            // return.
+            this.client.A.remove(Integer.valueOf(requestId));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import com.milatro.listener.StatusListener;
+
+/**
+ * Ties an upload task to its status listener for progress reporting.
+ */
+public final class ClientCallback
+        implements ProgressMultipartEntity.ProgressSource {
+
+    public final FileUploadTask parent;
+    public final StatusListener listener;
+
+    public ClientCallback(FileUploadTask parent, StatusListener listener) {
+        this.parent = parent;
+        this.listener = listener;
+    }
+}

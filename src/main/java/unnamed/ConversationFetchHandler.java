@@ -1,0 +1,25 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+
+import org.json.JSONException;
+
+/**
+ * Handles a conversation notice by fetching that conversation, whose result is reported as a queue
+ * timeout.
+ */
+public final class ConversationFetchHandler extends EventHandler {
+
+  @Override
+  public final void handle(StringePacket params, MilatroClient client) {
+    params.parseBody();
+
+    try {
+      String convId = params.getString("convId");
+
+      client.getConversationFromServer(convId, new ConversationTimeoutCallback(client));
+    } catch (JSONException e) {
+      e.printStackTrace();
+    }
+  }
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideoTrack;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Passes a remote ICE candidate to the track held under localTrackId in the room.
+ */
+public final class IceCandidateTask implements Runnable {
+    public final MilatroClient client;
+    public final MilatroRequest request;
+
+    public IceCandidateTask(MilatroRequest item, MilatroClient client) {
+        this.request = item;
+        this.client = client;
+    }
+
+    @Override
+    public final void run() {
+        request.parseBody();
+        try {
+            String localTrackId = request.getString("localTrackId");
+            String iceCandidateString = request.getString("data");
+            JSONObject candidateJson = new JSONObject(iceCandidateString);
+
+            String roomId = request.getString("roomId");
+            MilatroRoom room = client.L.get(roomId);
+            if (room == null) {
+                return;
+            }
+
+            // A missing track is not checked for, so the call on the next line would throw
+            // NullPointerException.
+            MilatroVideoTrack videoTrack = room.h.get(localTrackId);
+            // The candidate JSON must contain sdpMid, sdpMLineIndex and candidate. If any is
+            // missing, a JSONException is thrown and only logged.
+            IceCandidateData candidateData = new IceCandidateData(candidateJson.getString("sdpMid"), candidateJson.getInt("sdpMLineIndex"), candidateJson.getString("candidate"));
+            videoTrack.a(candidateData);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

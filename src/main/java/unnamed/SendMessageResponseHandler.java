@@ -1,0 +1,56 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.listeners.ChangeEventListener;
+
+import org.json.JSONException;
+
+/**
+ * Handles the server reply to a sent message: it signals the status listener, then stamps, stores
+ * and announces the message.
+ */
+public final class SendMessageResponseHandler extends EventHandler {
+
+    @Override
+    public final void handle(MilatroPacket p, MilatroClient client) {
+        p.parseBody();
+        try {
+            int r = p.getInt("r");
+            int requestId = p.getInt("requestId");
+            StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
+            if (r == 0) {
+                if (statusListener != null) {
+                    statusListener.onSuccess();
+                }
+
+                // The message stays in messagesByRequestId after it is handled.
+                Message message = client.messagesByRequestId.get(requestId);
+                if (message != null) {
+                    message.updateAt = System.currentTimeMillis();
+                    ChatDatabase.getInstance(client.context).updateMessage(message);
+
+                    ChangeEventListener changeEventListener = client.changeEventListener;
+                    MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, message);
+                    if (changeEventListener != null) {
+                        changeEventListener.onChangeEvent(change);
+                    }
+
+                    String convId = message.getConversationId();
+                    // The conversation is refreshed from the server so its last message can be
+                    // updated.
+                    client.getConversationFromServer(convId, new LastMessageChangeCallback(message, changeEventListener));
+                }
+            } else {
+                if (statusListener != null) {
+                    statusListener.onError(new MilatroError(r, p.getString("message")));
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

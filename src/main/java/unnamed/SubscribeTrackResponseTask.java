@@ -1,0 +1,66 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideoTrack;
+
+import org.json.JSONException;
+
+/**
+ * On a successful subscribe, the track is re-keyed from its server track id to the key in field i,
+ * then subscribed.
+ */
+public final class SubscribeTrackResponseTask implements Runnable {
+    public final MilatroClient client;
+    public final MilatroRequest request;
+
+    public SubscribeTrackResponseTask(MilatroRequest item, MilatroClient client) {
+        this.request = item;
+        this.client = client;
+    }
+
+    @Override
+    public final void run() {
+        request.parseBody();
+        try {
+            int r = request.getInt("r");
+            int requestId = request.getInt("requestId");
+
+            StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
+            if (r == 0) {
+                String serverTrackId = request.getString("serverTrackId");
+                String serverPcId = request.getString("serverPcId");
+                String roomId = request.getString("roomId");
+
+                MilatroRoom room = client.L.get(roomId);
+                if (room == null) {
+                    return;
+                }
+                MilatroVideoTrack videoTrack = room.h.get(serverTrackId);
+                if (videoTrack != null) {
+                    // The track is removed under the old key before being stored under the new
+                    // one, so it never sits under two keys.
+                    room.h.remove(serverTrackId);
+                    videoTrack.h = (serverPcId);
+                    room.h.put(videoTrack.i, videoTrack);
+                    videoTrack.subscribe(client.j);
+                }
+
+                // Success is reported even when no track matches, but not when the room is
+                // missing, because that path returns early.
+                if (statusListener != null) {
+                    statusListener.onSuccess();
+                }
+            } else {
+                if (statusListener != null) {
+                    MilatroError error = new MilatroError(r, request.getStringOrDefault("message", "Failed to subscribe the video track"));
+                    statusListener.onError(error);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

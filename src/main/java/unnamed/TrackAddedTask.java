@@ -1,0 +1,97 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.listener.MilatroRoomListener;
+import com.milatro.video.RemoteParticipant;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideoTrack;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Registers a track that a remote user published in a room and announces it to the room listener.
+ */
+public final class TrackAddedTask implements Runnable {
+    public final MilatroRequest response;
+    public final MilatroClient client;
+
+    public TrackAddedTask(MilatroRequest request, MilatroClient client) {
+        this.response = request;
+        this.client = client;
+    }
+
+    @Override
+    public final void run() {
+        this.response.parseBody();
+
+        try {
+            String roomId = this.response.optString("roomId");
+            JSONObject trackObj = (JSONObject)this.response.get("track");
+            String tid = trackObj.getString("serverId");
+            // Tracks for unknown rooms are dropped.
+            MilatroRoom room = this.client.roomsByName.get(roomId);
+            if (room != null) {
+                MilatroRoom storedRoom = this.client.roomsByName.get(roomId);
+                if (storedRoom != null) {
+                    boolean isLocalTrack = false;
+                    // Iterates over a copy, so changes to room.tracks during the scan cannot break
+                    // it.
+                    ArrayList existingRooms = new ArrayList(room.tracks.values());
+                    if (existingRooms.size() > 0) {
+                        for(int i = 0; i < existingRooms.size(); ++i) {
+                            MilatroVideoTrack track = (MilatroVideoTrack)existingRooms.get(i);
+                            // The server echoes our own published tracks too; a match on a local
+                            // track id means it must not be added as remote.
+                            if (track.getId() != null && track.getId().equals(tid) && track.isLocal()) {
+                                isLocalTrack = true;
+                                break;
+                            }
+                        }
+                    }
+
+                    if (!isLocalTrack) {
+                        MilatroVideoTrack remoteTrack = new MilatroVideoTrack();
+                        remoteTrack.milatroClient = this.client;
+                        remoteTrack.trackId = tid;
+                        remoteTrack.audio = trackObj.getBoolean("audio");
+                        remoteTrack.video = trackObj.getBoolean("video");
+                        remoteTrack.screenCapture = trackObj.getBoolean("screen");
+                        // isPlayer defaults to false when the field is absent.
+                        remoteTrack.started = trackObj.optBoolean("isPlayer", false);
+                        remoteTrack.userId = trackObj.getString("userPublish");
+                        remoteTrack.roomId = roomId;
+                        if (remoteTrack.started) {
+                            remoteTrack.trackType = MilatroVideoTrack.TrackType.PLAYER;
+                        }
+
+                        // Checked after PLAYER, so a track flagged both as a player and as a
+                        // screen capture ends up as SCREEN.
+                        if (remoteTrack.isScreenCapture()) {
+                            remoteTrack.trackType = MilatroVideoTrack.TrackType.SCREEN;
+                        }
+
+                        // Put in the room map even if its publisher is not yet a known
+                        // participant.
+                        room.tracks.put(tid, remoteTrack);
+                        String uid = remoteTrack.getUserId();
+                        RemoteParticipant rp = storedRoom.remoteParticipants.get(uid);
+                        if (rp != null) {
+                            rp.videoTracks.put(remoteTrack.getId(), remoteTrack);
+                        }
+
+                        MilatroRoomListener roomListener = storedRoom.listener;
+                        if (roomListener != null) {
+                            roomListener.onVideoTrackAdded(storedRoom, remoteTrack);
+                        }
+                    }
+                }
+            }
+        } catch (JSONException jsonException) {
+            jsonException.printStackTrace();
+        }
+
+    }
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.video.MilatroRoom;
+
+import org.json.JSONException;
+
+// Update a video track state
+public final class VideoTrackStateTask implements Runnable {
+
+    public final MilatroPacket response;
+    public final MilatroClient client;
+
+    public VideoTrackStateTask(final MilatroPacket response, final MilatroClient client) {
+        this.response = response;
+        this.client = client;
+    }
+
+    @Override
+    public final void run() {
+        // The body has to be parsed before any getInt/getString call, since those read the parsed
+        // fields.
+        response.parseBody();
+
+        try {
+            final int r = response.getInt("r");
+            final int requestId = response.getInt("requestId");
+
+            final StatusListener listener = RequestRegistry.listeners.get(requestId);
+
+            if (r == 0) {
+                // Room should exist
+                final String roomId = response.getString("roomId");
+                final MilatroRoom room = client.L.get(roomId);
+
+                // If the room is no longer in client.L, the task returns without calling the
+                // listener, so the registered request is never completed.
+                if (room == null)
+                    return;
+
+                if (listener != null)
+                    listener.onSuccess();
+            } else {
+                // Any nonzero r counts as failure and is passed on as the error code.
+                if (listener != null)
+                    listener.onError(
+                            new MilatroError(r, response.getStringOrDefault("msg", "Failed to send audio/video state of video track")));
+            }
+        } catch (final JSONException e) {
+            // A missing field ends the task without notifying the listener.
+            e.printStackTrace();
+        }
+    }
+}
