@@ -12,12 +12,12 @@ public final class BlockResponseHandler extends EventHandler {
     }
 
     @Override
-    public final void handleResponse(MilatroPacket payload, MilatroClient client) {
+    public final void handle(MilatroPacket payload, MilatroClient client) {
         payload.parseBody();
         try {
             int r = payload.getInt("r");
             int requestId = payload.getInt("requestId");
-            StatusListener listener = (StatusListener) RequestTracker.statusListeners.get(requestId);
+            StatusListener listener = (StatusListener) RequestRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 if (listener != null) {
                     listener.onSuccess();

@@ -10,9 +10,9 @@ import org.json.JSONException;
  */
 public final class CallAnswerResultTask implements Runnable {
 
-  public final StringePacket params;
+  public final MilatroPacket params;
 
-  public CallAnswerResultTask(StringePacket packet) {
+  public CallAnswerResultTask(MilatroPacket packet) {
     params = packet;
   }
 

@@ -10,10 +10,10 @@ import org.json.JSONException;
  */
 public final class CallEndedTask implements Runnable {
 
-  public final MilatroRequest response;
+  public final MilatroPacket response;
   public final MilatroClient client;
 
-  public CallEndedTask(MilatroRequest response, MilatroClient client) {
+  public CallEndedTask(MilatroPacket response, MilatroClient client) {
     this.response = response;
     this.client = client;
   }
@@ -25,20 +25,20 @@ public final class CallEndedTask implements Runnable {
       // Read only so a reply lacking roomId fails like one lacking callId.
       response.getString("roomId");
       String callId = response.getString("callId");
-      MilatroCall2 milatroCall = client.D.get(callId);
+      MilatroCall2 milatroCall = client.call2sByStringId.get(callId);
       if (milatroCall == null) {
         return;
       }
       // Code 487 is stored and the listener gets NORMAL as the end cause before the call is
       // cleaned up.
-      milatroCall.l = 487;
-      milatroCall.k_2 = MilatroCall2.SignalingState.ENDED;
-      if (milatroCall.w != null) {
-        milatroCall.w.onSignalingStateChange(milatroCall, MilatroCall2.SignalingState.ENDED,
+      milatroCall.callStatus = 487;
+      milatroCall.signalingState = MilatroCall2.SignalingState.ENDED;
+      if (milatroCall.callListener != null) {
+        milatroCall.callListener.onSignalingStateChange(milatroCall, MilatroCall2.SignalingState.ENDED,
           MilatroCall2.EndCallCause.NORMAL.getValue(), -1,
           "");
       }
-      milatroCall.b();
+      milatroCall.releaseResources();
     } catch (JSONException e) {
       e.printStackTrace();
     }

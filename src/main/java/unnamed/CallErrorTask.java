@@ -12,10 +12,10 @@ import org.json.JSONException;
  */
 public final class CallErrorTask implements Runnable {
 
-  public final MilatroRequest response;
+  public final MilatroPacket response;
   public final MilatroClient client;
 
-  public CallErrorTask(MilatroRequest response, MilatroClient client) {
+  public CallErrorTask(MilatroPacket response, MilatroClient client) {
     this.response = response;
     this.client = client;
   }
@@ -34,7 +34,7 @@ public final class CallErrorTask implements Runnable {
           statusListener.onSuccess();
         }
       } else if (r == 2 || r == 1) {
-        MilatroCall milatroCall = client.C.get(callId);
+        MilatroCall milatroCall = client.callsByStringId.get(callId);
         if (milatroCall != null) {
           String message = "";
           if (r == 1) {
@@ -42,8 +42,8 @@ public final class CallErrorTask implements Runnable {
           } else if (r == 2) {
             message = "This call is answered from another device.";
           }
-          if (milatroCall.u != null) {
-            milatroCall.u.onError(milatroCall, -r, message);
+          if (milatroCall.callListener != null) {
+            milatroCall.callListener.onError(milatroCall, -r, message);
           }
         }
       }

@@ -10,9 +10,9 @@ import org.json.JSONException;
  * requestId.
  */
 public final class CallInfoResultTask implements Runnable {
-    public final MilatroRequest response;
+    public final MilatroPacket response;
 
-    public CallInfoResultTask(MilatroRequest request) {
+    public CallInfoResultTask(MilatroPacket request) {
         this.response = request;
     }
 

@@ -13,10 +13,10 @@ import org.json.JSONObject;
  */
 public final class CallOnAnotherDeviceTask implements Runnable {
 
-  public final StringePacket params;
+  public final MilatroPacket params;
   public final MilatroClient client;
 
-  public CallOnAnotherDeviceTask(StringePacket params, MilatroClient client) {
+  public CallOnAnotherDeviceTask(MilatroPacket params, MilatroClient client) {
     this.params = params;
     this.client = client;
   }

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall;
-import com.milatro.call.f;
+import com.milatro.call.CallMediaSession;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
@@ -19,9 +19,9 @@ import org.webrtc.MediaStream;
  */
 public final class CallResponseHandler implements Runnable {
     public final MilatroClient client;
-    public final MilatroRequest packet;
+    public final MilatroPacket packet;
 
-    public CallResponseHandler(MilatroRequest packet, MilatroClient client) {
+    public CallResponseHandler(MilatroPacket packet, MilatroClient client) {
         this.packet = packet;
         this.client = client;
     }
@@ -37,7 +37,7 @@ public final class CallResponseHandler implements Runnable {
             String customDataFromYourServer = packet.getStringOrDefault("customDataFromYourServer", "");
             // Either lookup may return null, and each branch below checks before use. A reply with
             // no waiting call still reaches its status listener.
-            MilatroCall call = this.client.A.get(requestId);
+            MilatroCall call = this.client.callsByNumericId.get(requestId);
             StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
             // A zero result code means the server accepted the call. Any other value is an error
             // code handled in the else branch.
@@ -51,13 +51,13 @@ public final class CallResponseHandler implements Runnable {
                     int requestID;
                     // requestCounter is shared by every sender of requests, so it is only
                     // incremented under counterLock to keep ids unique.
-                    synchronized (RequestRegistry.counterLock) {
-                        requestID = ++RequestRegistry.requestCounter;
+                    synchronized (RequestRegistry.lock) {
+                        requestID = ++RequestRegistry.lastRequestId;
                     }
-                    MilatroRequest stopRequest = new MilatroRequest(EventType.CALL_STOP);
+                    MilatroPacket stopRequest = new MilatroPacket(EventType.CALL_STOP);
                     stopRequest.put("requestId", requestID);
                     stopRequest.put("callId", callId);
-                    RequestSender sender = this.client.f;
+                    RequestDispatcher sender = this.client.messageHandler;
                     // The request is dropped rather than queued when no sender exists. The
                     // returned call gets no media setup and the pending call entry is not removed.
                     if (sender != null) {
@@ -78,18 +78,18 @@ public final class CallResponseHandler implements Runnable {
                     iceServerList.add(new IceServer(ice.getString("urls"), ice.getString("username"), ice.getString("credential")));
                 }
                 if (call != null) {
-                    call.t = p2p;
-                    call.s = MilatroCall.SignalingState.CALLING;
-                    call.a_2 = callId;
-                    call.g = externalCall;
-                    call.q = customDataFromYourServer;
+                    call.p2p = p2p;
+                    call.signalingState = MilatroCall.SignalingState.CALLING;
+                    call.callId = callId;
+                    call.appToPhoneCall = externalCall;
+                    call.customDataFromYourServer = customDataFromYourServer;
                     // The call's fields are filled in before it is registered under callId, so any
                     // lookup by callId sees a complete call.
-                    call.d();
-                    client.C.put(callId, call);
-                    f callMediaSession = new f(call, iceServerList, new f.b() {
+                    call.startExistCheck();
+                    client.callsByStringId.put(callId, call);
+                    CallMediaSession callMediaSession = new CallMediaSession(call, iceServerList, new CallMediaSession.CallSessionListener() {
                         @Override
-                        public void a(SessionDescription2 sdp) {
+                        public void onSdpCreated(SessionDescription2 sdp) {
                             try {
                                 JSONObject data = new JSONObject();
                                 data.put("sdp", sdp.description);
@@ -102,15 +102,15 @@ public final class CallResponseHandler implements Runnable {
                                 } else if (sdp.type == 2) {
                                     data.put("type", "pranswer");
                                 }
-                                MilatroRequest request = new MilatroRequest(EventType.CALL_SDP_CANDIDATE);
+                                MilatroPacket request = new MilatroPacket(EventType.CALL_SDP_CANDIDATE);
                                 request.put("callId", callId);
                                 request.put("data", data);
-                                synchronized (RequestRegistry.counterLock) {
-                                    request.put("requestId", ++RequestRegistry.requestCounter);
+                                synchronized (RequestRegistry.lock) {
+                                    request.put("requestId", ++RequestRegistry.lastRequestId);
                                 }
                                 request.put("type", "sdp");
 
-                                client.f.enqueue(request);
+                                client.messageHandler.enqueue(request);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -118,69 +118,69 @@ public final class CallResponseHandler implements Runnable {
 
                         @Override
                         public void onAddStream(MediaStream remoteStream) {
-                            call.A = remoteStream;
-                            if (call.u != null) {
-                                call.u.onRemoteStream(call);
+                            call.remoteStream = remoteStream;
+                            if (call.callListener != null) {
+                                call.callListener.onRemoteStream(call);
                             }
-                            f session = call.E;
+                            CallMediaSession session = call.rtcSession;
                             boolean mute = call.isMute();
                             // The current mute flag is reapplied on the media executor once the
                             // remote stream exists, so a mute set before media arrived still takes
                             // effect.
-                            f.v.execute(new MuteTask(session, mute));
+                            CallMediaSession.executor.execute(new MuteTask(session, mute));
                         }
 
                         @Override
-                        public void a(IceCandidateData candidate) {
+                        public void onCallStateChanged(IceCandidateData candidate) {
                             try {
                                 JSONObject data = new JSONObject();
                                 data.put("sdpMid", candidate.sdpMid);
                                 data.put("sdpMLineIndex", candidate.sdpMLineIndex);
-                                data.put("candidate", candidate.candidate);
+                                data.put("candidate", candidate.sdp);
 
-                                MilatroRequest request = new MilatroRequest(EventType.CALL_SDP_CANDIDATE);
+                                MilatroPacket request = new MilatroPacket(EventType.CALL_SDP_CANDIDATE);
                                 request.put("callId", callId);
-                                synchronized (RequestRegistry.counterLock) {
-                                    request.put("requestId", ++RequestRegistry.requestCounter);
+                                synchronized (RequestRegistry.lock) {
+                                    request.put("requestId", ++RequestRegistry.lastRequestId);
                                 }
                                 request.put("type", "candidate");
                                 request.put("data", data);
-                                client.f.enqueue(request);
+                                client.messageHandler.enqueue(request);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
 
                         @Override
-                        public void a(f.b.a iceState) {
-                            if (iceState == f.b.a.CONNECTED) {
+                        public void onIceStateChanged(CallMediaSession.CallSessionListener.IceState iceState) {
+                            if (iceState == CallMediaSession.CallSessionListener.IceState.CONNECTED) {
                                 // The value is set only when media connects while the call status
                                 // is already 200. A connection during earlier states leaves it
                                 // unchanged.
                                 if (call.getCallStatus() == 200) {
-                                    call.f_2 = 1000;
+                                    call.callStatus = 1000;
                                 }
-                                if (call.u != null) {
-                                    call.u.onMediaStateChange(call, MilatroCall.MediaState.CONNECTED);
+                                if (call.callListener != null) {
+                                    call.callListener.onMediaStateChange(call, MilatroCall.MediaState.CONNECTED);
                                 }
                             }
-                            if (iceState == f.b.a.DISCONNECTED) {
-                                if (call.u != null) {
-                                    call.u.onMediaStateChange(call, MilatroCall.MediaState.DISCONNECTED);
+                            if (iceState == CallMediaSession.CallSessionListener.IceState.DISCONNECTED) {
+                                if (call.callListener != null) {
+                                    call.callListener.onMediaStateChange(call, MilatroCall.MediaState.DISCONNECTED);
                                 }
                             }
                         }
                     });
-                    call.E = callMediaSession;
+                    call.rtcSession = callMediaSession;
                     // The session is stored on the call before it starts, so callbacks that read
-                    // call.E find it.
-                    callMediaSession.a(true);
+                    // call.rtcSession find it.
+                    callMediaSession.startCall(true);
                     // The listener is removed only on this path. The early-stop return and the
                     // null-call case leave it registered.
                     RequestRegistry.statusListeners.remove(Integer.valueOf(requestId));
                     // The "Calling" signaling event is not raised for app-to-phone calls.
-                    if (call.u != null && !call.isAppToPhoneCall()) {
-                        call.u.onSignalingStateChange(call, MilatroCall.SignalingState.CALLING, "Calling", 100, "Trying");
+                    if (call.callListener != null && !call.isAppToPhoneCall()) {
+                        call.callListener.onSignalingStateChange(call, MilatroCall.SignalingState.CALLING, "Calling", 100, "Trying");
                     }
                 }
             } else {
@@ -226,15 +226,15 @@ public final class CallResponseHandler implements Runnable {
                     statusListener.onError(new MilatroError(r, message));
                 }
                 if (call != null) {
-                    call.q = customDataFromYourServer;
-                    if (call.u != null) {
-                        call.u.onError(call, r, message);
+                    call.customDataFromYourServer = customDataFromYourServer;
+                    if (call.callListener != null) {
+                        call.callListener.onError(call, r, message);
                     }
                 }
             }
             // The pending call is unregistered on every handled reply except the early-stop
             // return.
-            this.client.A.remove(Integer.valueOf(requestId));
+            this.client.callsByNumericId.remove(Integer.valueOf(requestId));
         } catch (JSONException e) {
             e.printStackTrace();
         }

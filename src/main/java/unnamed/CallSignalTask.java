@@ -12,9 +12,9 @@ import org.json.JSONObject;
  */
 public final class CallSignalTask implements Runnable {
     public final MilatroClient client;
-    public final MilatroRequest request;
+    public final MilatroPacket request;
 
-    public CallSignalTask(MilatroRequest item, MilatroClient client) {
+    public CallSignalTask(MilatroPacket item, MilatroClient client) {
         this.request = item;
         this.client = client;
     }
@@ -26,21 +26,21 @@ public final class CallSignalTask implements Runnable {
             String callId = request.getString("callId");
             String deviceId = request.getStringOrDefault("deviceId", "");
 
-            MilatroCall call = client.C.get(callId);
+            MilatroCall call = client.callsByStringId.get(callId);
             if (call == null) {
                 return;
             }
-            // Calls flagged p ignore further signalling.
-            if (call.p) {
+            // Calls answered elsewhere ignore further signalling.
+            if (call.answeredElsewhere) {
                 return;
             }
 
             String type = request.getString("type");
             String data = request.getString("data");
             SdpMessage message = new SdpMessage(type, data);
-            if (!call.n) {
-                // Records the sending device only when n is not set on the call.
-                call.o = deviceId;
+            if (!call.outgoing) {
+                // Records the sending device only for incoming calls.
+                call.mapKeySuffix = deviceId;
             }
 
             int callStatus = call.getCallStatus();
@@ -68,39 +68,39 @@ public final class CallSignalTask implements Runnable {
 
             JSONObject sdp = new JSONObject(message.data);
             if (message.type.equalsIgnoreCase("sdp")) {
-                // A video upgrade clears the G and H flags and resets the handler state before the
+                // A video upgrade clears both description flags and resets the handler state before the
                 // new sdp is applied.
                 if (needToUpgradeCall) {
-                    call.G = false;
-                    call.H = false;
-                    call.E.resetState(false, false);
-                    call.E.handleSdp(call, sdp);
+                    call.hasPendingMessages = false;
+                    call.callFlag = false;
+                    call.rtcSession.renegotiate(false, false);
+                    call.rtcSession.setRemoteDescription(call, sdp);
                 } else if (call.isAppToPhoneCall()) {
-                    call.E.handleSdp(call, sdp);
+                    call.rtcSession.setRemoteDescription(call, sdp);
                 } else if (call.isPhoneToAppCall()) {
                     if (callStatus == 200 || callStatus == 1000) {
-                        call.E.handleSdp(call, sdp);
+                        call.rtcSession.setRemoteDescription(call, sdp);
                     } else {
-                        client.a(key, message);
+                        client.enqueueSignal(key, message);
                     }
-                } else if (call.n) {
+                } else if (call.outgoing) {
                     if (callStatus == 200 || callStatus == 1000) {
-                        String deviceIdTmp = call.o;
-                        // With n set, only the device recorded above may apply an sdp. Signals
+                        String deviceIdTmp = call.mapKeySuffix;
+                        // On an outgoing call, only the device recorded above may apply an sdp. Signals
                         // from other devices are queued.
                         if (deviceIdTmp != null && deviceIdTmp.equals(deviceId)) {
-                            call.E.handleSdp(call, sdp);
+                            call.rtcSession.setRemoteDescription(call, sdp);
                         } else {
-                            client.a(key, message);
+                            client.enqueueSignal(key, message);
                         }
                     } else {
-                        client.a(key, message);
+                        client.enqueueSignal(key, message);
                     }
                 } else {
-                    if (call.F) {
-                        call.E.handleSdp(call, sdp);
+                    if (call.pendingFlag) {
+                        call.rtcSession.setRemoteDescription(call, sdp);
                     } else {
-                        client.a(key, message);
+                        client.enqueueSignal(key, message);
                     }
                 }
             } else {
@@ -109,12 +109,12 @@ public final class CallSignalTask implements Runnable {
                     return;
                 }
 
-                // Candidates are applied only at status 200 with both G and H set. Otherwise they
+                // Candidates are applied only at status 200 with both descriptions set. Otherwise they
                 // are queued.
-                if (callStatus == 200 && call.G && call.H) {
-                    call.E.handleIceCandidate(sdp);
+                if (callStatus == 200 && call.hasPendingMessages && call.callFlag) {
+                    call.rtcSession.addIceCandidate(sdp);
                 } else {
-                    client.a(key, message);
+                    client.enqueueSignal(key, message);
                 }
             }
         } catch (JSONException e) {

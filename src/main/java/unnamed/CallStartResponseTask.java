@@ -32,7 +32,7 @@ public final class CallStartResponseTask implements Runnable {
                 return;
             }
 
-            StatusListener statusListener = RequestTracker.statusListeners.get(originRequestId);
+            StatusListener statusListener = RequestRegistry.statusListeners.get(originRequestId);
             MilatroCall2.MilatroCallListener callListener = call2.callListener;
 
             if (payloadRequestId == 0) {
@@ -40,9 +40,9 @@ public final class CallStartResponseTask implements Runnable {
                 if (call2.getCallStatus() == 487) {
                     int emptyCallRequestId;
 
-                    synchronized (RequestTracker.lock) {
-                        RequestTracker.requestCounter++;
-                        emptyCallRequestId = RequestTracker.requestCounter;
+                    synchronized (RequestRegistry.lock) {
+                        RequestRegistry.lastRequestId++;
+                        emptyCallRequestId = RequestRegistry.lastRequestId;
                     }
 
                     MilatroPacket endCallPayload = new MilatroPacket(EventType.VIDEO_ROOM_END_CALL);

@@ -25,9 +25,9 @@ public final class CallStatsTask extends TimerTask {
 
   @Override
   public final void run() {
-    if (call.v != null) {
-      if (call.v.p != null) {
-        call.v.p.getStats(new RTCStatsCollectorCallback() {
+    if (call.remoteTrack != null) {
+      if (call.remoteTrack.peerConnection != null) {
+        call.remoteTrack.peerConnection.getStats(new RTCStatsCollectorCallback() {
           @Override
           public final void onStatsDelivered(RTCStatsReport rtcStatsReport) {
             if (rtcStatsReport.getStatsMap() == null) {
@@ -56,45 +56,45 @@ public final class CallStatsTask extends TimerTask {
 
             // Received audio bitrate in bits per second since the previous sample.
             double currentTime = System.currentTimeMillis() / 1000L;
-            if (call.E != 0) {
+            if (call.lastStatsTime != 0) {
               // Example: 40000 bytes more over 5 seconds gives 64000 bits per second. Skipped on
               // the first sample, when no previous time is recorded.
-              call.G = (long) (((audioBytesReceived - call.F) * 8L) / (currentTime - call.E));
+              call.audioBitrate = (long) (((audioBytesReceived - call.lastAudioBytes) * 8L) / (currentTime - call.lastStatsTime));
             }
-            call.E = currentTime;
-            call.F = audioBytesReceived;
+            call.lastStatsTime = currentTime;
+            call.lastAudioBytes = audioBytesReceived;
 
-            if (call.G == 0) {
-              if (!call.r.isConnected()) {
+            if (call.audioBitrate == 0) {
+              if (!call.client.isConnected()) {
                 // Counts zero-bitrate samples only while the client is disconnected; more than 10
                 // in a row mark the call for retry.
-                call.D++;
+                call.zeroBitrateCount++;
               }
-              if (call.D > 10) {
-                if (!call.I) {
-                  call.H = true;
+              if (call.zeroBitrateCount > 10) {
+                if (!call.retried) {
+                  call.needsRetry = true;
                 }
               }
             } else {
-              call.D = 0;
-              call.H = false;
+              call.zeroBitrateCount = 0;
+              call.needsRetry = false;
             }
 
-            if (MilatroCall2.a(call)) {
-              if (!call.I) {
-                call.H = true;
+            if (MilatroCall2.isMediaDisconnected(call)) {
+              if (!call.retried) {
+                call.needsRetry = true;
               }
             }
-            if (call.H) {
-              if (call.r.isConnected()) {
-                if (!call.I) {
-                  call.D = 0;
-                  call.H = false;
-                  call.I = true;
-                  if (call.r == null) {
+            if (call.needsRetry) {
+              if (call.client.isConnected()) {
+                if (!call.retried) {
+                  call.zeroBitrateCount = 0;
+                  call.needsRetry = false;
+                  call.retried = true;
+                  if (call.client == null) {
                     throw new MilatroException("MilatroClient has not been initialized.");
                   }
-                  call.r.l.execute(new CallRetryTask(call));
+                  call.client.executor.execute(new CallRetryTask(call));
                 }
               }
             }
@@ -102,27 +102,27 @@ public final class CallStatsTask extends TimerTask {
         });
       }
     } else {
-      if (!call.r.isConnected()) {
-        if (!call.I) {
-          call.H = true;
+      if (!call.client.isConnected()) {
+        if (!call.retried) {
+          call.needsRetry = true;
         }
       } else {
-        if (MilatroCall2.a(call)) {
-          if (!call.I) {
-            call.H = true;
+        if (MilatroCall2.isMediaDisconnected(call)) {
+          if (!call.retried) {
+            call.needsRetry = true;
           }
         }
       }
-      if (call.H) {
-        if (call.r.isConnected()) {
-          if (!call.I) {
-            call.D = 0;
-            call.H = false;
-            call.I = true;
-            if (call.r == null) {
+      if (call.needsRetry) {
+        if (call.client.isConnected()) {
+          if (!call.retried) {
+            call.zeroBitrateCount = 0;
+            call.needsRetry = false;
+            call.retried = true;
+            if (call.client == null) {
               throw new MilatroException("MilatroClient has not been initialized.");
             }
-            call.r.l.execute(new CallRetryTask(call));
+            call.client.executor.execute(new CallRetryTask(call));
           }
         }
       }

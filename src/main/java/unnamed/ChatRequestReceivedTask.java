@@ -9,10 +9,10 @@ import com.milatro.messaging.ChatRequest;
  */
 public final class ChatRequestReceivedTask implements Runnable {
 
-  public final StringePacket params;
+  public final MilatroPacket params;
   public final MilatroClient client;
 
-  public ChatRequestReceivedTask(StringePacket params, MilatroClient client) {
+  public ChatRequestReceivedTask(MilatroPacket params, MilatroClient client) {
     this.params = params;
     this.client = client;
   }
@@ -32,7 +32,7 @@ public final class ChatRequestReceivedTask implements Runnable {
     chatRequest.convId = convId;
     chatRequest.customerId = customerId;
     chatRequest.userId = client.getUserId();
-    chatRequest.customerName = customerName;
+    chatRequest.name = customerName;
     chatRequest.channelType = type;
     // A repeated convId replaces the earlier request.
     client.chatRequestsById.put(convId, chatRequest);

@@ -13,10 +13,10 @@ import org.json.JSONException;
  */
 public final class ChatRequestResponseTask implements Runnable {
 
-  public final StringePacket params;
+  public final MilatroPacket params;
   public final MilatroClient client;
 
-  public ChatRequestResponseTask(StringePacket params, MilatroClient client) {
+  public ChatRequestResponseTask(MilatroPacket params, MilatroClient client) {
     this.params = params;
     this.client = client;
   }
@@ -39,7 +39,7 @@ public final class ChatRequestResponseTask implements Runnable {
           if (callback != null) {
             // An accept made here is reported only after the conversation is fetched from the
             // server.
-            client.getConversationFromServer(convId, new ConversationFetchCallback(callback));
+            client.getConversationFromServer(convId, callback);
           } else {
             // With no local callback the accept came from another device, so the live chat
             // listener is told instead.

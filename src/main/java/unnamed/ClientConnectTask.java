@@ -105,7 +105,7 @@ public final class ClientConnectTask implements Runnable {
                 Context context = this.client.getContext();
                 String p = context.getPackageName();
                 String k = "push_register_" + p;
-                String registerData = SettingsStore.getInstance(context).getData(k);
+                String registerData = SettingsStore.getInstance(context).getString(k);
                 JSONObject object_;
                 String status;
                 String token;
@@ -116,9 +116,9 @@ public final class ClientConnectTask implements Runnable {
                         status = object_.getString("status");
                         if (status == null || !status.equals("registered")) {
                             token = object_.getString("token");
-                            synchronized (RequestTracker.lock) {
-                                ++RequestTracker.requestCounter;
-                                requestId = RequestTracker.requestCounter;
+                            synchronized (RequestRegistry.lock) {
+                                ++RequestRegistry.lastRequestId;
+                                requestId = RequestRegistry.lastRequestId;
                             }
 
                             ChatRequests.registerPushToken(requestId, this.client, token, p);
@@ -129,7 +129,7 @@ public final class ClientConnectTask implements Runnable {
                 }
 
                 k = "push_unregister";
-                registerData = SettingsStore.getInstance(context).getData(k);
+                registerData = SettingsStore.getInstance(context).getString(k);
                 if (registerData != null) {
                     try {
                         JSONArray tokensObjectArray = new JSONArray(registerData);
@@ -138,9 +138,9 @@ public final class ClientConnectTask implements Runnable {
                             String tokenString = object_.getString("token");
                             String userIdString = object_.getString("user_id");
                             projectId = object_.getInt("project_id");
-                            synchronized (RequestTracker.lock) {
-                                ++RequestTracker.requestCounter;
-                                requestId = RequestTracker.requestCounter;
+                            synchronized (RequestRegistry.lock) {
+                                ++RequestRegistry.lastRequestId;
+                                requestId = RequestRegistry.lastRequestId;
                             }
 
                             ChatRequests.unregisterPushToken(this.client, tokenString, p, userIdString, projectId, requestId);
@@ -169,7 +169,7 @@ public final class ClientConnectTask implements Runnable {
                 }
 
                 k = "stats";
-                registerData = SettingsStore.getInstance(context).getData(k);
+                registerData = SettingsStore.getInstance(context).getString(k);
                 if (registerData != null && registerData.length() > 0) {
                     JSONArray statsObjectArray = new JSONArray(registerData);
                     if (statsObjectArray.length() > 0) {
@@ -198,7 +198,7 @@ public final class ClientConnectTask implements Runnable {
             } else {    // FAIL
                 ConnectionThread thisConnectionThread = this.client.getConnection();
                 if (thisConnectionThread != null) {
-                    SessionConfig owner = thisConnectionThread.getOwner();
+                    ConnectionManager owner = thisConnectionThread.getOwner();
                     if (owner != null) {
                         owner.release();
                     }
@@ -277,7 +277,7 @@ public final class ClientConnectTask implements Runnable {
                                 }
                             }
 
-                            ConnectionThread connectionThread = new ConnectionThread(new SessionConfig(this.client), ipAddress, ServerAddressRegistry.currentAddress.getPort(), this.client.getConnection().isSecure(), ServerAddressRegistry.currentAddress.getSslAcceptedIP(), this.client.getCertificates(), this.client.isTrustAllSsl());
+                            ConnectionThread connectionThread = new ConnectionThread(new ConnectionManager(this.client), ipAddress, ServerAddressRegistry.currentAddress.getPort(), this.client.getConnection().isSecure(), ServerAddressRegistry.currentAddress.getSslAcceptedIP(), this.client.getCertificates(), this.client.isTrustAllSsl());
                             this.client.setConnection(connectionThread);
                             RequestDispatcher dispatcher = this.client.getMessageHandler();
                             if (dispatcher != null) {

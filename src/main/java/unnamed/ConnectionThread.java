@@ -51,13 +51,13 @@ public final class ConnectionThread extends Thread {
     public String host;
     public int connectTimeout = 15000;
 
-    public ConnectionState owner;
+    public ConnectionManager owner;
 
-    public ConnectionThread(ConnectionState owner, String ip, int port, boolean secure, String host, List<MilatroCertificate> certificates, boolean trustAll) {
+    public ConnectionThread(ConnectionManager owner, String ip, int port, boolean secure, String host, List<MilatroCertificate> certificates, boolean trustAll) {
         this(owner, new InetSocketAddress(ip, port), secure, host, certificates, trustAll);
     }
 
-    public ConnectionThread(ConnectionState owner, InetSocketAddress address, boolean secure, String host, List<MilatroCertificate> certificates, boolean trustAll) {
+    public ConnectionThread(ConnectionManager owner, InetSocketAddress address, boolean secure, String host, List<MilatroCertificate> certificates, boolean trustAll) {
         super("io-thread");
         // Receive buffer of 5 MB, shared across reads so frames split over reads can be joined.
         buffer = ByteBuffer.allocateDirect(5 * 1024 * 1024);
@@ -95,7 +95,7 @@ public final class ConnectionThread extends Thread {
         hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
     }
 
-    public void sendRequest(MilatroRequest request) {
+    public void sendRequest(MilatroPacket request) {
         JSONObject jsonRequest = request.data;
         // The body is encoded only once; a request that already has a length keeps its existing
         // body.
@@ -111,7 +111,7 @@ public final class ConnectionThread extends Thread {
         // Frame layout: header, a 4-byte body length, a 2-byte service type, then the body. The 8
         // extra bytes assume a header of 2 bytes; a 10-byte body gives an 18-byte frame.
         ByteBuffer buffer = ByteBuffer.allocate(request.length + 8);
-        buffer.put(MilatroRequest.HEADER);
+        buffer.put(MilatroPacket.HEADER);
         buffer.putInt(request.length);
         buffer.putShort(request.serviceType);
         buffer.put(request.body);
@@ -171,9 +171,9 @@ public final class ConnectionThread extends Thread {
                 // Only an unacceptable certificate is reported to the listener; other connect
                 // failures just fall through to reconnect handling.
                 if (!AppUtils.isBlank(e.getMessage()) && e.getMessage().startsWith("Unacceptable certificate")) {
-                    synchronized (SharedState.connectionLock) {
+                    synchronized (RequestRegistry.stateLock) {
                         MilatroClient client = owner.client;
-                        MilatroConnectionListener listener = client.a_2;
+                        MilatroConnectionListener listener = client.connectionListener;
                         if (listener != null) {
                             listener.onConnectionError(client, new MilatroError(-101, "Certificate is invalid"));
                         }
@@ -187,33 +187,33 @@ public final class ConnectionThread extends Thread {
         if (connected && socket.isConnected()) {
             owner.retryDelay = 500;
             MilatroClient client = owner.client;
-            client.q = 0;
+            client.reconnectAttempts = 0;
 
-            MilatroRequest authenRequest = new MilatroRequest(EventType.AUTHEN);
-            authenRequest.put("accesstoken", client.k);
+            MilatroPacket authenRequest = new MilatroPacket(EventType.AUTHEN);
+            authenRequest.put("accesstoken", client.accessToken);
             // Request ids come from a shared counter, so increments are serialised under its lock.
-            synchronized (SharedState.requestIdLock) {
-                authenRequest.put("requestId", ++SharedState.requestIdCounter);
+            synchronized (RequestRegistry.lock) {
+                authenRequest.put("requestId", ++RequestRegistry.lastRequestId);
             }
             authenRequest.put("sdkVersion", "1.1.8");
-            Point point = AppUtils.getScreenSize(client.j);
+            Point point = AppUtils.getScreenSize(client.context);
             authenRequest.put("screenSize", point.x + "x" + point.y);
             authenRequest.put("platformVersion", Build.VERSION.RELEASE);
             authenRequest.put("deviceName", Build.MODEL);
             authenRequest.put("platform", 2);
-            authenRequest.put("deviceId", client.m);
+            authenRequest.put("deviceId", client.deviceId);
             // A new session id, device id plus current time, is made unless the client says to
             // keep the previous one.
-            if (!client.s) {
-                authenRequest.put("sessionId", client.p = client.m + "-" + System.currentTimeMillis());
+            if (!client.keepSessionId) {
+                authenRequest.put("sessionId", client.sessionId = client.deviceId + "-" + System.currentTimeMillis());
             } else {
-                authenRequest.put("sessionId", client.p);
+                authenRequest.put("sessionId", client.sessionId);
             }
-            MessageSender sender = client.f;
+            RequestDispatcher sender = client.messageHandler;
             if (sender != null) {
-                sender.send(authenRequest);
+                sender.enqueue(authenRequest);
             }
-            ServerAddresses.triedServers.clear();
+            ServerAddressRegistry.ips.clear();
             owner.allServersFailedReported = false;
 
             while (socket.isConnected()) {
@@ -239,18 +239,18 @@ public final class ConnectionThread extends Thread {
         // Reached on every exit, failed connect or closed stream, so cleanup and reconnect run in
         // all cases.
         closeResources();
-        synchronized (SharedState.connectionLock) {
+        synchronized (RequestRegistry.stateLock) {
             MilatroClient client = owner.client;
-            client.h = false;
-            MilatroConnectionListener listener = client.a_2;
+            client.connected = false;
+            MilatroConnectionListener listener = client.connectionListener;
             if (listener != null) {
-                listener.onConnectionDisconnected(client, owner.reconnecting);
+                listener.onConnectionDisconnected(client, owner.active);
             }
             // After two or more attempts on the current server it counts as tried; the all-servers
             // error is raised once per full round until a connect clears the tried set.
-            if (owner.client.q >= 2) {
-                ServerAddresses.addCurrentToTried();
-                if (ServerAddresses.triedServers.size() == ServerAddresses.servers.size() && !owner.allServersFailedReported) {
+            if (owner.client.reconnectAttempts >= 2) {
+                ServerAddressRegistry.recordCurrentIp();
+                if (ServerAddressRegistry.ips.size() == ServerAddressRegistry.addresses.size() && !owner.allServersFailedReported) {
                     owner.allServersFailedReported = true;
                     if (listener != null) {
                         listener.onConnectionError(owner.client,
@@ -258,39 +258,39 @@ public final class ConnectionThread extends Thread {
                     }
                 }
             }
-            if (owner.reconnecting) {
+            if (owner.active) {
                 long delay = owner.retryDelay;
                 try {
                     Thread.sleep(delay);
                 } catch (InterruptedException e) {
-                    Logger.getLogger(ConnectionState.class.getName()).log(Level.SEVERE, null, e);
+                    Logger.getLogger(ConnectionManager.class.getName()).log(Level.SEVERE, null, e);
                 }
                 // exponential backoff, capped at 2 seconds
                 if ((owner.retryDelay *= 2) > 2000) {
                     owner.retryDelay = 2000;
                 }
-                int serverIndex = owner.client.r;
-                if (owner.client.q >= 2) {
+                int serverIndex = owner.client.serverIndex;
+                if (owner.client.reconnectAttempts >= 2) {
                     // move on to the next server in the list
-                    if (serverIndex == -1 || serverIndex > ServerAddresses.servers.size() - 2) {
+                    if (serverIndex == -1 || serverIndex > ServerAddressRegistry.addresses.size() - 2) {
                         serverIndex = 0;
                     } else {
                         serverIndex++;
                     }
-                    owner.client.r = serverIndex;
+                    owner.client.serverIndex = serverIndex;
                     // Reset to -1 because the increment after starting the new thread brings it to
                     // 0 for the new server.
-                    owner.client.q = -1;
+                    owner.client.reconnectAttempts = -1;
                 }
                 SocketAddress server;
                 if (serverIndex == -1) {
                     // With no list index chosen yet (-1), the fallback server is used instead of
                     // the list.
-                    server = ServerAddresses.defaultServer;
+                    server = ServerAddressRegistry.lastAddress;
                 } else {
-                    server = ServerAddresses.servers.get(serverIndex);
+                    server = ServerAddressRegistry.addresses.get(serverIndex);
                 }
-                ServerAddresses.currentServer = server;
+                ServerAddressRegistry.lastAddress = server;
                 String ip = server.getIp();
                 int port = server.getPort();
                 String sslAcceptedIP = server.getSslAcceptedIP();
@@ -347,25 +347,25 @@ public final class ConnectionThread extends Thread {
                 // The SSL accepted IP becomes the host checked by the hostname verifier in the new
                 // thread.
                 ConnectionThread thread = new ConnectionThread(owner, connectAddress, port, this.secure, sslAcceptedIP,
-                        owner.client.x, owner.client.y);
+                        owner.client.certificates, owner.client.trustAllSsl);
                 MilatroClient currentClient = owner.client;
                 // The new thread must be published to the client and both holders before it
                 // starts, so sends go to the new socket and not this closed one.
-                currentClient.e = thread;
-                MessageSender messageSender = currentClient.f;
+                currentClient.connection = thread;
+                RequestDispatcher messageSender = currentClient.messageHandler;
                 if (messageSender != null) {
-                    messageSender.connectionThread = thread;
+                    messageSender.connection = thread;
                 }
-                ConnectionUser connectionUser = currentClient.g;
+                KeepAliveThread connectionUser = currentClient.sessionManager;
                 if (connectionUser != null) {
-                    connectionUser.connectionThread = thread;
+                    connectionUser.connection = thread;
                 }
                 try {
                     thread.start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                owner.client.q++;
+                owner.client.reconnectAttempts++;
             }
         }
     }
@@ -399,7 +399,7 @@ public final class ConnectionThread extends Thread {
         }
     }
 
-    public ConnectionState getOwner() {
+    public ConnectionManager getOwner() {
         return owner;
     }
 

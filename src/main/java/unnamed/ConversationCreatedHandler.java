@@ -13,7 +13,7 @@ import org.json.JSONException;
 public final class ConversationCreatedHandler extends EventHandler {
 
     @Override
-    public final void handle(MilatroRequest request, MilatroClient client) {
+    public final void handle(MilatroPacket request, MilatroClient client) {
         request.parseBody();
         try {
             int r = request.getInt("r");

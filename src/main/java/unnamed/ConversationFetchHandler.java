@@ -11,7 +11,7 @@ import org.json.JSONException;
 public final class ConversationFetchHandler extends EventHandler {
 
   @Override
-  public final void handle(StringePacket params, MilatroClient client) {
+  public final void handle(MilatroPacket params, MilatroClient client) {
     params.parseBody();
 
     try {

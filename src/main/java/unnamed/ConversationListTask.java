@@ -19,10 +19,10 @@ import org.json.JSONObject;
  * newest update first, to the callback for the requestId.
  */
 public final class ConversationListTask implements Runnable {
-    public final MilatroRequest response;
+    public final MilatroPacket response;
     public final MilatroClient client;
 
-    public ConversationListTask(MilatroRequest request, MilatroClient client) {
+    public ConversationListTask(MilatroPacket request, MilatroClient client) {
         this.response = request;
         this.client = client;
     }
@@ -123,8 +123,8 @@ public final class ConversationListTask implements Runnable {
                 conversation.totalUnread = unread;
                 conversation.updateAt = updatedAt;
                 conversation.text = lastMessage;
-                conversation.isGroup = isGroup;
-                conversation.isDistinct = isDistinct;
+                conversation.group = isGroup;
+                conversation.distinct = isDistinct;
                 conversation.lastMsgSender = lastMessageSender;
                 conversation.lastMsgSenderName = lastMsgSenderName;
                 conversation.lastMsgSenderAvatar = lastMsgSenderAvatar;
@@ -266,7 +266,7 @@ public final class ConversationListTask implements Runnable {
                     if (oldLocalDbId != null && !localDbId.equals(oldLocalDbId)) {
                         ChatDatabase chatDatabase = ChatDatabase.getInstance(this.client.context);
                         String[] args = new String[]{localDbId, oldLocalDbId};
-                        chatDatabase.database.execSQL("UPDATE messages SET conv_local_id = ? WHERE conv_local_id = ? ", args);
+                        chatDatabase.writeDb.execSQL("UPDATE messages SET conv_local_id = ? WHERE conv_local_id = ? ", args);
                     }
                 }
             }

@@ -20,7 +20,7 @@ public final class ConversationUpdateCallback extends CallbackListener {
     public final void onSuccess(Object obj) {
         Conversation conv = (Conversation) obj;
         MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conv);
-        ChangeEventListener changeEventListener = client.b;
+        ChangeEventListener changeEventListener = client.changeEventListener;
         if (changeEventListener != null) {
             changeEventListener.onChangeEvent(change);
         }

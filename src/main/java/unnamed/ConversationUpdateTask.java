@@ -14,10 +14,10 @@ import org.json.JSONException;
  */
 public final class ConversationUpdateTask implements Runnable {
 
-  public final StringePacket params;
+  public final MilatroPacket params;
   public final MilatroClient client;
 
-  public ConversationUpdateTask(StringePacket packet, MilatroClient client) {
+  public ConversationUpdateTask(MilatroPacket packet, MilatroClient client) {
     params = packet;
     this.client = client;
   }

@@ -36,16 +36,16 @@ public final class DeleteConversationHandler
                 ChatDatabase db = ChatDatabase.getInstance(client.context);
                 // Fetched before the rows are deleted so the change event can still carry the
                 // conversation; it may be null if it was never stored.
-                Conversation conversation = db.findConversation(convId, client.getUserId());
-                db.writableDb.execSQL("DELETE FROM conversations WHERE conversation_id = ? AND user_id = ?", new String[]{
+                Conversation conversation = db.getConversation(convId, client.getUserId());
+                db.writeDb.execSQL("DELETE FROM conversations WHERE conversation_id = ? AND user_id = ?", new String[]{
                         convId, client.getUserId()
                 });
-                db.writableDb.execSQL("DELETE FROM messages WHERE conversation_id = ? AND user_id = ?", new String[]{
+                db.writeDb.execSQL("DELETE FROM messages WHERE conversation_id = ? AND user_id = ?", new String[]{
                         convId, client.getUserId()
                 });
                 // Participants are removed for every user on this device, not only the current
                 // one, because the query filters on conversation id alone.
-                db.writableDb.execSQL("DELETE FROM participants WHERE conversation_id = ?", new String[]{
+                db.writeDb.execSQL("DELETE FROM participants WHERE conversation_id = ?", new String[]{
                         convId
                 });
                 ChangeEventListener changeEventListener = client.changeEventListener;

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public final class EditMessageHandler extends EventHandler {
 
     @Override
-    public final void handle(MilatroRequest request, MilatroClient client) {
+    public final void handle(MilatroPacket request, MilatroClient client) {
         request.parseBody();
         try {
             String convId = request.getString("convId");
@@ -24,14 +24,14 @@ public final class EditMessageHandler extends EventHandler {
             JSONObject json = new JSONObject(newContentString);
             String newContent = json.getString("content");
 
-            ChatDatabase chatDatabase = ChatDatabase.getInstance(client.j);
+            ChatDatabase chatDatabase = ChatDatabase.getInstance(client.context);
             Message message = chatDatabase.getMessage(convId, msgId, client.getUserId(), false);
             if (message != null) {
                 // Only field n, the message body, is replaced. All other message fields stay
                 // unchanged.
-                message.n = newContent;
-                chatDatabase.replaceMessage(message);
-                ChangeEventListener changeEventListener = client.b;
+                message.text = newContent;
+                chatDatabase.updateMessage(message);
+                ChangeEventListener changeEventListener = client.changeEventListener;
                 if (changeEventListener != null) {
                     MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, message);
                     changeEventListener.onChangeEvent(change);

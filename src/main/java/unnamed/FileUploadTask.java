@@ -61,22 +61,11 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, Map<String
 
         try {
             this.httpClient = new DefaultHttpClient();
-            this.httpPost = new HttpPost(ApiEndpoints.getSettings().baseUrl + "/v1/file/upload?uploadType=multipart");
+            this.httpPost = new HttpPost(ApiEndpoints.getInstance().baseUrl + "/v1/file/upload?uploadType=multipart");
             this.httpPost.addHeader("X-MILATRO-AUTH", this.client.accessToken);
 
-            MultipartEntity entity = new ProgressMultipartEntity(new ProgressMultipartEntity.ProgressListener() {
-                @Override
-                public void transferred(long num, long max) {
-                    // contentLength is set only after the entity is built, so a callback before
-                    // that point would divide by zero. Example: 512 of 2048 bytes gives 25.
-                    int progress = (int) (100 * num / FileUploadTask.this.contentLength);
-                    // A progress of 0 is not reported, so the listener first hears from this task
-                    // at 1 percent.
-                    if (progress > 0 && listener != null) {
-                        listener.onProgress(progress);
-                    }
-                }
-            });
+            // Progress is reported through ClientCallback as a share of contentLength.
+            MultipartEntity entity = new ProgressMultipartEntity(new ClientCallback(this, listener));
 
             File file = new File(message.getFilePath());
             entity.addPart("file", new FileBody(file));
@@ -193,7 +182,7 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, Map<String
             }
             // On failure the local message is removed and a DELETE change is raised, so the UI
             // drops it.
-            ChatDatabase.getInstance(this.client.context).deleteMessage(this.message.getConversationId(), this.client.getUserId(), new String[]{this.message.getLocalId()});
+            ChatDatabase.getInstance(this.client.context).deleteMessages(this.message.getConversationId(), this.client.getUserId(), new String[]{this.message.getLocalId()});
 
             ChangeEventListener changeEventListener = this.client.changeEventListener;
             if (changeEventListener != null) {

@@ -10,9 +10,9 @@ import org.json.JSONException;
  * "Error" when it is absent.
  */
 public final class GenericResultTask implements Runnable {
-    public final MilatroRequest response;
+    public final MilatroPacket response;
 
-    public GenericResultTask(MilatroRequest request) {
+    public GenericResultTask(MilatroPacket request) {
         this.response = request;
     }
 

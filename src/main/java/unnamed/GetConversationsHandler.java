@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.text.TextUtils;
+
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
 import com.milatro.messaging.Conversation;
@@ -20,16 +22,16 @@ import org.json.JSONObject;
 public final class GetConversationsHandler extends EventHandler {
 
   @Override
-  public final void handle(final MilatroRequest response, MilatroClient client) {
+  public final void handle(final MilatroPacket response, MilatroClient client) {
     response.parseBody();
     try {
       int requestId = response.getInt("requestId");
       int r = response.getInt("r");
       // Looked up before the result code is checked so both the success and error paths can report
       // to the same listener; a missing listener only skips the callback.
-      CallbackListener callbackListener = client.I.get(requestId);
+      CallbackListener callbackListener = client.callbacksByRequestId.get(requestId);
       if (r == 0) {
-        ChatDatabase helper = ChatDatabase.getInstance(client.j);
+        ChatDatabase helper = ChatDatabase.getInstance(client.context);
         JSONArray conversations = response.optJsonArray("conversations");
         // A null or empty list is reported as error -3; a list holding only group conversations
         // reports nothing at all.
@@ -83,7 +85,7 @@ public final class GetConversationsHandler extends EventHandler {
             if (lastMsgSenderInfo != null) {
               // The sender id from the sender info is used only when the top-level sender field is
               // missing or empty.
-              if (TextUtil.isEmpty(lastMsgSender)) {
+              if (TextUtils.isEmpty(lastMsgSender)) {
                 lastMsgSender = lastMsgSenderInfo.optString("user");
               }
               lastMsgSenderName = lastMsgSenderInfo.optString("display_name");
@@ -107,24 +109,24 @@ public final class GetConversationsHandler extends EventHandler {
             String customData = conversation.optString("customData");
 
             conv = new Conversation();
-            conv.c = id;
-            conv.b = localId;
-            conv.o = lastTimeNewMsg;
-            conv.p = lastMsgType;
-            conv.q = totalUnread;
-            conv.h = updateAt;
-            conv.n = text;
-            conv.g_2 = isGroup;
-            conv.f = true;
-            conv.k = lastMsgSender;
-            conv.l = lastMsgSenderName;
-            conv.m = lastMsgSenderAvatar;
+            conv.id = id;
+            conv.localId = localId;
+            conv.lastTimeNewMsg = lastTimeNewMsg;
+            conv.lastMsgType = lastMsgType;
+            conv.totalUnread = totalUnread;
+            conv.updateAt = updateAt;
+            conv.text = text;
+            conv.group = isGroup;
+            conv.distinct = true;
+            conv.lastMsgSender = lastMsgSender;
+            conv.lastMsgSenderName = lastMsgSenderName;
+            conv.lastMsgSenderAvatar = lastMsgSenderAvatar;
             conv.setName(name);
-            conv.v = lastMsgSeq;
-            conv.w = lastMsgId;
-            conv.y = lastMsgSeqReceived;
-            conv.C = oaId;
-            conv.D = customData;
+            conv.lastMsgSeq = lastMsgSeq;
+            conv.lastMsgId = lastMsgId;
+            conv.lastMsgSeqReceived = lastMsgSeqReceived;
+            conv.oaId = oaId;
+            conv.customData = customData;
             participants = new ArrayList<>();
             // Sequence maxima are reset per conversation; with no participants they keep the
             // values left from before.
@@ -209,43 +211,43 @@ public final class GetConversationsHandler extends EventHandler {
 
             // Records the highest peer received (1) and seen (2) sequences against sent messages
             // of this conversation.
-            helper.updateSequence(1, peerSeqReceived, id,
+            helper.updateMessageStatus(1, peerSeqReceived, id,
               client.getUserId(), Message.MsgType.SEND.getValue());
-            helper.updateSequence(2, peerSeqSeen, id,
+            helper.updateMessageStatus(2, peerSeqSeen, id,
               client.getUserId(), Message.MsgType.SEND.getValue());
 
-            conv.e = participants;
-            conv.r = creator;
-            conv.i = createAt;
-            conv.j = client.getUserId();
-            conv.x = lastMsgObject != null ? lastMsgObject.toString() : "";
-            conv.s = lastMsgSenderState;
-            conv.A = type;
+            conv.participants = participants;
+            conv.creator = creator;
+            conv.createAt = createAt;
+            conv.clientId = client.getUserId();
+            conv.lastMsg = lastMsgObject != null ? lastMsgObject.toString() : "";
+            conv.lastMsgState = lastMsgSenderState;
+            conv.channelType = type;
             // Any channel type other than NORMAL is treated as a support conversation.
-            conv.t = type != Conversation.ChannelType.NORMAL ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT;
-            conv.u = lastMsgState;
+            conv.type = type != Conversation.ChannelType.NORMAL ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT;
+            conv.state = lastMsgState;
 
-            Conversation oldConv = ChatDatabase.getInstance(client.j).getConversation(id, client.getUserId());
+            Conversation oldConv = ChatDatabase.getInstance(client.context).getConversation(id, client.getUserId());
             if (oldConv == null) {
-              conv.a = (int) ChatDatabase.getInstance(client.j)
+              conv.statusCode = (int) ChatDatabase.getInstance(client.context)
                 .insertConversation(conv);
             } else {
-              conv.a = oldConv.a;
+              conv.statusCode = oldConv.statusCode;
               // A newer stored update time wins, keeping the stored last-message type and time
               // instead of older server values.
               if (oldConv.getUpdateAt() > conv.getUpdateAt()) {
-                conv.h = oldConv.getUpdateAt();
-                conv.p = oldConv.getLastMsgType();
-                conv.o = oldConv.getLastTimeNewMsg();
+                conv.updateAt = oldConv.getUpdateAt();
+                conv.lastMsgType = oldConv.getLastMsgType();
+                conv.lastTimeNewMsg = oldConv.getLastTimeNewMsg();
               }
-              ChatDatabase.getInstance(client.j).updateConversation(conv);
+              ChatDatabase.getInstance(client.context).updateConversation(conv);
               String oldLocalId = oldConv.getLocalId();
               // When the server reports a different local id, existing messages are re-pointed so
               // they stay attached to this conversation.
               if (oldLocalId != null && !localId.equals(oldLocalId)) {
                 // Move stored messages from the old local conversation id to the new one.
-                ChatDatabase database = ChatDatabase.getInstance(client.j);
-                database.db.execSQL("UPDATE messages SET conv_local_id = ? WHERE conv_local_id = ? ",
+                ChatDatabase database = ChatDatabase.getInstance(client.context);
+                database.writeDb.execSQL("UPDATE messages SET conv_local_id = ? WHERE conv_local_id = ? ",
                   new String[] {localId, oldLocalId});
               }
             }

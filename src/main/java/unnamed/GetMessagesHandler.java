@@ -51,18 +51,18 @@ public final class GetMessagesHandler
                         long otherReadSeq = 0;
                         long otherDeliverSeq = 0;
                         long lastReadSeq = 0;
-                        Conversation conversation = db.findConversation(convId, client.getUserId());
+                        Conversation conversation = db.getConversation(convId, client.getUserId());
                         if (conversation != null) {
                             // Highest received sequence among the other participants; DESC with
                             // moveToFirst takes the maximum row.
-                            Cursor cursor = db.readableDb.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_received_seq DESC", new String[]{
+                            Cursor cursor = db.readDb.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_received_seq DESC", new String[]{
                                     convId, client.getUserId()
                             });
                             if (cursor != null && cursor.moveToFirst()) {
                                 otherDeliverSeq = cursor.getLong(0);
                             }
 
-                            cursor = db.readableDb.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_seen_seq DESC", new String[]{
+                            cursor = db.readDb.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_seen_seq DESC", new String[]{
                                     convId, client.getUserId()
                             });
                             if (cursor != null && cursor.moveToFirst()) {
@@ -71,7 +71,7 @@ public final class GetMessagesHandler
 
                             // The current user's own seen sequence, used to mark received messages
                             // as read.
-                            cursor = db.readableDb.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_seen_seq DESC", new String[]{
+                            cursor = db.readDb.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_seen_seq DESC", new String[]{
                                     convId, client.getUserId()
                             });
                             if (cursor != null && cursor.moveToFirst()) {
@@ -146,7 +146,7 @@ public final class GetMessagesHandler
                             boolean deleted = response.optIntValue("deletedStatus") != 0;
                             // Existing rows are updated in place so repeated fetches do not
                             // duplicate messages.
-                            Message message = db.findMessage(convId, id, client.getUserId(), false);
+                            Message message = db.getMessage(convId, id, client.getUserId(), false);
                             boolean exists = true;
                             if (message == null) {
                                 message = new Message();

@@ -12,9 +12,9 @@ import org.json.JSONObject;
  */
 public final class IceCandidateTask implements Runnable {
     public final MilatroClient client;
-    public final MilatroRequest request;
+    public final MilatroPacket request;
 
-    public IceCandidateTask(MilatroRequest item, MilatroClient client) {
+    public IceCandidateTask(MilatroPacket item, MilatroClient client) {
         this.request = item;
         this.client = client;
     }
@@ -28,18 +28,18 @@ public final class IceCandidateTask implements Runnable {
             JSONObject candidateJson = new JSONObject(iceCandidateString);
 
             String roomId = request.getString("roomId");
-            MilatroRoom room = client.L.get(roomId);
+            MilatroRoom room = client.roomsByName.get(roomId);
             if (room == null) {
                 return;
             }
 
             // A missing track is not checked for, so the call on the next line would throw
             // NullPointerException.
-            MilatroVideoTrack videoTrack = room.h.get(localTrackId);
+            MilatroVideoTrack videoTrack = room.tracks.get(localTrackId);
             // The candidate JSON must contain sdpMid, sdpMLineIndex and candidate. If any is
             // missing, a JSONException is thrown and only logged.
             IceCandidateData candidateData = new IceCandidateData(candidateJson.getString("sdpMid"), candidateJson.getInt("sdpMLineIndex"), candidateJson.getString("candidate"));
-            videoTrack.a(candidateData);
+            videoTrack.addIceCandidate(candidateData);
         } catch (JSONException e) {
             e.printStackTrace();
         }

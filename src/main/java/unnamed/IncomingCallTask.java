@@ -9,9 +9,9 @@ import org.json.JSONException;
 public final class IncomingCallTask implements Runnable {
 
     public final MilatroClient client;
-    public final MilatroRequest request;
+    public final MilatroPacket request;
 
-    public IncomingCallTask(MilatroRequest request, MilatroClient client) {
+    public IncomingCallTask(MilatroPacket request, MilatroClient client) {
         this.request = request;
         this.client = client;
     }
@@ -24,7 +24,7 @@ public final class IncomingCallTask implements Runnable {
             String callId = this.request.getString("callId");
             // A call id already present is ignored, so duplicate incoming-call messages raise only
             // one call.
-            if (client.C.get(callId) != null) return;
+            if (client.callsByStringId.get(callId) != null) return;
 
             boolean p2p = this.request.optBooleanOrFalse("peerToPeerCall");
             String from = this.request.getString("fromNumber");
@@ -40,17 +40,17 @@ public final class IncomingCallTask implements Runnable {
 
             MilatroCall call = new MilatroCall(this.client, callId, from, to);
             // Set to true when the caller is not internal.
-            call.h = !fromInternal;
+            call.phoneToAppCallFlag = !fromInternal;
             call.setVideoCall(isVideoCall);
-            call.d = fromAlias;
-            call.e = toAlias;
-            call.n = false;
-            call.q = customDataFromYourServer;
-            call.t = p2p;
+            call.fromAlias = fromAlias;
+            call.toAlias = toAlias;
+            call.outgoing = false;
+            call.customDataFromYourServer = customDataFromYourServer;
+            call.p2p = p2p;
 
             // The raw request is stored under the call id before the listener is told of the call.
-            client.E.put(callId, request);
-            connectionListener = client.a_2;
+            client.pendingRequests.put(callId, request);
+            connectionListener = client.connectionListener;
             if (connectionListener != null) connectionListener.onIncomingCall(call);
 
         } catch (JSONException ex) {

@@ -20,9 +20,9 @@ import org.json.JSONObject;
  */
 public final class IncomingMessageHandler implements Runnable {
     public final MilatroClient client;
-    public final MilatroRequest packet;
+    public final MilatroPacket packet;
 
-    public IncomingMessageHandler(MilatroRequest packet, MilatroClient client) {
+    public IncomingMessageHandler(MilatroPacket packet, MilatroClient client) {
         this.packet = packet;
         this.client = client;
     }
@@ -32,7 +32,7 @@ public final class IncomingMessageHandler implements Runnable {
         packet.parseBody();
 
         try {
-            final ChatDatabase db = ChatDatabase.getInstance(client.j);
+            final ChatDatabase db = ChatDatabase.getInstance(client.context);
             String userId = packet.optString("from");
             boolean isUserExisting = true;
             String userName = packet.optString("displayName");
@@ -93,7 +93,7 @@ public final class IncomingMessageHandler implements Runnable {
             } else {
                 if (msgType == Message.MsgType.RECEIVE) {
                     String[] args = {String.valueOf(sequence), conversationId, client.getUserId()};
-                    db.database.execSQL("UPDATE participants SET last_msg_received_seq = ? WHERE conversation_id = ? AND user_id =? ",
+                    db.writeDb.execSQL("UPDATE participants SET last_msg_received_seq = ? WHERE conversation_id = ? AND user_id =? ",
                             args);
                 }
             }
@@ -184,16 +184,16 @@ public final class IncomingMessageHandler implements Runnable {
                         break;
                 }
                 Message message = new Message();
-                message.c = conversationId;
-                message.a = messageId;
+                message.conversationId = conversationId;
+                message.id = messageId;
                 message.setCreatedAt(createdTime);
-                message.e = userId;
-                message.f = user.getName();
-                message.g = user.getAvatarUrl();
-                message.l = sequence;
-                message.n = messageContent;
-                message.m = messageType;
-                message.t = msgType;
+                message.senderId = userId;
+                message.senderName = user.getName();
+                message.senderAvatar = user.getAvatarUrl();
+                message.sequence = sequence;
+                message.text = messageContent;
+                message.type = messageType;
+                message.msgType = msgType;
                 if (msgType == Message.MsgType.RECEIVE) {
                     // Received messages are stored as DELIVERED and acknowledged below with a
                     // fresh id from the shared counter. Own messages are stored as SENT.
@@ -201,7 +201,7 @@ public final class IncomingMessageHandler implements Runnable {
                 } else {
                     message.setState(Message.State.SENT);
                 }
-                message.B = client.getUserId();
+                message.clientId = client.getUserId();
                 message.setLatitude(latitude);
                 message.setLongitude(longtitude);
                 message.setFileUrl(fileUrl);
@@ -219,15 +219,15 @@ public final class IncomingMessageHandler implements Runnable {
                 }
                 if (msgType == Message.MsgType.RECEIVE) {
                     int requestId;
-                    synchronized (RequestRegistry.counterLock) {
-                        requestId = ++RequestRegistry.requestCounter;
+                    synchronized (RequestRegistry.lock) {
+                        requestId = ++RequestRegistry.lastRequestId;
                     }
                     ChatRequests.reportChatMessage(client, requestId, message, 1);
                 }
                 // The message is saved before the conversation refresh starts, so the callback
                 // works on a database that already holds it.
-                db.saveMessage(message);
-                final ChangeEventListener changeListener = client.b;
+                db.insertMessage(message);
+                final ChangeEventListener changeListener = client.changeEventListener;
                 client.getConversationFromServer(conversationId, new CallbackListener<Conversation>() {
                     @Override
                     public void onSuccess(Conversation conversation) {
@@ -240,9 +240,9 @@ public final class IncomingMessageHandler implements Runnable {
                                 changeListener.onChangeEvent(change);
                             }
                         } else {
-                            long id = ChatDatabase.getInstance(client.j).saveConversation(conversation);
-                            // The row id returned by saveConversation is narrowed to int.
-                            conversation.a = (int) id;
+                            long id = ChatDatabase.getInstance(client.context).insertConversation(conversation);
+                            // The row id returned by insertConversation is narrowed to int.
+                            conversation.statusCode = (int) id;
                             if (changeListener != null) {
                                 MilatroChange change = new MilatroChange(MilatroChange.Type.INSERT, conversation);
                                 changeListener.onChangeEvent(change);

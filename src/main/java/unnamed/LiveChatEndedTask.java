@@ -14,9 +14,9 @@ import org.json.JSONException;
  */
 public final class LiveChatEndedTask implements Runnable {
     public final MilatroClient client;
-    public final MilatroRequest request;
+    public final MilatroPacket request;
 
-    public LiveChatEndedTask(MilatroRequest item, MilatroClient client) {
+    public LiveChatEndedTask(MilatroPacket item, MilatroClient client) {
         this.request = item;
         this.client = client;
     }
@@ -35,12 +35,12 @@ public final class LiveChatEndedTask implements Runnable {
                 String convId = request.getString("convId");
                 String endedBy = request.optString("endedby");
 
-                ChatDatabase chatDatabase = ChatDatabase.getInstance(client.j);
+                ChatDatabase chatDatabase = ChatDatabase.getInstance(client.context);
                 Conversation conversation = chatDatabase.getConversation(convId, client.getUserId());
                 // Conversations that are already ended are skipped, so the listener is told only
                 // once.
                 if (conversation != null && !conversation.isEnded()) {
-                    conversation.B = true;
+                    conversation.ended = true;
                     chatDatabase.updateConversation(conversation);
                     User user;
                     // When no "endedby" value is given, the current user is reported as the one
@@ -50,7 +50,7 @@ public final class LiveChatEndedTask implements Runnable {
                     } else {
                         user = chatDatabase.getUser(endedBy);
                     }
-                    LiveChatEventListener liveChatEventListener = client.d;
+                    LiveChatEventListener liveChatEventListener = client.liveChatEventListener;
                     if (liveChatEventListener != null) {
                         // The user may be null if they are not in the local database.
                         liveChatEventListener.onConversationEnded(conversation, user);

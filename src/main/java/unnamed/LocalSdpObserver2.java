@@ -71,13 +71,13 @@ public final class LocalSdpObserver2 implements SdpObserver {
                     // The counter is shared across requests; the lock keeps two threads from
                     // taking the same id.
                     synchronized(RequestRegistry.lock) {
-                        requestID = ++RequestRegistry.requestCounter;
+                        requestID = ++RequestRegistry.lastRequestId;
                     }
 
                     MilatroClient s = LocalSdpObserver2.this.track.milatroClient;
                     MilatroVideoTrack t = LocalSdpObserver2.this.track;
                     SessionDescription2 sessionDescription = localSdp;
-                    MilatroRequest request = new MilatroRequest(EventType.VIDEO_ENDPOINT_SDP);
+                    MilatroPacket request = new MilatroPacket(EventType.VIDEO_ENDPOINT_SDP);
                     request.put("requestId", requestID);
                     request.put("serverTrackId", t.getId());
                     request.put("serverPcId", t.accessToken);
@@ -86,7 +86,7 @@ public final class LocalSdpObserver2 implements SdpObserver {
                     JSONObject data = new JSONObject();
 
                     try {
-                        data.put("sdp", sessionDescription.sdp);
+                        data.put("sdp", sessionDescription.description);
                         // The type is always sent as "offer", whatever type the created
                         // description had.
                         data.put("type", "offer");

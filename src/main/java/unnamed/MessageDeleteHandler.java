@@ -14,7 +14,7 @@ import org.json.JSONException;
 public final class MessageDeleteHandler extends EventHandler {
 
   @Override
-  public final void handle(StringePacket params, MilatroClient client) {
+  public final void handle(MilatroPacket params, MilatroClient client) {
     params.parseBody();
 
     try {
@@ -44,7 +44,7 @@ public final class MessageDeleteHandler extends EventHandler {
         ChatDatabase.getInstance(client.context).deleteMessages(convId, client.getUserId(), msgIds);
         // After deleting, the conversation is fetched again so its stored state matches the
         // server.
-        client.getConversationFromServer(convId, new ConversationFetchListener(listener));
+        client.getConversationFromServer(convId, new ConversationUpdateCallback(client));
       }
     } catch (JSONException e) {
       e.printStackTrace();

@@ -16,10 +16,10 @@ import org.json.JSONException;
  */
 public final class MessageReportTask implements Runnable {
 
-  public final MilatroRequest response;
+  public final MilatroPacket response;
   public final MilatroClient client;
 
-  public MessageReportTask(MilatroRequest response, MilatroClient client) {
+  public MessageReportTask(MilatroPacket response, MilatroClient client) {
     this.response = response;
     this.client = client;
   }
@@ -35,24 +35,24 @@ public final class MessageReportTask implements Runnable {
       if (statusListener != null) {
         if (r == 0) {
           statusListener.onSuccess();
-          Message message = client.J.get(requestId);
+          Message message = client.messagesByRequestId.get(requestId);
           if (message != null) {
             // Raises the seen sequence (2) to the reported message's sequence before fetching the
             // conversation, so the fetched state reflects it.
-            ChatDatabase.getInstance(client.j)
-              .updateSequence(2, message.getSequence(),
+            ChatDatabase.getInstance(client.context)
+              .updateMessageStatus(2, message.getSequence(),
                 message.getConversationId(), client.getUserId(), message.getMsgType().getValue());
             client.getConversationFromServer(message.getConversationId(),
               new CallbackListener<Conversation>() {
                 @Override
                 public final void onSuccess(Conversation conv) {
-                  if (client.b != null) {
-                    client.b.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conv));
+                  if (client.changeEventListener != null) {
+                    client.changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conv));
                   }
                 }
               });
             // Removed after use so a repeated reply for the same requestId does nothing more.
-            client.J.remove(Integer.valueOf(requestId));
+            client.messagesByRequestId.remove(Integer.valueOf(requestId));
           }
         } else {
           statusListener.onError(new MilatroError(-1, "Failed to send a message report."));

@@ -9,9 +9,9 @@ import org.json.JSONException;
  * Delivers a send-message result to the listener registered for its requestId.
  */
 public final class MessageResultTask implements Runnable {
-    public final MilatroRequest response;
+    public final MilatroPacket response;
 
-    public MessageResultTask(MilatroRequest request) {
+    public MessageResultTask(MilatroPacket request) {
         this.response = request;
     }
 

@@ -65,7 +65,7 @@ public final class MessagesDeletedTask implements Runnable {
                     serverCreatedAt = cursor.getLong(0);
                 }
 
-                db.deleteMessageById(convId, this.client.getUserId(), localIds);
+                db.deleteMessages(convId, this.client.getUserId(), localIds);
                 // The preview is rebuilt only when a deleted message was the latest one. Otherwise
                 // the stored last text stays valid.
                 if (maxServerCreatedAt == serverCreatedAt) {

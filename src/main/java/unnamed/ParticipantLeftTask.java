@@ -13,10 +13,10 @@ import org.json.JSONObject;
  * disconnecting too.
  */
 public final class ParticipantLeftTask implements Runnable {
-    public final MilatroRequest response;
+    public final MilatroPacket response;
     public final MilatroClient client;
 
-    public ParticipantLeftTask(MilatroRequest request, MilatroClient client) {
+    public ParticipantLeftTask(MilatroPacket request, MilatroClient client) {
         this.response = request;
         this.client = client;
     }

@@ -14,25 +14,25 @@ import org.json.JSONException;
 public final class PinMessageHandler extends EventHandler {
 
     @Override
-    public final void handle(MilatroRequest request, MilatroClient client) {
+    public final void handle(MilatroPacket request, MilatroClient client) {
         request.parseBody();
         try {
             String pinnedMsgId = request.getString("msgId");
             String convId = request.getString("convId");
             boolean isPin = request.getBoolean("isPin");
-            Conversation conversation = ChatDatabase.getInstance(client.j).getConversation(convId, client.getUserId());
+            Conversation conversation = ChatDatabase.getInstance(client.context).getConversation(convId, client.getUserId());
             // Conversations not in the local database are ignored, and no change event is raised
             // for them.
             if (conversation != null) {
                 if (isPin) {
-                    conversation.z = pinnedMsgId;
+                    conversation.pinnedMsgId = pinnedMsgId;
                 } else {
                     // An empty string marks the conversation as having no pinned message.
-                    conversation.z = "";
+                    conversation.pinnedMsgId = "";
                 }
-                ChatDatabase.getInstance(client.j).updateConversation(conversation);
+                ChatDatabase.getInstance(client.context).updateConversation(conversation);
                 MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
-                ChangeEventListener changeEventListener = client.b;
+                ChangeEventListener changeEventListener = client.changeEventListener;
                 if (changeEventListener != null) {
                     changeEventListener.onChangeEvent(change);
                 }

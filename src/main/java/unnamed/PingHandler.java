@@ -8,9 +8,9 @@ import com.milatro.MilatroClient;
 public final class PingHandler extends EventHandler {
 
     @Override
-    public final void handle(MilatroRequest request, MilatroClient client) {
-        MilatroRequest pongRequest = new MilatroRequest(EventType.PING);
-        RequestDispatcher requestDispatcher = client.f;
+    public final void handle(MilatroPacket request, MilatroClient client) {
+        MilatroPacket pongRequest = new MilatroPacket(EventType.PING);
+        RequestDispatcher requestDispatcher = client.messageHandler;
         if (requestDispatcher != null) {
             requestDispatcher.enqueue(pongRequest);
         }

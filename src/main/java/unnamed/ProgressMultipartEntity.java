@@ -47,7 +47,7 @@ public final class ProgressMultipartEntity extends MultipartEntity {
       if (listener != null) {
         // Percent = written / total * 100, e.g. 512 of 2048 bytes gives 25. A total of 0 gives
         // Infinity or NaN, which int casts to Integer.MAX_VALUE or 0.
-        listener.onProgress((int) ((bytesWritten / (float) callback.parent.totalSize) * 100));
+        listener.onProgress((int) ((bytesWritten / (float) callback.parent.contentLength) * 100));
       }
     }
 
@@ -60,7 +60,7 @@ public final class ProgressMultipartEntity extends MultipartEntity {
       ClientCallback callback = (ClientCallback) this.progressSource;
       StatusListener listener = callback.listener;
       if (listener != null) {
-        listener.onProgress((int) ((bytesWritten / (float) callback.parent.totalSize) * 100));
+        listener.onProgress((int) ((bytesWritten / (float) callback.parent.contentLength) * 100));
       }
     }
   }

@@ -13,10 +13,10 @@ import org.json.JSONObject;
  */
 public final class RoomMessageTask implements Runnable {
 
-  public final StringePacket params;
+  public final MilatroPacket params;
   public final MilatroClient client;
 
-  public RoomMessageTask(StringePacket params, MilatroClient client) {
+  public RoomMessageTask(MilatroPacket params, MilatroClient client) {
     this.params = params;
     this.client = client;
   }

@@ -17,9 +17,9 @@ import org.json.JSONObject;
  */
 public final class SendMessageResponseTask implements Runnable {
     public final MilatroClient client;
-    public final MilatroRequest request;
+    public final MilatroPacket request;
 
-    public SendMessageResponseTask(MilatroRequest item, MilatroClient client) {
+    public SendMessageResponseTask(MilatroPacket item, MilatroClient client) {
         this.request = item;
         this.client = client;
     }
@@ -34,7 +34,7 @@ public final class SendMessageResponseTask implements Runnable {
             String localId = request.getString("localDbId");
 
             StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
-            ChatDatabase chatDatabase = ChatDatabase.getInstance(client.j);
+            ChatDatabase chatDatabase = ChatDatabase.getInstance(client.context);
 
             // Send message success
             if (r == 0) {
@@ -50,12 +50,12 @@ public final class SendMessageResponseTask implements Runnable {
                     createdAt = data.getLong("created");
                 }
 
-                // Save conversation to local db, with the member role if it does not exist yet
-                if (chatDatabase.conversationExists(convId, client.getUserId())) {
+                // Save this user's participant row of the conversation, with the member role if it does not exist yet
+                if (chatDatabase.hasParticipant(convId, client.getUserId())) {
                     // Both seq arguments get the same value, the sequence number of this message.
-                    chatDatabase.saveConversation(convId, client.getUserId(), seq, seq);
+                    chatDatabase.updateParticipant(convId, client.getUserId(), seq, seq);
                 } else {
-                    chatDatabase.saveConversation(convId, client.getUserId(), seq, seq, User.Role.MEMBER);
+                    chatDatabase.insertParticipant(convId, client.getUserId(), seq, seq, User.Role.MEMBER);
                 }
 
                 // The message is looked up by its local database id, which is the id it was stored
@@ -66,23 +66,23 @@ public final class SendMessageResponseTask implements Runnable {
                     // local message only skips the local update.
                     return;
                 }
-                message.c = convId;
-                message.b = localId;
-                message.a = messageId;
+                message.conversationId = convId;
+                message.localId = localId;
+                message.id = messageId;
                 message.setCreatedAt(createdAt);
-                // Field j is also set to the creation time, alongside setCreatedAt.
-                message.j = createdAt;
-                message.l = seq;
+                // The local timestamp is also set to the creation time, alongside setCreatedAt.
+                message.timestamp = createdAt;
+                message.sequence = seq;
                 message.setState(Message.State.SENT);
                 chatDatabase.updateMessage(message);
-                ChangeEventListener changeEventListener = client.b;
+                ChangeEventListener changeEventListener = client.changeEventListener;
                 if (changeEventListener != null) {
                     MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, message);
                     changeEventListener.onChangeEvent(change);
                 }
                 // The conversation is refetched so that its summary reflects the newly sent
                 // message.
-                client.getConversationFromServer(convId, new ConversationRefreshCallback(changeEventListener));
+                client.getConversationFromServer(convId, new ConversationUpdateCallback(client));
             } else {
 
                 // Send message error
@@ -96,7 +96,7 @@ public final class SendMessageResponseTask implements Runnable {
                 // Deletion happens before the DELETE event, so listeners see the message already
                 // removed from storage.
                 chatDatabase.deleteMessages(convId, client.getUserId(), new String[]{localId});
-                ChangeEventListener changeEventListener = client.b;
+                ChangeEventListener changeEventListener = client.changeEventListener;
                 if (changeEventListener != null) {
                     MilatroChange change = new MilatroChange(MilatroChange.Type.DELETE, message);
                     changeEventListener.onChangeEvent(change);

@@ -29,7 +29,7 @@ public final class ServerAddressErrorListener implements Response.ErrorListener 
       @Override
       public final void run() {
         // Errors that arrive after connecting has stopped are ignored.
-        if (!MilatroClient.isConnecting(client)) return;
+        if (!MilatroClient.isConnectingOf(client)) return;
 
         NetworkResponse response = error.networkResponse;
         // No response body means a network failure, so back-off is enabled and the token request

@@ -12,7 +12,7 @@ import org.json.JSONException;
  */
 public final class StatusResponseHandler extends EventHandler {
     @Override
-    public final void handle(MilatroRequest request, MilatroClient client) {
+    public final void handle(MilatroPacket request, MilatroClient client) {
         request.parseBody();
         try {
             int r = request.getInt("r");

@@ -11,9 +11,9 @@ import org.json.JSONException;
  */
 public final class StatusResponseTask implements Runnable {
 
-  public final StringePacket params;
+  public final MilatroPacket params;
 
-  public StatusResponseTask(StringePacket packet) {
+  public StatusResponseTask(MilatroPacket packet) {
     params = packet;
   }
 

@@ -18,7 +18,7 @@ public final class StatusResponseTask2 implements Runnable {
         try {
             int r = this.payload.getInt("r");
             int requestId = this.payload.getInt("requestId");
-            StatusListener statusListener = RequestTracker.statusListeners.get(requestId);
+            StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 if (statusListener != null) {
                     statusListener.onSuccess();

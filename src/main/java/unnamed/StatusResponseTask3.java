@@ -9,9 +9,9 @@ import org.json.JSONException;
  * Resolves a pending request by its requestId. An r of 0 means success.
  */
 public final class StatusResponseTask3 implements Runnable {
-    public final MilatroRequest request;
+    public final MilatroPacket request;
 
-    public StatusResponseTask3(MilatroRequest item) {
+    public StatusResponseTask3(MilatroPacket item) {
         this.request = item;
     }
 

@@ -11,9 +11,9 @@ import org.json.JSONException;
  */
 public final class StatusResponseTask4 implements Runnable {
 
-  public final MilatroRequest response;
+  public final MilatroPacket response;
 
-  public StatusResponseTask4(MilatroRequest response) {
+  public StatusResponseTask4(MilatroPacket response) {
     this.response = response;
   }
 

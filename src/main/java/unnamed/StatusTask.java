@@ -10,9 +10,9 @@ import org.json.JSONException;
  */
 public final class StatusTask implements Runnable {
 
-  public final StringePacket params;
+  public final MilatroPacket params;
 
-  public StatusTask(StringePacket packet) {
+  public StatusTask(MilatroPacket packet) {
     params = packet;
   }
 

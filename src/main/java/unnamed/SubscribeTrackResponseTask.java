@@ -9,14 +9,14 @@ import com.milatro.video.MilatroVideoTrack;
 import org.json.JSONException;
 
 /**
- * On a successful subscribe, the track is re-keyed from its server track id to the key in field i,
+ * On a successful subscribe, the track is re-keyed from its server track id to its session token,
  * then subscribed.
  */
 public final class SubscribeTrackResponseTask implements Runnable {
     public final MilatroClient client;
-    public final MilatroRequest request;
+    public final MilatroPacket request;
 
-    public SubscribeTrackResponseTask(MilatroRequest item, MilatroClient client) {
+    public SubscribeTrackResponseTask(MilatroPacket item, MilatroClient client) {
         this.request = item;
         this.client = client;
     }
@@ -34,18 +34,18 @@ public final class SubscribeTrackResponseTask implements Runnable {
                 String serverPcId = request.getString("serverPcId");
                 String roomId = request.getString("roomId");
 
-                MilatroRoom room = client.L.get(roomId);
+                MilatroRoom room = client.roomsByName.get(roomId);
                 if (room == null) {
                     return;
                 }
-                MilatroVideoTrack videoTrack = room.h.get(serverTrackId);
+                MilatroVideoTrack videoTrack = room.tracks.get(serverTrackId);
                 if (videoTrack != null) {
                     // The track is removed under the old key before being stored under the new
                     // one, so it never sits under two keys.
-                    room.h.remove(serverTrackId);
-                    videoTrack.h = (serverPcId);
-                    room.h.put(videoTrack.i, videoTrack);
-                    videoTrack.subscribe(client.j);
+                    room.tracks.remove(serverTrackId);
+                    videoTrack.accessToken = (serverPcId);
+                    room.tracks.put(videoTrack.sessionToken, videoTrack);
+                    videoTrack.subscribe(client.context);
                 }
 
                 // Success is reported even when no track matches, but not when the room is

@@ -15,10 +15,10 @@ import org.json.JSONObject;
  * Registers a track that a remote user published in a room and announces it to the room listener.
  */
 public final class TrackAddedTask implements Runnable {
-    public final MilatroRequest response;
+    public final MilatroPacket response;
     public final MilatroClient client;
 
-    public TrackAddedTask(MilatroRequest request, MilatroClient client) {
+    public TrackAddedTask(MilatroPacket request, MilatroClient client) {
         this.response = request;
         this.client = client;
     }

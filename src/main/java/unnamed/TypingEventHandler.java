@@ -13,10 +13,10 @@ import org.json.JSONException;
  * conversation from the server.
  */
 public final class TypingEventHandler implements Runnable {
-    public final MilatroRequest packet;
+    public final MilatroPacket packet;
     public final MilatroClient client;
 
-    public TypingEventHandler(MilatroRequest packet, MilatroClient client) {
+    public TypingEventHandler(MilatroPacket packet, MilatroClient client) {
         this.packet = packet;
         this.client = client;
     }
@@ -42,7 +42,7 @@ public final class TypingEventHandler implements Runnable {
                     if (conversation == null) {
                         return;
                     }
-                    UserTypingEventListener listener = client.c;
+                    UserTypingEventListener listener = client.userTypingListener;
                     if (listener != null) {
                         listener.onEndTyping(conversation, user);
                     }

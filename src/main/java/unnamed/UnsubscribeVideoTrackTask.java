@@ -10,9 +10,9 @@ import org.json.JSONException;
  */
 public final class UnsubscribeVideoTrackTask implements Runnable {
 
-  public final StringePacket params;
+  public final MilatroPacket params;
 
-  public UnsubscribeVideoTrackTask(StringePacket packet) {
+  public UnsubscribeVideoTrackTask(MilatroPacket packet) {
     params = packet;
   }
 

@@ -100,12 +100,12 @@ public final class UserListTask implements Runnable {
                         while (!packetQueue.isEmpty()) {
                             MilatroPacket p = packetQueue.remove();
                             ConnectionThread ct = this.client.connection;
-                            ConnectionSession session = ct.session;
+                            ConnectionManager session = ct.owner;
                             // Waits until no other thread holds the registry lock
                             synchronized (RequestRegistry.lock) {
                             }
                             // Refreshes the connection's activity time for each replayed packet.
-                            ct.lastActiveAt = System.currentTimeMillis();
+                            ct.createdTime = System.currentTimeMillis();
                             Objects.toString(p);
 
                             EventHandler eventHandler = (EventHandler) EventHandler.handlers.get(p.serviceType);
@@ -113,7 +113,7 @@ public final class UserListTask implements Runnable {
                                 try {
                                     // An exception in one handler is logged and the loop goes on
                                     // to the remaining packets.
-                                    eventHandler.handle(p, session.conn);
+                                    eventHandler.handle(p, session.client);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     eventHandler.toString();

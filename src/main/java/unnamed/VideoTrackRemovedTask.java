@@ -17,9 +17,9 @@ import org.json.JSONObject;
  */
 public final class VideoTrackRemovedTask implements Runnable {
     public final MilatroClient client;
-    public final MilatroRequest request;
+    public final MilatroPacket request;
 
-    public VideoTrackRemovedTask(MilatroRequest item, MilatroClient client) {
+    public VideoTrackRemovedTask(MilatroPacket item, MilatroClient client) {
         this.request = item;
         this.client = client;
     }
@@ -32,39 +32,39 @@ public final class VideoTrackRemovedTask implements Runnable {
             JSONObject trackObject = (JSONObject) request.get("track");
             String serverId = trackObject.getString("serverId");
 
-            MilatroRoom room = client.L.get(roomId);
+            MilatroRoom room = client.roomsByName.get(roomId);
 
             if (room == null) {
                 return;
             }
 
-            MilatroRoom currentRoom = client.L.get(roomId);
+            MilatroRoom currentRoom = client.roomsByName.get(roomId);
             if (currentRoom == null) {
                 return;
             }
 
-            // Iterates over a copy of the values so that removing entries from room.h inside the
+            // Iterates over a copy of the values so that removing entries from room.tracks inside the
             // loop does not disturb the iteration.
-            ArrayList<MilatroVideoTrack> trackList = new ArrayList<>(room.h.values());
+            ArrayList<MilatroVideoTrack> trackList = new ArrayList<>(room.tracks.values());
             if (trackList.size() > 0) {
                 for (int i = 0; i < trackList.size(); i++) {
                     MilatroVideoTrack videoTrack = trackList.get(i);
                     if (videoTrack.getId() != null && videoTrack.getId().equals(serverId)) {
-                        // The track may be keyed by its server id or by the value in field i, so
+                        // The track may be keyed by its server id or by its session token, so
                         // both keys are removed.
-                        room.h.remove(serverId);
-                        room.h.remove(videoTrack.i);
+                        room.tracks.remove(serverId);
+                        room.tracks.remove(videoTrack.sessionToken);
 
                         String userId = videoTrack.getUserId();
-                        RemoteParticipant participant = currentRoom.e.get(userId);
+                        RemoteParticipant participant = currentRoom.remoteParticipants.get(userId);
                         if (participant != null) {
-                            participant.b.remove(videoTrack.getId());
+                            participant.videoTracks.remove(videoTrack.getId());
                         }
                         // Release happens before the listener call, so listeners receive a track
                         // that is already released.
                         videoTrack.release();
 
-                        MilatroRoomListener listener = currentRoom.f;
+                        MilatroRoomListener listener = currentRoom.listener;
                         if (listener != null) {
                             listener.onVideoTrackRemoved(currentRoom, videoTrack);
                         }

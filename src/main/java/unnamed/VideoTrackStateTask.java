@@ -28,14 +28,14 @@ public final class VideoTrackStateTask implements Runnable {
             final int r = response.getInt("r");
             final int requestId = response.getInt("requestId");
 
-            final StatusListener listener = RequestRegistry.listeners.get(requestId);
+            final StatusListener listener = RequestRegistry.statusListeners.get(requestId);
 
             if (r == 0) {
                 // Room should exist
                 final String roomId = response.getString("roomId");
-                final MilatroRoom room = client.L.get(roomId);
+                final MilatroRoom room = client.roomsByName.get(roomId);
 
-                // If the room is no longer in client.L, the task returns without calling the
+                // If the room is no longer in client.roomsByName, the task returns without calling the
                 // listener, so the registered request is never completed.
                 if (room == null)
                     return;

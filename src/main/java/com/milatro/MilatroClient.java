@@ -64,7 +64,7 @@ import unnamed.ErrorDispatcher;
 import unnamed.EventType;
 import unnamed.KeepAliveThread;
 import unnamed.LabelBuilder;
-import unnamed.PacketHelper;
+import unnamed.RequestHelper;
 import unnamed.AppUtils;
 import unnamed.RequestDispatcher;
 import unnamed.RequestRegistry;
@@ -72,9 +72,8 @@ import unnamed.SdpMessage;
 import unnamed.ServerAddressErrorListener;
 import unnamed.ServerAddressRegistry;
 import unnamed.ServerAddressResponseListener;
-import unnamed.SessionConfig;
+import unnamed.ConnectionManager;
 import unnamed.SettingsStore;
-import unnamed.StringUtils;
 import unnamed.MilatroPacket;
 
 /**
@@ -93,6 +92,9 @@ public class MilatroClient {
     public String clientTag = "";
 
     public String deviceId;
+    public String sessionId;
+    public boolean keepSessionId;
+    public int serverIndex = -1;
     public RequestDispatcher messageHandler;
     public boolean authenticated;
     public boolean connecting;
@@ -222,7 +224,7 @@ public class MilatroClient {
             RequestRegistry.statusListeners.put(requestId, listener);
         }
         MilatroPacket packet = new MilatroPacket(EventType.CUSTOM_MESSAGE);
-        PacketHelper.addRequestId(requestId, packet, "requestId", "toUser", toUserId);
+        RequestHelper.putRequestIds(requestId, packet, "requestId", "toUser", toUserId);
         packet.put("message", message);
 
         if (messageHandler != null) {
@@ -485,7 +487,7 @@ public class MilatroClient {
         if (client.sessionManager == null) {
             client.sessionManager = new KeepAliveThread();
         }
-        SessionConfig config = new SessionConfig(client);
+        ConnectionManager config = new ConnectionManager(client);
 
         ConnectionThread connection = new ConnectionThread(config, host, address.getPort(), true, address.getSslAcceptedIP(), client.certificates, client.trustAllSsl);
         client.connection = connection;
@@ -610,7 +612,7 @@ public class MilatroClient {
             RequestRegistry.statusListeners.put(requestId, listener);
         }
         MilatroPacket packet = new MilatroPacket(EventType.CHANGE_ATTRIBUTE);
-        PacketHelper.addRequestId(requestId, packet, "requestId", "attribute", attribute);
+        RequestHelper.putRequestIds(requestId, packet, "requestId", "attribute", attribute);
         packet.put("value", value);
 
         if (messageHandler != null) {
@@ -650,12 +652,12 @@ public class MilatroClient {
         if (isConnected()) {
             if (token == null || token.trim().length() == 0) {
                 if (listener != null) {
-                    ErrorDispatcher.notifyError(-1, "Device token can not empty", listener);
+                    ErrorDispatcher.dispatch(-1, "Device token can not empty", listener);
                 }
                 return;
             } else {
                 String packageName = context.getPackageName();
-                String key = StringUtils.concat("push_register_", packageName);
+                String key = LabelBuilder.of("push_register_").append(packageName).toString();
 
                 SettingsStore.getInstance(context);
                 String value = null;
@@ -683,7 +685,7 @@ public class MilatroClient {
             }
         } else {
             if (listener != null) {
-                ErrorDispatcher.notifyError(-1, "MilatroClient not connected.", listener);
+                ErrorDispatcher.dispatch(-1, "MilatroClient not connected.", listener);
             }
         }
     }
@@ -696,17 +698,17 @@ public class MilatroClient {
         if (isConnected()) {
             if (AppUtils.isBlank(token)) {
                 if (listener != null) {
-                    ErrorDispatcher.notifyError(-1, "Device token can not empty", listener);
+                    ErrorDispatcher.dispatch(-1, "Device token can not empty", listener);
                 }
                 return;
             } else if (packageNames == null || packageNames.isEmpty()) {
                 if (listener != null) {
-                    ErrorDispatcher.notifyError(-1, "Package names can not empty", listener);
+                    ErrorDispatcher.dispatch(-1, "Package names can not empty", listener);
                 }
                 return;
             } else {
                 String packageName = context.getPackageName();
-                String key = StringUtils.concat("push_register_", packageName);
+                String key = LabelBuilder.of("push_register_").append(packageName).toString();
 
                 SettingsStore.getInstance(context);
                 String value = null;
@@ -752,7 +754,7 @@ public class MilatroClient {
             }
         } else {
             if (listener != null) {
-                ErrorDispatcher.notifyError(-1, "MilatroClient not connected.", listener);
+                ErrorDispatcher.dispatch(-1, "MilatroClient not connected.", listener);
             }
         }
     }
@@ -765,7 +767,7 @@ public class MilatroClient {
         if (isConnected()) {
             if (token == null || token.trim().length() == 0) {
                 if (listener != null) {
-                    ErrorDispatcher.notifyError(-1, "Device token can not empty", listener);
+                    ErrorDispatcher.dispatch(-1, "Device token can not empty", listener);
                 }
                 return;
             } else {
@@ -819,7 +821,7 @@ public class MilatroClient {
             }
         } else {
             if (listener != null) {
-                ErrorDispatcher.notifyError(-1, "MilatroClient not connected.", listener);
+                ErrorDispatcher.dispatch(-1, "MilatroClient not connected.", listener);
             }
         }
     }
@@ -848,7 +850,7 @@ public class MilatroClient {
         String serviceId = this.serviceId;
         String localId = deviceId + "-conversation-" + System.currentTimeMillis();
         MilatroPacket packet = new MilatroPacket(EventType.CHAT_CREATE_CONVERSATION);
-        PacketHelper.addRequestId(requestId, packet, "requestId", "localDbId", localId);
+        RequestHelper.putRequestIds(requestId, packet, "requestId", "localDbId", localId);
         packet.put("distinct", false);
         packet.put("isGroup", true);
         packet.put("name", name);
@@ -1298,26 +1300,26 @@ public class MilatroClient {
                                 }
                             }
                             Conversation conversation = new Conversation();
-                            conversation.dbId = cursor.getInt(0);
+                            conversation.statusCode = cursor.getInt(0);
                             conversation.localId = cursor.getString(1);
                             conversation.id = conversationId;
                             conversation.setName(cursor.getString(3));
                             conversation.group = cursor.getInt(4) == 1;
                             conversation.distinct = cursor.getInt(5) == 1;
                             conversation.clientId = cursor.getString(6);
-                            conversation.createdAt = cursor.getLong(7);
+                            conversation.createAt = cursor.getLong(7);
                             conversation.lastMsgSender = cursor.getString(8);
-                            conversation.lastMsgContent = cursor.getString(9);
+                            conversation.lastMsg = cursor.getString(9);
                             conversation.lastMsgType = Message.Type.getType(cursor.getInt(10));
                             conversation.totalUnread = cursor.getInt(11);
                             conversation.creator = cursor.getString(12);
-                            conversation.lastMsgTime = cursor.getLong(13);
+                            conversation.lastTimeNewMsg = cursor.getLong(13);
                             conversation.lastMsgState = Message.State.getState(cursor.getInt(14));
                             conversation.type = Conversation.Type.getType(cursor.getInt(15));
                             conversation.state = Conversation.State.getState(cursor.getInt(16));
-                            conversation.lastMsgSequence = cursor.getInt(17);
+                            conversation.lastMsgSeq = cursor.getInt(17);
                             conversation.lastMsgId = cursor.getString(18);
-                            conversation.updatedAt = cursor.getLong(19);
+                            conversation.updateAt = cursor.getLong(19);
                             conversation.lastMsgSenderName = cursor.getString(20);
                             conversation.lastMsgSeqReceived = cursor.getLong(21);
                             conversation.pinnedMsgId = cursor.getString(22);
@@ -1325,8 +1327,8 @@ public class MilatroClient {
                             conversation.ended = cursor.getInt(24) == 1;
                             conversation.oaId = cursor.getString(25);
                             conversation.customData = cursor.getString(26);
-                            conversation.subject = cursor.getString(27);
-                            conversation.note = cursor.getString(28);
+                            conversation.text = cursor.getString(27);
+                            conversation.lastMsgSenderAvatar = cursor.getString(28);
                             ArrayList<User> members = new ArrayList<>();
                             User user = new User(memberId);
                             user.setRole(User.Role.getRole(cursor.getString(31)));
@@ -1406,26 +1408,26 @@ public class MilatroClient {
                                     }
                                 }
                                 Conversation conversation = new Conversation();
-                                conversation.dbId = cursor.getInt(0);
+                                conversation.statusCode = cursor.getInt(0);
                                 conversation.localId = cursor.getString(1);
                                 conversation.id = conversationId;
                                 conversation.setName(cursor.getString(3));
                                 conversation.group = cursor.getInt(4) == 1;
                                 conversation.distinct = cursor.getInt(5) == 1;
                                 conversation.clientId = cursor.getString(6);
-                                conversation.createdAt = cursor.getLong(7);
+                                conversation.createAt = cursor.getLong(7);
                                 conversation.lastMsgSender = cursor.getString(8);
-                                conversation.lastMsgContent = cursor.getString(9);
+                                conversation.lastMsg = cursor.getString(9);
                                 conversation.lastMsgType = Message.Type.getType(cursor.getInt(10));
                                 conversation.totalUnread = cursor.getInt(11);
                                 conversation.creator = cursor.getString(12);
-                                conversation.lastMsgTime = cursor.getLong(13);
+                                conversation.lastTimeNewMsg = cursor.getLong(13);
                                 conversation.lastMsgState = Message.State.getState(cursor.getInt(14));
                                 conversation.type = Conversation.Type.getType(cursor.getInt(15));
                                 conversation.state = Conversation.State.getState(cursor.getInt(16));
-                                conversation.lastMsgSequence = cursor.getInt(17);
+                                conversation.lastMsgSeq = cursor.getInt(17);
                                 conversation.lastMsgId = cursor.getString(18);
-                                conversation.updatedAt = cursor.getLong(19);
+                                conversation.updateAt = cursor.getLong(19);
                                 conversation.lastMsgSenderName = cursor.getString(20);
                                 conversation.lastMsgSeqReceived = cursor.getLong(21);
                                 conversation.pinnedMsgId = cursor.getString(22);
@@ -1433,8 +1435,8 @@ public class MilatroClient {
                                 conversation.ended = cursor.getInt(24) == 1;
                                 conversation.oaId = cursor.getString(25);
                                 conversation.customData = cursor.getString(26);
-                                conversation.subject = cursor.getString(27);
-                                conversation.note = cursor.getString(28);
+                                conversation.text = cursor.getString(27);
+                                conversation.lastMsgSenderAvatar = cursor.getString(28);
                                 ArrayList<User> members = new ArrayList<>();
                                 User user = new User(memberId);
                                 user.setRole(User.Role.getRole(cursor.getString(31)));
@@ -1488,28 +1490,28 @@ public class MilatroClient {
                                     }
                                 }
                                 Conversation conversation = new Conversation();
-                                conversation.dbId = cursor.getInt(0);
+                                conversation.statusCode = cursor.getInt(0);
                                 conversation.localId = cursor.getString(1);
                                 conversation.id = conversationId;
                                 conversation.setName(cursor.getString(3));
                                 conversation.group = cursor.getInt(4) == 1;
                                 conversation.distinct = cursor.getInt(5) == 1;
                                 conversation.clientId = cursor.getString(6);
-                                conversation.createdAt = cursor.getLong(7);
+                                conversation.createAt = cursor.getLong(7);
                                 conversation.lastMsgSender = cursor.getString(8);
-                                conversation.lastMsgContent = cursor.getString(9);
+                                conversation.lastMsg = cursor.getString(9);
                                 conversation.lastMsgType = Message.Type.getType(cursor.getInt(10));
                                 conversation.totalUnread = cursor.getInt(11);
                                 // The value is kept to decide whether an official account row is
                                 // visible. A row with an oaId and a null creator throws here.
                                 String rowCreator = conversation.creator = cursor.getString(12);
-                                conversation.lastMsgTime = cursor.getLong(13);
+                                conversation.lastTimeNewMsg = cursor.getLong(13);
                                 conversation.lastMsgState = Message.State.getState(cursor.getInt(14));
                                 conversation.type = Conversation.Type.getType(cursor.getInt(15));
                                 conversation.state = Conversation.State.getState(cursor.getInt(16));
-                                conversation.lastMsgSequence = cursor.getInt(17);
+                                conversation.lastMsgSeq = cursor.getInt(17);
                                 conversation.lastMsgId = cursor.getString(18);
-                                conversation.updatedAt = cursor.getLong(19);
+                                conversation.updateAt = cursor.getLong(19);
                                 conversation.lastMsgSenderName = cursor.getString(20);
                                 conversation.lastMsgSeqReceived = cursor.getLong(21);
                                 conversation.pinnedMsgId = cursor.getString(22);
@@ -1517,8 +1519,8 @@ public class MilatroClient {
                                 conversation.ended = cursor.getInt(24) == 1;
                                 String rowOaId = conversation.oaId = cursor.getString(25);
                                 conversation.customData = cursor.getString(26);
-                                conversation.subject = cursor.getString(27);
-                                conversation.note = cursor.getString(28);
+                                conversation.text = cursor.getString(27);
+                                conversation.lastMsgSenderAvatar = cursor.getString(28);
                                 ArrayList<User> members = new ArrayList<>();
                                 User user = new User(memberId);
                                 user.setRole(User.Role.getRole(cursor.getString(31)));
@@ -1592,6 +1594,7 @@ public class MilatroClient {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 url, null, responseListener, errorListener);
         queue.add(request);
+        queue.add(request);
     }
 
     public void deleteMessages(String conversationId, JSONArray messageIds, StatusListener lsn) {
@@ -1604,7 +1607,7 @@ public class MilatroClient {
         }
 
         MilatroPacket packet = new MilatroPacket(EventType.DELETE_MESSAGES);
-        PacketHelper.addRequestId(requestId, packet, "requestId", "convId", conversationId);
+        RequestHelper.putRequestIds(requestId, packet, "requestId", "convId", conversationId);
         packet.put("messageIds", messageIds);
 
         if (messageHandler != null) {
@@ -1618,7 +1621,7 @@ public class MilatroClient {
      */
     public void revokeMessages(String conversationId, JSONArray messageIds, boolean revokeEveryone, StatusListener lsn) {
         if (messageIds == null || messageIds.length() == 0) {
-            ErrorDispatcher.notifyError(-1, "No message id found.", lsn);
+            ErrorDispatcher.dispatch(-1, "No message id found.", lsn);
             return;
         }
         int requestId;
@@ -1630,7 +1633,7 @@ public class MilatroClient {
         }
         if (revokeEveryone) {
             MilatroPacket packet = new MilatroPacket(EventType.CHAT_REVOKE_MESSAGE);
-            PacketHelper.addRequestId(requestId, packet, "requestId", "convId", conversationId);
+            RequestHelper.putRequestIds(requestId, packet, "requestId", "convId", conversationId);
             packet.put("msgIds", messageIds);
             packet.put("delete", 1);
             if (messageHandler != null) {
@@ -1638,7 +1641,7 @@ public class MilatroClient {
             }
         } else {
             MilatroPacket packet = new MilatroPacket(EventType.CHAT_REVOKE_MESSAGE);
-            PacketHelper.addRequestId(requestId, packet, "requestId", "convId", conversationId);
+            RequestHelper.putRequestIds(requestId, packet, "requestId", "convId", conversationId);
             packet.put("msgIds", messageIds);
             packet.put("delete", 0);
             if (messageHandler != null) {
@@ -1679,7 +1682,7 @@ public class MilatroClient {
         for (int i = 0; i < userIds.size(); i++) {
             String userId = userIds.get(i);
             if (AppUtils.isBlank(userIdsStr)) {
-                userIdsStr = StringUtils.concat(userIdsStr, userId);
+                userIdsStr = LabelBuilder.of(userIdsStr).append(userId).toString();
             } else {
                 userIdsStr = userIdsStr + ", " + userId;
             }
@@ -1689,7 +1692,7 @@ public class MilatroClient {
         }
 
         MilatroPacket packet = new MilatroPacket(EventType.GET_USER_INFO);
-        PacketHelper.addRequestId(requestId, packet, "requestId", "userIds", userIdsStr);
+        RequestHelper.putRequestIds(requestId, packet, "requestId", "userIds", userIdsStr);
 
         if (messageHandler != null) {
             messageHandler.enqueue(packet);
@@ -1803,7 +1806,7 @@ public class MilatroClient {
                     ChatRequests.updateUserInfo(MilatroClient.this, requestId, updateUser);
                 } else {
                     if (lsn != null) {
-                        ErrorDispatcher.notifyError(-3, "No user found", lsn);
+                        ErrorDispatcher.dispatch(-3, "No user found", lsn);
                     }
                 }
             }
@@ -1847,7 +1850,7 @@ public class MilatroClient {
             RequestRegistry.statusListeners.put(requestId, listener);
         }
         MilatroPacket packet = new MilatroPacket(EventType.CHAT_JOIN_OA_CONVERSATION);
-        PacketHelper.addRequestId(requestId, packet, "requestId", "convId", conversationId);
+        RequestHelper.putRequestIds(requestId, packet, "requestId", "convId", conversationId);
         if (messageHandler != null) {
             messageHandler.enqueue(packet);
         }

@@ -32,9 +32,9 @@ import org.webrtc.RendererCommon;
 import org.webrtc.SurfaceViewRenderer;
 
 import unnamed.AppUtils;
-import unnamed.CallRequestHelper;
-import unnamed.CallStateSender;
-import unnamed.CameraSwitchAdapter;
+import unnamed.RequestHelper;
+import unnamed.ChatRequests;
+import com.milatro.video.MilatroVideoTrack$CameraSwitchListener;
 import unnamed.ErrorDispatcher;
 import unnamed.EventType;
 import unnamed.IceCandidateData;
@@ -45,7 +45,7 @@ import unnamed.RequestRegistry;
 import unnamed.SdpMessage;
 import unnamed.SessionDescription2;
 import unnamed.SettingsStore;
-import unnamed.MilatroRequest;
+import unnamed.MilatroPacket;
 
 /**
  * One call, outgoing or incoming, tied to a MilatroClient. Most work runs on the client's
@@ -171,7 +171,7 @@ public class MilatroCall {
                         // Request ids come from one counter shared by all calls. The lock keeps
                         // two requests from getting the same id, which would mix up their
                         // callbacks.
-                        requestId = ++RequestRegistry.counter;
+                        requestId = ++RequestRegistry.lastRequestId;
                     }
                     client.callbacksByRequestId.put(requestId, new CallbackListener() {
                         @Override
@@ -192,8 +192,8 @@ public class MilatroCall {
                             }
                         }
                     });
-                    MilatroRequest request = new MilatroRequest(EventType.CHECK_EXIST_CALL);
-                    CallRequestHelper.putIds(requestId, request, "requestId", "callId", callId);
+                    MilatroPacket request = new MilatroPacket(EventType.CHECK_EXIST_CALL);
+                    RequestHelper.putRequestIds(requestId, request, "requestId", "callId", callId);
                     RequestDispatcher messageHandler = client.messageHandler;
                     if (messageHandler != null) {
                         messageHandler.enqueue(request);
@@ -304,7 +304,7 @@ public class MilatroCall {
                     return;
                 }
                 synchronized (RequestRegistry.lock) {
-                    requestId = ++RequestRegistry.counter;
+                    requestId = ++RequestRegistry.lastRequestId;
                 }
                 if (listener != null) {
                     RequestRegistry.statusListeners.put(requestId, listener);
@@ -312,7 +312,7 @@ public class MilatroCall {
                 // Registered by the numeric request id because there is no callId until the server
                 // answers CALL_START.
                 client.callsByNumericId.put(requestId, MilatroCall.this);
-                MilatroRequest request = new MilatroRequest(EventType.CALL_START);
+                MilatroPacket request = new MilatroPacket(EventType.CALL_START);
                 request.put("requestId", requestId);
                 request.put("toNumber", getTo());
                 request.put("fromNumber", getFrom());
@@ -334,13 +334,13 @@ public class MilatroCall {
         }
         final int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = ++RequestRegistry.counter;
+            requestId = ++RequestRegistry.lastRequestId;
         }
         if (statusListener != null) {
             RequestRegistry.statusListeners.put(requestId, statusListener);
         }
-        MilatroRequest request = new MilatroRequest(EventType.CALL_DTMF);
-        CallRequestHelper.putIds(requestId, request, "requestId", "callId", callId);
+        MilatroPacket request = new MilatroPacket(EventType.CALL_DTMF);
+        RequestHelper.putRequestIds(requestId, request, "requestId", "callId", callId);
         request.put("digits", sequence);
         RequestDispatcher messageHandler = client.messageHandler;
         if (messageHandler != null) {
@@ -354,13 +354,13 @@ public class MilatroCall {
         }
         final int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = ++RequestRegistry.counter;
+            requestId = ++RequestRegistry.lastRequestId;
         }
         if (statusListener != null) {
             RequestRegistry.statusListeners.put(requestId, statusListener);
         }
-        MilatroRequest request = new MilatroRequest(EventType.CALL_INFO);
-        CallRequestHelper.putIds(requestId, request, "requestId", "callId", callId);
+        MilatroPacket request = new MilatroPacket(EventType.CALL_INFO);
+        RequestHelper.putRequestIds(requestId, request, "requestId", "callId", callId);
         request.put("info", callInfo);
         RequestDispatcher messageHandler = client.messageHandler;
         if (messageHandler != null) {
@@ -389,7 +389,7 @@ public class MilatroCall {
                         callStatus != 486 && callStatus != 603 && callStatus != 487) {
                     final int requestId;
                     synchronized (RequestRegistry.lock) {
-                        requestId = ++RequestRegistry.counter;
+                        requestId = ++RequestRegistry.lastRequestId;
                         MilatroCall.this.requestId = requestId;
                     }
                     RequestRegistry.statusListeners.put(requestId, new StatusListener() {
@@ -416,14 +416,14 @@ public class MilatroCall {
                     // A call that is outgoing or already answered is stopped with CALL_STOP. An
                     // unanswered incoming call is declined with status 486.
                     if (outgoing || callStatus == 1000 || callStatus == 200) {
-                        MilatroRequest request = new MilatroRequest(EventType.CALL_STOP);
-                        CallRequestHelper.putIds(MilatroCall.this.requestId, request, "requestId", "callId", callId);
+                        MilatroPacket request = new MilatroPacket(EventType.CALL_STOP);
+                        RequestHelper.putRequestIds(MilatroCall.this.requestId, request, "requestId", "callId", callId);
                         RequestDispatcher messageHandler = client.messageHandler;
                         if (messageHandler != null) {
                             messageHandler.enqueue(request);
                         }
                     } else {
-                        CallStateSender.send(client, MilatroCall.this.requestId, callId, 486);
+                        ChatRequests.sendCallState(client, MilatroCall.this.requestId, callId, 486);
                     }
                 }
                 // Set after signalling, so a second hangup falls through the guard above and only
@@ -490,11 +490,11 @@ public class MilatroCall {
                     return;
                 }
                 synchronized (RequestRegistry.lock) {
-                    requestId = ++RequestRegistry.counter;
+                    requestId = ++RequestRegistry.lastRequestId;
                 }
                 // The invite saved when the call arrived. It holds the ICE servers and whether the
                 // caller is internal.
-                MilatroRequest msg = client.pendingRequests.get(callId);
+                MilatroPacket msg = client.pendingRequests.get(callId);
                 if (msg != null) {
                     try {
                         msg.parseBody();
@@ -520,7 +520,7 @@ public class MilatroCall {
                 if (listener != null) {
                     RequestRegistry.statusListeners.put(requestId, listener);
                 }
-                CallStateSender.send(client, requestId, callId, 200);
+                ChatRequests.sendCallState(client, requestId, callId, 200);
                 if (callListener != null) {
                     callListener.onSignalingStateChange(MilatroCall.this, SignalingState.ANSWERED, "Starting", -1, "");
                 }
@@ -531,7 +531,7 @@ public class MilatroCall {
                 SdpMessage sdpMsg = client.sdpSignals.get(key);
                 if (sdpMsg != null) {
                     try {
-                        JSONObject sdpBody = new JSONObject(sdpMsg.body);
+                        JSONObject sdpBody = new JSONObject(sdpMsg.data);
                         rtcSession.setRemoteDescription(MilatroCall.this, sdpBody);
                         // Removed only after it is applied, so a parse failure leaves the entry
                         // for cleanUp to remove.
@@ -548,7 +548,7 @@ public class MilatroCall {
                         while (!q.isEmpty()) {
                             SdpMessage pendingCandidate = q.poll();
                             try {
-                                JSONObject body = new JSONObject(pendingCandidate.body);
+                                JSONObject body = new JSONObject(pendingCandidate.data);
                                 rtcSession.addIceCandidate(body);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -592,13 +592,13 @@ public class MilatroCall {
         }
         final int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = ++RequestRegistry.counter;
+            requestId = ++RequestRegistry.lastRequestId;
         }
         if (listener != null) {
             RequestRegistry.statusListeners.put(requestId, listener);
         }
-        MilatroRequest request = new MilatroRequest(EventType.HOLD);
-        CallRequestHelper.putIds(requestId, request, "requestId", "callId", callId);
+        MilatroPacket request = new MilatroPacket(EventType.HOLD);
+        RequestHelper.putRequestIds(requestId, request, "requestId", "callId", callId);
         request.put("hold", Boolean.TRUE);
         RequestDispatcher messageHandler = client.messageHandler;
         if (messageHandler != null) {
@@ -623,13 +623,13 @@ public class MilatroCall {
         }
         final int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = ++RequestRegistry.counter;
+            requestId = ++RequestRegistry.lastRequestId;
         }
         if (listener != null) {
             RequestRegistry.statusListeners.put(requestId, listener);
         }
-        MilatroRequest request = new MilatroRequest(EventType.HOLD);
-        CallRequestHelper.putIds(requestId, request, "requestId", "callId", callId);
+        MilatroPacket request = new MilatroPacket(EventType.HOLD);
+        RequestHelper.putRequestIds(requestId, request, "requestId", "callId", callId);
         request.put("hold", Boolean.FALSE);
         RequestDispatcher messageHandler = client.messageHandler;
         if (messageHandler != null) {
@@ -715,7 +715,7 @@ public class MilatroCall {
                 if (rtcSession != null) {
                     CameraVideoCapturer cameraCapturer = CallMediaSession.cameraCapturer;
                     if (cameraCapturer != null) {
-                        cameraCapturer.switchCamera(new CameraSwitchAdapter(listener), deviceName);
+                        cameraCapturer.switchCamera(new MilatroVideoTrack$CameraSwitchListener(listener), deviceName);
                     }
                 }
             }
@@ -876,12 +876,12 @@ public class MilatroCall {
             @Override
             public void run() {
                 synchronized (RequestRegistry.lock) {
-                    requestId = ++RequestRegistry.counter;
+                    requestId = ++RequestRegistry.lastRequestId;
                 }
                 if (listener != null) {
                     RequestRegistry.statusListeners.put(requestId, listener);
                 }
-                CallStateSender.send(client, requestId, callId, 180);
+                ChatRequests.sendCallState(client, requestId, callId, 180);
                 callStatus = 180;
             }
         });
@@ -929,12 +929,12 @@ public class MilatroCall {
         }
         final int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = ++RequestRegistry.counter;
+            requestId = ++RequestRegistry.lastRequestId;
         }
         if (listener != null) {
             RequestRegistry.statusListeners.put(requestId, listener);
         }
-        MilatroRequest request = new MilatroRequest(EventType.TRANSFER_CALL);
+        MilatroPacket request = new MilatroPacket(EventType.TRANSFER_CALL);
         request.put("requestId", requestId);
         request.put("callId", callId);
         JSONObject fromObject = new JSONObject();
@@ -971,12 +971,12 @@ public class MilatroCall {
         }
         final int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = ++RequestRegistry.counter;
+            requestId = ++RequestRegistry.lastRequestId;
         }
         if (listener != null) {
             RequestRegistry.statusListeners.put(requestId, listener);
         }
-        MilatroRequest request = new MilatroRequest(EventType.TRANSFER_CALL);
+        MilatroPacket request = new MilatroPacket(EventType.TRANSFER_CALL);
         request.put("requestId", requestId);
         request.put("callId", callId);
         JSONObject toObject = new JSONObject();
@@ -1030,7 +1030,7 @@ public class MilatroCall {
             @Override
             public void run() {
                 synchronized (RequestRegistry.lock) {
-                    requestId = ++RequestRegistry.counter;
+                    requestId = ++RequestRegistry.lastRequestId;
                 }
                 RequestRegistry.statusListeners.put(requestId, new StatusListener() {
                     @Override
@@ -1051,7 +1051,7 @@ public class MilatroCall {
                         }
                     }
                 });
-                CallStateSender.send(client, requestId, callId, 486);
+                ChatRequests.sendCallState(client, requestId, callId, 486);
                 cleanUp(true);
             }
         });
@@ -1122,11 +1122,11 @@ public class MilatroCall {
                 } else if (sdp.type == 2) {
                     data.put("type", "pranswer");
                 }
-                MilatroRequest request = new MilatroRequest(EventType.CALL_SDP_CANDIDATE);
+                MilatroPacket request = new MilatroPacket(EventType.CALL_SDP_CANDIDATE);
                 request.put("callId", callId);
                 request.put("data", data);
                 synchronized (RequestRegistry.lock) {
-                    request.put("requestId", ++RequestRegistry.counter);
+                    request.put("requestId", ++RequestRegistry.lastRequestId);
                 }
                 request.put("type", "sdp");
                 client.messageHandler.enqueue(request);
@@ -1141,11 +1141,11 @@ public class MilatroCall {
                 JSONObject data = new JSONObject();
                 data.put("sdpMid", ice.sdpMid);
                 data.put("sdpMLineIndex", ice.sdpMLineIndex);
-                data.put("candidate", ice.candidate);
-                MilatroRequest request = new MilatroRequest(EventType.CALL_SDP_CANDIDATE);
+                data.put("candidate", ice.sdp);
+                MilatroPacket request = new MilatroPacket(EventType.CALL_SDP_CANDIDATE);
                 request.put("callId", callId);
                 synchronized (RequestRegistry.lock) {
-                    request.put("requestId", ++RequestRegistry.counter);
+                    request.put("requestId", ++RequestRegistry.lastRequestId);
                 }
                 request.put("type", "candidate");
                 request.put("data", data);
@@ -1238,8 +1238,8 @@ public class MilatroCall {
         if (rtcSession != null) {
             // The media objects are shared statics, so they are released only once, guarded by the
             // initialized flag. Later calls must create them again.
-            if (rtcSession.initialized) {
-                rtcSession.initialized = false;
+            if (rtcSession.started) {
+                rtcSession.started = false;
                 if (rtcSession.peerConnection != null) {
                     rtcSession.peerConnection.dispose();
                     rtcSession.peerConnection = null;
@@ -1261,15 +1261,15 @@ public class MilatroCall {
                     CallMediaSession.videoSource.dispose();
                     CallMediaSession.videoSource = null;
                 }
-                if (CallMediaSession.factory != null) {
-                    CallMediaSession.factory.dispose();
-                    CallMediaSession.factory = null;
+                if (CallMediaSession.peerConnectionFactory != null) {
+                    CallMediaSession.peerConnectionFactory.dispose();
+                    CallMediaSession.peerConnectionFactory = null;
                 }
                 if (CallMediaSession.eglBase != null) {
                     CallMediaSession.eglBase.release();
                     CallMediaSession.eglBase = null;
                 }
-                CallMediaSession.eglBaseContext = null;
+                CallMediaSession.eglContext = null;
             }
             rtcSession = null;
         }

@@ -64,13 +64,13 @@ public final class SdpResultObserver implements SdpObserver {
                         listener.onSdpCreated(sessionDescription);
                     }
 
-                    // Each side sets its own flag, either hasPendingMessages or phoneToAppCall.
+                    // Each side sets its own flag, either hasPendingMessages or callFlag.
                     // Queued remote ICE candidates are flushed only after both descriptions are
                     // set and the call status is 200 or 1000. Adding candidates before a remote
                     // description exists would fail.
                     call.hasPendingMessages = true;
 
-                    if (call.phoneToAppCall) {
+                    if (call.callFlag) {
                         if (call.getCallStatus() == 200 || call.getCallStatus() == 1000) {
                             String key = call.getCallId() + call.mapKeySuffix;
                             // The queue key is the call id followed by mapKeySuffix. Draining
@@ -82,7 +82,7 @@ public final class SdpResultObserver implements SdpObserver {
                                     SdpMessage iceCandidate = queue.poll();
 
                                     try {
-                                        JSONObject data = new JSONObject(iceCandidate.content);
+                                        JSONObject data = new JSONObject(iceCandidate.data);
                                         rtcSession.addIceCandidate(data);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -92,7 +92,7 @@ public final class SdpResultObserver implements SdpObserver {
                         }
                     }
                 } else {
-                    call.phoneToAppCall = true;
+                    call.callFlag = true;
                     if (call.hasPendingMessages) {
                         if (call.getCallStatus() == 200 || call.getCallStatus() == 1000) {
                             String key = call.getCallId() + call.mapKeySuffix;
@@ -102,7 +102,7 @@ public final class SdpResultObserver implements SdpObserver {
                                     SdpMessage iceCandidate = queue.poll();
 
                                     try {
-                                        JSONObject data = new JSONObject(iceCandidate.content);
+                                        JSONObject data = new JSONObject(iceCandidate.data);
                                         rtcSession.addIceCandidate(data);
                                     } catch (JSONException e) {
                                         e.printStackTrace();

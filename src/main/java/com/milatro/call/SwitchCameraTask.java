@@ -5,7 +5,7 @@ import com.milatro.listener.StatusListener;
 
 import org.webrtc.CameraVideoCapturer;
 
-import unnamed.CameraSwitchAdapter;
+import com.milatro.video.MilatroVideoTrack$CameraSwitchListener;
 
 /**
  * Switches to the camera named by call.useRearCamera and flips that flag only after the switch
@@ -48,7 +48,7 @@ public final class SwitchCameraTask implements Runnable {
         String deviceName = call.useRearCamera ? call.rearCameraName : call.frontCameraName;
         CameraVideoCapturer cameraCapturer = CallMediaSession.cameraCapturer;
         if (cameraCapturer != null) {
-            cameraCapturer.switchCamera(new CameraSwitchAdapter(switchListener), deviceName);
+            cameraCapturer.switchCamera(new MilatroVideoTrack$CameraSwitchListener(switchListener), deviceName);
         }
     }
 }

@@ -7,9 +7,9 @@ import com.milatro.messaging.listeners.CallbackListener;
 
 import java.io.Serializable;
 
-import unnamed.RequestFieldWriter;
+import unnamed.RequestHelper;
 import unnamed.ErrorDispatcher;
-import unnamed.MilatroRequest;
+import unnamed.MilatroPacket;
 import unnamed.EventType;
 import unnamed.RequestRegistry;
 
@@ -167,7 +167,7 @@ public class ChatRequest implements Serializable {
         int requestId;
         // Request ids come from a shared counter under a lock, so two concurrent calls never get
         // the same id.
-        synchronized (RequestRegistry.requestIdLock) {
+        synchronized (RequestRegistry.lock) {
             requestId = RequestRegistry.lastRequestId + 1;
             RequestRegistry.lastRequestId = requestId;
         }
@@ -180,8 +180,8 @@ public class ChatRequest implements Serializable {
             // channelType must be set for NORMAL requests. A null value throws here, after the id
             // has been taken.
             short channelType = this.channelType.getValue();
-            MilatroRequest request = new MilatroRequest(EventType.CHAT_AGENT_RESPONSE);
-            RequestFieldWriter.putIntAndString(requestId, request, "requestId", "convId", convId);
+            MilatroPacket request = new MilatroPacket(EventType.CHAT_AGENT_RESPONSE);
+            RequestHelper.putRequestIds(requestId, request, "requestId", "convId", convId);
             request.put("answer", Boolean.TRUE);
             request.put("channelType", Integer.valueOf(channelType));
             // Without a message handler nothing is sent and the listener gets no error.
@@ -191,10 +191,10 @@ public class ChatRequest implements Serializable {
         } else {
             // Transfer replies are handled through TransferResponseListener, which holds this
             // request, the client and the caller's listener.
-            RequestRegistry.requestListeners.put(requestId, new TransferResponseListener(this, milatroClient, listener));
+            RequestRegistry.statusListeners.put(requestId, new TransferResponseListener(this, milatroClient, listener));
             String convId = this.convId;
-            MilatroRequest request = new MilatroRequest(EventType.CHAT_TRANSFER_RESPONSE);
-            RequestFieldWriter.putIntAndString(requestId, request, "requestId", "convId", convId);
+            MilatroPacket request = new MilatroPacket(EventType.CHAT_TRANSFER_RESPONSE);
+            RequestHelper.putRequestIds(requestId, request, "requestId", "convId", convId);
             request.put("answer", Boolean.TRUE);
             if (milatroClient.messageHandler != null) {
                 milatroClient.messageHandler.enqueue(request);
@@ -210,24 +210,24 @@ public class ChatRequest implements Serializable {
      */
     public void reject(MilatroClient milatroClient, StatusListener listener) {
         if (timedOut) {
-            ErrorDispatcher.dispatchError(-3, "Request timeout", listener);
+            ErrorDispatcher.dispatch(-3, "Request timeout", listener);
             return;
         }
         int requestId;
-        synchronized (RequestRegistry.requestIdLock) {
+        synchronized (RequestRegistry.lock) {
             requestId = RequestRegistry.lastRequestId + 1;
             RequestRegistry.lastRequestId = requestId;
         }
         if (listener != null) {
-            // Unlike accept(), the listener goes into RequestRegistry.requestListeners.
-            RequestRegistry.requestListeners.put(requestId, listener);
+            // Unlike accept(), the listener goes into RequestRegistry.statusListeners.
+            RequestRegistry.statusListeners.put(requestId, listener);
         }
         if (requestType == RequestType.NORMAL) {
             String convId = this.convId;
             short channelType = this.channelType.getValue();
 
-            MilatroRequest request = new MilatroRequest(EventType.CHAT_AGENT_RESPONSE);
-            RequestFieldWriter.putIntAndString(requestId, request, "requestId", "convId", convId);
+            MilatroPacket request = new MilatroPacket(EventType.CHAT_AGENT_RESPONSE);
+            RequestHelper.putRequestIds(requestId, request, "requestId", "convId", convId);
             request.put("answer", Boolean.FALSE);
             request.put("channelType", Integer.valueOf(channelType));
             if (milatroClient.messageHandler != null) {
@@ -236,8 +236,8 @@ public class ChatRequest implements Serializable {
         } else {
             // The transfer reply carries no channel type.
             String convId = this.convId;
-            MilatroRequest request = new MilatroRequest(EventType.CHAT_TRANSFER_RESPONSE);
-            RequestFieldWriter.putIntAndString(requestId, request, "requestId", "convId", convId);
+            MilatroPacket request = new MilatroPacket(EventType.CHAT_TRANSFER_RESPONSE);
+            RequestHelper.putRequestIds(requestId, request, "requestId", "convId", convId);
             request.put("answer", Boolean.FALSE);
             if (milatroClient.messageHandler != null) {
                 milatroClient.messageHandler.enqueue(request);

@@ -39,7 +39,7 @@ import unnamed.MessageCreatedAtComparator;
 import unnamed.RequestDispatcher;
 import unnamed.RequestHelper;
 import unnamed.RequestRegistry;
-import unnamed.MilatroRequest;
+import unnamed.MilatroPacket;
 
 /**
  * Client-side view of one chat conversation. Most actions register a listener under a fresh
@@ -140,7 +140,7 @@ public class Conversation implements Serializable, MilatroObject {
         }
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+            requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
         }
         if (listener != null) {
             RequestRegistry.statusListeners.put(requestId, listener);
@@ -149,7 +149,7 @@ public class Conversation implements Serializable, MilatroObject {
         // The role is sent by its numeric value.
         User.Role role = User.Role.ADMIN;
 
-        MilatroRequest body = new MilatroRequest(EventType.CHAT_SET_ROLE);
+        MilatroPacket body = new MilatroPacket(EventType.CHAT_SET_ROLE);
         RequestHelper.putRequestIds(requestId, body, "requestId", "convId", convId);
         body.put("userId", (Object) userId);
         body.put("role", (Object) role.getValue());
@@ -167,7 +167,7 @@ public class Conversation implements Serializable, MilatroObject {
         }
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+            requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
         }
         if (listener != null) {
             RequestRegistry.statusListeners.put(requestId, listener);
@@ -175,7 +175,7 @@ public class Conversation implements Serializable, MilatroObject {
         String convId = this.id;
         User.Role role = User.Role.MEMBER;
 
-        MilatroRequest body = new MilatroRequest(EventType.CHAT_SET_ROLE);
+        MilatroPacket body = new MilatroPacket(EventType.CHAT_SET_ROLE);
         RequestHelper.putRequestIds(requestId, body, "requestId", "convId", convId);
         body.put("userId", (Object) userId);
         body.put("role", (Object) role.getValue());
@@ -196,13 +196,13 @@ public class Conversation implements Serializable, MilatroObject {
             public void run() {
                 int requestId;
                 synchronized (RequestRegistry.lock) {
-                    requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+                    requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
                 }
                 if (listener != null) {
                     RequestRegistry.statusListeners.put(requestId, listener);
                 }
                 String convId = Conversation.this.id;
-                MilatroRequest body = new MilatroRequest(EventType.DELETE_MESSAGES);
+                MilatroPacket body = new MilatroPacket(EventType.DELETE_MESSAGES);
                 body.put("requestId", (Object) requestId);
                 body.put("convId", (Object) convId);
                 JSONArray messageIds = new JSONArray();
@@ -244,7 +244,7 @@ public class Conversation implements Serializable, MilatroObject {
                 // The query takes the newest count rows by server_created_at. The sort below then
                 // reorders them by the comparator, so the limit and the final order are separate
                 // steps.
-                Cursor cursor = chatDatabase.readableDb.rawQuery("SELECT * FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT ?",
+                Cursor cursor = chatDatabase.readDb.rawQuery("SELECT * FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT ?",
                         args);
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
@@ -267,7 +267,7 @@ public class Conversation implements Serializable, MilatroObject {
                         message.setLatitude(cursor.getDouble(13));
                         message.setLongitude(cursor.getDouble(14));
                         message.setAddress(cursor.getString(15));
-                        message.updatedAt = cursor.getLong(16);
+                        message.updateAt = cursor.getLong(16);
                         message.msgType = Message.MsgType.getType(cursor.getInt(17));
                         message.text = cursor.getString(18);
                         message.setFileUrl(cursor.getString(19));
@@ -322,14 +322,14 @@ public class Conversation implements Serializable, MilatroObject {
         }
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+            requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
         }
         if (callback != null) {
             milatroClient.callbacksByRequestId.put(requestId, callback);
         }
         String convId = this.id;
 
-        MilatroRequest body = new MilatroRequest(EventType.GET_MESSAGES_INFO);
+        MilatroPacket body = new MilatroPacket(EventType.GET_MESSAGES_INFO);
         // Request ids come from one shared counter incremented under RequestRegistry.lock.
         // Concurrent callers therefore never receive the same id.
         RequestHelper.putRequestIds(requestId, body, "requestId", "convId", convId);
@@ -337,7 +337,7 @@ public class Conversation implements Serializable, MilatroObject {
         // The ids are joined with commas and the trailing comma is removed. For example, {"a","b"}
         // becomes "a,b". An empty array sends "".
         for (int i = 0; i < ids.length; i++) {
-            idsString = LabelBuilder.builderOf(idsString).append(ids[i]).append(",").toString();
+            idsString = LabelBuilder.of(idsString).append(ids[i]).append(",").toString();
         }
         if (idsString.length() > 0) {
             idsString = idsString.substring(0, idsString.length() - 1);
@@ -355,13 +355,13 @@ public class Conversation implements Serializable, MilatroObject {
         }
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+            requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
         }
         if (listener != null) {
             RequestRegistry.statusListeners.put(requestId, listener);
         }
         String convId = this.id;
-        MilatroRequest body = new MilatroRequest(EventType.CHAT_USER_BEGIN_TYPING);
+        MilatroPacket body = new MilatroPacket(EventType.CHAT_USER_BEGIN_TYPING);
         body.put("requestId", (Object) requestId);
         body.put("convId", (Object) convId);
         // The typing event names the client's current user.
@@ -378,13 +378,13 @@ public class Conversation implements Serializable, MilatroObject {
         }
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+            requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
         }
         if (listener != null) {
             RequestRegistry.statusListeners.put(requestId, listener);
         }
         String convId = this.id;
-        MilatroRequest body = new MilatroRequest(EventType.CHAT_USER_END_TYPING);
+        MilatroPacket body = new MilatroPacket(EventType.CHAT_USER_END_TYPING);
         body.put("requestId", (Object) requestId);
         body.put("convId", (Object) convId);
         body.put("userId", (Object) milatroClient.getUserId());
@@ -413,7 +413,7 @@ public class Conversation implements Serializable, MilatroObject {
             public void run() {
                 int requestId;
                 synchronized (RequestRegistry.lock) {
-                    requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+                    requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
                 }
                 if (listener != null) {
                     RequestRegistry.statusListeners.put(requestId, listener);
@@ -425,7 +425,7 @@ public class Conversation implements Serializable, MilatroObject {
                 // handler can work with it.
                 milatroClient.messagesByRequestId.put(requestId, message);
 
-                MilatroRequest body = new MilatroRequest(EventType.CHAT_MESSAGE_REPORT);
+                MilatroPacket body = new MilatroPacket(EventType.CHAT_MESSAGE_REPORT);
                 // The report carries the conversation's lastMsgSeq and lastTimeNewMsg as they
                 // stand when the runnable runs.
                 body.put("lastMsgSeq", Conversation.this.lastMsgSeq);
@@ -672,14 +672,14 @@ public class Conversation implements Serializable, MilatroObject {
                 values.put("pinned_msg_id", Conversation.this.getPinnedMsgId());
                 // Only the row for this conversation and this client's user id is updated. If no
                 // row matches, nothing changes.
-                chatDb.writableDb.update("conversations", values, "conversation_id = ? AND user_id = ?",
+                chatDb.writeDb.update("conversations", values, "conversation_id = ? AND user_id = ?",
                         new String[]{String.valueOf(Conversation.this.getId()), Conversation.this.clientId});
 
                 // The request id is taken only after the local writes. The listener is registered
                 // before the upload or send starts, so a reply carrying this id can find it.
                 int requestId;
                 synchronized (RequestRegistry.lock) {
-                    requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+                    requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
                 }
 
                 if (listener != null) {
@@ -709,14 +709,14 @@ public class Conversation implements Serializable, MilatroObject {
         }
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+            requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
         }
         if (callback != null) {
             milatroClient.callbacksByRequestId.put(requestId, callback);
         }
         String convId = this.id;
 
-        MilatroRequest body = new MilatroRequest(EventType.ADD_PARTICIPANTS);
+        MilatroPacket body = new MilatroPacket(EventType.ADD_PARTICIPANTS);
         body.put("requestId", (Object) requestId);
         body.put("convId", (Object) convId);
         JSONArray userIds = new JSONArray();
@@ -738,13 +738,13 @@ public class Conversation implements Serializable, MilatroObject {
         }
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+            requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
         }
         if (callback != null) {
             milatroClient.callbacksByRequestId.put(requestId, callback);
         }
         String convId = this.id;
-        MilatroRequest body = new MilatroRequest(EventType.REMOVE_PARTICIPANTS);
+        MilatroPacket body = new MilatroPacket(EventType.REMOVE_PARTICIPANTS);
         body.put("requestId", (Object) requestId);
         body.put("convId", (Object) convId);
         JSONArray userIds = new JSONArray();
@@ -776,7 +776,7 @@ public class Conversation implements Serializable, MilatroObject {
         }
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+            requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
         }
         if (callback != null) {
             milatroClient.callbacksByRequestId.put(requestId, callback);
@@ -792,7 +792,7 @@ public class Conversation implements Serializable, MilatroObject {
         }
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+            requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
         }
         if (callback != null) {
             milatroClient.callbacksByRequestId.put(requestId, callback);
@@ -808,7 +808,7 @@ public class Conversation implements Serializable, MilatroObject {
         }
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+            requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
         }
         if (callback != null) {
             milatroClient.callbacksByRequestId.put(requestId, callback);
@@ -824,13 +824,13 @@ public class Conversation implements Serializable, MilatroObject {
         }
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+            requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
         }
         if (callback != null) {
             milatroClient.callbacksByRequestId.put(requestId, callback);
         }
         String convId = this.id;
-        MilatroRequest body = new MilatroRequest(EventType.CHAT_CONVERSATION_ATTACHMENT);
+        MilatroPacket body = new MilatroPacket(EventType.CHAT_CONVERSATION_ATTACHMENT);
         body.put("requestId", (Object) requestId);
         body.put("convId", (Object) convId);
         // The attachment type is sent by its numeric value. start and limit page through the
@@ -873,7 +873,7 @@ public class Conversation implements Serializable, MilatroObject {
                     } else {
                         ChatDatabase chatDatabase = ChatDatabase.getInstance(milatroClient.context);
                         String[] args = {Conversation.this.id, milatroClient.getUserId()};
-                        chatDatabase.writableDb.execSQL("DELETE FROM conversations WHERE conversation_id = ? AND user_id = ?", args);
+                        chatDatabase.writeDb.execSQL("DELETE FROM conversations WHERE conversation_id = ? AND user_id = ?", args);
                         if (milatroClient.changeEventListener != null) {
                             milatroClient.changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, Conversation.this));
                         }
@@ -885,7 +885,7 @@ public class Conversation implements Serializable, MilatroObject {
                     ChatDatabase chatDatabase = ChatDatabase.getInstance(milatroClient.context);
                     long maxSequence = 0L;
                     String[] args = {Conversation.this.id, Conversation.this.clientId};
-                    Cursor cursor = chatDatabase.readableDb.rawQuery("SELECT sequence FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY sequence DESC LIMIT 1",
+                    Cursor cursor = chatDatabase.readDb.rawQuery("SELECT sequence FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY sequence DESC LIMIT 1",
                             args);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -902,7 +902,7 @@ public class Conversation implements Serializable, MilatroObject {
 
                     int requestId;
                     synchronized (RequestRegistry.lock) {
-                        requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+                        requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
                     }
 
                     if (listener != null) {
@@ -910,7 +910,7 @@ public class Conversation implements Serializable, MilatroObject {
                     }
 
                     String convId = Conversation.this.id;
-                    MilatroRequest body = new MilatroRequest(EventType.CHAT_DELETE_CONVERSATION);
+                    MilatroPacket body = new MilatroPacket(EventType.CHAT_DELETE_CONVERSATION);
                     body.put("requestId", (Object) requestId);
                     body.put("seq", maxSequence);
                     body.put("convId", (Object) convId);
@@ -965,13 +965,13 @@ public class Conversation implements Serializable, MilatroObject {
         }
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+            requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
         }
         if (listener != null) {
             RequestRegistry.statusListeners.put(requestId, listener);
         }
         String convId = this.id;
-        MilatroRequest body = new MilatroRequest(EventType.END_CHAT);
+        MilatroPacket body = new MilatroPacket(EventType.END_CHAT);
         RequestHelper.putRequestIds(requestId, body, "requestId", "convId", convId);
         RequestDispatcher messageQueue = milatroClient.messageHandler;
         if (messageQueue != null) {
@@ -988,7 +988,7 @@ public class Conversation implements Serializable, MilatroObject {
         }
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+            requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
         }
         // An internal listener is always registered, even when callback is null. On success it
         // fetches the conversation again from the server and passes that fresh object on, not this
@@ -1015,7 +1015,7 @@ public class Conversation implements Serializable, MilatroObject {
             }
         });
         String convId = this.id;
-        MilatroRequest body = new MilatroRequest(EventType.AGENT_CONTINUE_CHATTING);
+        MilatroPacket body = new MilatroPacket(EventType.AGENT_CONTINUE_CHATTING);
         RequestHelper.putRequestIds(requestId, body, "requestId", "convId", convId);
         RequestDispatcher messageQueue = milatroClient.messageHandler;
         if (messageQueue != null) {
@@ -1029,7 +1029,7 @@ public class Conversation implements Serializable, MilatroObject {
         }
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+            requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
         }
         if (listener != null) {
             RequestRegistry.statusListeners.put(requestId, listener);
@@ -1037,7 +1037,7 @@ public class Conversation implements Serializable, MilatroObject {
         String convId = this.id;
         // A null rating throws here, before anything is queued.
         int ratingValue = rating.getValue();
-        MilatroRequest body = new MilatroRequest(EventType.RATE_CHAT);
+        MilatroPacket body = new MilatroPacket(EventType.RATE_CHAT);
         body.put("requestId", (Object) requestId);
         body.put("convId", (Object) convId);
         // Blank comments are omitted, so only the rating is sent.
@@ -1066,13 +1066,13 @@ public class Conversation implements Serializable, MilatroObject {
         } else {
             int requestId;
             synchronized (RequestRegistry.lock) {
-                requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+                requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
             }
             if (listener != null) {
                 RequestRegistry.statusListeners.put(requestId, listener);
             }
             String convId = this.id;
-            MilatroRequest body = new MilatroRequest(EventType.CHAT_TRANSFER);
+            MilatroPacket body = new MilatroPacket(EventType.CHAT_TRANSFER);
             RequestHelper.putRequestIds(requestId, body, "requestId", "convId", convId);
             body.put("toUserId", (Object) userId);
             body.put("customerId", (Object) customerId);
@@ -1090,13 +1090,13 @@ public class Conversation implements Serializable, MilatroObject {
         }
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+            requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
         }
         if (listener != null) {
             RequestRegistry.statusListeners.put(requestId, listener);
         }
         String convId = this.id;
-        MilatroRequest body = new MilatroRequest(EventType.CHAT_SEND_TRANSCRIPT);
+        MilatroPacket body = new MilatroPacket(EventType.CHAT_SEND_TRANSCRIPT);
         RequestHelper.putRequestIds(requestId, body, "requestId", "convId", convId);
         body.put("email", (Object) sendTo);
         body.put("domain", (Object) domain);
@@ -1124,7 +1124,7 @@ public class Conversation implements Serializable, MilatroObject {
         }
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+            requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
         }
         if (listener != null) {
             RequestRegistry.statusListeners.put(requestId, listener);
@@ -1133,9 +1133,9 @@ public class Conversation implements Serializable, MilatroObject {
         // though no groupName is sent in that case.
         setName(name);
         // This object is kept under the request id, so the reply handler can reach it.
-        RequestRegistry.pendingConversations.put(requestId, this);
+        RequestRegistry.conversations.put(requestId, this);
         String convId = this.id;
-        MilatroRequest body = new MilatroRequest(EventType.UPDATE_CONVERSATION);
+        MilatroPacket body = new MilatroPacket(EventType.UPDATE_CONVERSATION);
         RequestHelper.putRequestIds(requestId, body, "requestId", "convId", convId);
         // Null fields are left out of the request. Sending only an avatar URL therefore leaves the
         // group name unchanged on the server.
@@ -1161,7 +1161,7 @@ public class Conversation implements Serializable, MilatroObject {
         }
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+            requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
         }
         if (callback != null) {
             milatroClient.callbacksByRequestId.put(requestId, callback);
@@ -1177,7 +1177,7 @@ public class Conversation implements Serializable, MilatroObject {
         }
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+            requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
         }
         if (callback != null) {
             milatroClient.callbacksByRequestId.put(requestId, callback);
@@ -1193,7 +1193,7 @@ public class Conversation implements Serializable, MilatroObject {
         }
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter = RequestRegistry.requestCounter + 1;
+            requestId = RequestRegistry.lastRequestId = RequestRegistry.lastRequestId + 1;
         }
         if (callback != null) {
             milatroClient.callbacksByRequestId.put(requestId, callback);

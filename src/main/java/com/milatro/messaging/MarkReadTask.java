@@ -25,11 +25,11 @@ public final class MarkReadTask implements Runnable {
     public final void run() {
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter + 1;
-            RequestRegistry.requestCounter = requestId;
+            requestId = RequestRegistry.lastRequestId + 1;
+            RequestRegistry.lastRequestId = requestId;
         }
         if (listener != null) {
-            RequestRegistry.listeners.put(requestId, listener);
+            RequestRegistry.statusListeners.put(requestId, listener);
         }
         // Registered before the report is sent so a fast reply can already find the message.
         client.messagesByRequestId.put(requestId, message);

@@ -73,13 +73,13 @@ public class Message implements Serializable, MilatroObject {
         // Ids come from one shared counter under a lock so chat, read-mark and video requests
         // never reuse an id; the first id handed out is the counter's starting value plus one.
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter + 1;
-            RequestRegistry.requestCounter = requestId;
+            requestId = RequestRegistry.lastRequestId + 1;
+            RequestRegistry.lastRequestId = requestId;
         }
         if (listener != null) {
             // The listener is stored by request id so the reply carrying that id can be routed
             // back; with no listener the reply has nowhere to report.
-            RequestRegistry.listeners.put(requestId, listener);
+            RequestRegistry.statusListeners.put(requestId, listener);
         }
         // Registered by request id so the reply can be matched back to this message object.
         client.messagesByRequestId.put(requestId, this);
@@ -99,11 +99,11 @@ public class Message implements Serializable, MilatroObject {
         }
         packet.put("newContent", newContent);
 
-        RequestDispatcher dispatcher = client.dispatcher;
+        RequestDispatcher dispatcher = client.messageHandler;
         // With no dispatcher the packet is dropped silently, yet the listener and message stay
         // registered under the id.
         if (dispatcher != null) {
-            dispatcher.send(packet);
+            dispatcher.enqueue(packet);
         }
     }
 
@@ -267,11 +267,11 @@ public class Message implements Serializable, MilatroObject {
     public void pinOrUnpin(final MilatroClient client, final boolean isPin, final StatusListener listener) {
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter + 1;
-            RequestRegistry.requestCounter = requestId;
+            requestId = RequestRegistry.lastRequestId + 1;
+            RequestRegistry.lastRequestId = requestId;
         }
         if (listener != null) {
-            RequestRegistry.listeners.put(requestId, listener);
+            RequestRegistry.statusListeners.put(requestId, listener);
         }
         client.messagesByRequestId.put(requestId, this);
 
@@ -281,9 +281,9 @@ public class Message implements Serializable, MilatroObject {
         packet.put("msgId", (Object) getId());
         packet.put("isPin", Boolean.valueOf(isPin));
 
-        RequestDispatcher dispatcher = client.dispatcher;
+        RequestDispatcher dispatcher = client.messageHandler;
         if (dispatcher != null) {
-            dispatcher.send(packet);
+            dispatcher.enqueue(packet);
         }
     }
 

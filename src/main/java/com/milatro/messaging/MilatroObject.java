@@ -22,7 +22,7 @@ public interface MilatroObject {
             if (milatroObject instanceof Conversation) return CONVERSATION;
             if (milatroObject instanceof Message) return MESSAGE;
             if (milatroObject instanceof User) return USER;
-            throw new IllegalArgumentException(LabelBuilder.start("Invalid object type: ").append(milatroObject.getClass()).toString());
+            throw new IllegalArgumentException(LabelBuilder.of("Invalid object type: ").append(milatroObject.getClass()).toString());
         }
 
         public short getValue() {

@@ -14,9 +14,9 @@ import java.util.Timer;
 import org.json.JSONObject;
 import org.webrtc.ScreenCapturerAndroid;
 
+import unnamed.SubscribeCallback;
 import unnamed.CallStatsTask;
 import unnamed.RequestRegistry;
-import unnamed.ScreenCaptureHandler;
 
 /**
  * Room listener that maps room events of a call-backed room onto the MilatroCall2 listener.
@@ -97,7 +97,7 @@ public final class CallRoomListener implements MilatroRoomListener {
                         capture.videoTrack.screenCapture = true;
                         capture.videoTrack.trackType = MilatroVideoTrack.TrackType.SCREEN;
                         capture.videoTrack.initScreenCapture(capture.activity, capture.dimensions,
-                                new ScreenCapturerAndroid(capture.intent, new ScreenCaptureHandler()));
+                                new ScreenCapturerAndroid(capture.intent, new ScreenProjectionCallback()));
                         final MilatroVideoTrack videoTrack = capture.videoTrack;
                         room2.publish(videoTrack, new StatusListener() {
                             @Override
@@ -143,7 +143,7 @@ public final class CallRoomListener implements MilatroRoomListener {
                     options.audio(true);
                     options.video(call.isVideoCall());
                     options.screen(false);
-                    room3.subscribe(track, options, new RoomConnectedSubscribeListener());
+                    room3.subscribe(track, options, new SubscribeCallback());
                 }
             }
         });

@@ -84,19 +84,19 @@ public class MilatroRoom {
     public void leave(boolean everyoneLeave, StatusListener callback) {
         int reqId;
         synchronized (RequestRegistry.lock) {
-            reqId = RequestRegistry.requestCounter + 1;
-            RequestRegistry.requestCounter = reqId;
+            reqId = RequestRegistry.lastRequestId + 1;
+            RequestRegistry.lastRequestId = reqId;
         }
         if (callback != null) {
-            RequestRegistry.listeners.put(reqId, callback);
+            RequestRegistry.statusListeners.put(reqId, callback);
         }
         MilatroPacket packet = new MilatroPacket(EventType.VIDEO_LEFT_ROOM);
         packet.put("requestId", (Object) Integer.valueOf(reqId));
         packet.put("roomId", (Object) id);
         packet.put("allMilatroClient", Boolean.valueOf(everyoneLeave));
-        RequestDispatcher dispatcher = client.dispatcher;
+        RequestDispatcher dispatcher = client.messageHandler;
         if (dispatcher != null) {
-            dispatcher.send(packet);
+            dispatcher.enqueue(packet);
         }
     }
 
@@ -111,44 +111,44 @@ public class MilatroRoom {
         videoTrack.sessionToken = sessionToken;
         int reqId;
         synchronized (RequestRegistry.lock) {
-            reqId = RequestRegistry.requestCounter + 1;
-            RequestRegistry.requestCounter = reqId;
+            reqId = RequestRegistry.lastRequestId + 1;
+            RequestRegistry.lastRequestId = reqId;
         }
         if (callback != null) {
-            RequestRegistry.listeners.put(reqId, callback);
+            RequestRegistry.statusListeners.put(reqId, callback);
         }
         // Keyed by request id so the publish reply can find the track; tracks is keyed by session
         // token for later local-peer messages.
         client.videoTracksById.put(reqId, videoTrack);
         tracks.put(sessionToken, videoTrack);
         MilatroPacket packet = new MilatroPacket(EventType.VIDEO_PUBLISH_TRACK);
-        RequestHelper.putIds(reqId, packet, "requestId", "roomId", id);
+        RequestHelper.putRequestIds(reqId, packet, "requestId", "roomId", id);
         packet.put("localPcId", (Object) videoTrack.sessionToken);
         // Flags come from the track itself; the overload below takes them from options instead.
         packet.put("audio", Boolean.valueOf(videoTrack.audioEnabled()));
         packet.put("video", Boolean.valueOf(videoTrack.videoEnabled()));
         packet.put("screen", Boolean.valueOf(videoTrack.isScreenCapture()));
-        RequestDispatcher dispatcher = client.dispatcher;
+        RequestDispatcher dispatcher = client.messageHandler;
         if (dispatcher != null) {
-            dispatcher.send(packet);
+            dispatcher.enqueue(packet);
         }
     }
 
     public void sendMessage(JSONObject msg, StatusListener callback) {
         int reqId;
         synchronized (RequestRegistry.lock) {
-            reqId = RequestRegistry.requestCounter + 1;
-            RequestRegistry.requestCounter = reqId;
+            reqId = RequestRegistry.lastRequestId + 1;
+            RequestRegistry.lastRequestId = reqId;
         }
         if (callback != null) {
-            RequestRegistry.listeners.put(reqId, callback);
+            RequestRegistry.statusListeners.put(reqId, callback);
         }
         MilatroPacket packet = new MilatroPacket(EventType.VIDEO_ROOM_SEND_MSG);
-        RequestHelper.putIds(reqId, packet, "requestId", "roomId", id);
+        RequestHelper.putRequestIds(reqId, packet, "requestId", "roomId", id);
         packet.put("msg", msg);
-        RequestDispatcher dispatcher = client.dispatcher;
+        RequestDispatcher dispatcher = client.messageHandler;
         if (dispatcher != null) {
-            dispatcher.send(packet);
+            dispatcher.enqueue(packet);
         }
     }
 
@@ -171,7 +171,7 @@ public class MilatroRoom {
 
         track.audio = audio;
         track.video = video;
-        track.screen = isScreenCapture;
+        track.screenCapture = isScreenCapture;
 
         // Includes the remote track id so subscriptions to different tracks in the same
         // millisecond get distinct tokens.
@@ -180,20 +180,20 @@ public class MilatroRoom {
 
         int reqId;
         synchronized (RequestRegistry.lock) {
-            reqId = RequestRegistry.requestCounter + 1;
-            RequestRegistry.requestCounter = reqId;
+            reqId = RequestRegistry.lastRequestId + 1;
+            RequestRegistry.lastRequestId = reqId;
         }
         if (callback != null) {
-            RequestRegistry.listeners.put(reqId, callback);
+            RequestRegistry.statusListeners.put(reqId, callback);
         }
         MilatroPacket packet = new MilatroPacket(EventType.VIDEO_SUBSCRIBE_TRACK);
         packet.put("requestId", (Object) Integer.valueOf(reqId));
         packet.put("roomId", (Object) id);
         packet.put("subscribeTrackId", (Object) track.getId());
         packet.put("localPcId", (Object) track.sessionToken);
-        RequestDispatcher dispatcher = client.dispatcher;
+        RequestDispatcher dispatcher = client.messageHandler;
         if (dispatcher != null) {
-            dispatcher.send(packet);
+            dispatcher.enqueue(packet);
         }
     }
 
@@ -204,19 +204,19 @@ public class MilatroRoom {
     public void unpublish(final MilatroVideoTrack videoTrack, StatusListener callback) {
         int reqId;
         synchronized (RequestRegistry.lock) {
-            reqId = RequestRegistry.requestCounter + 1;
-            RequestRegistry.requestCounter = reqId;
+            reqId = RequestRegistry.lastRequestId + 1;
+            RequestRegistry.lastRequestId = reqId;
         }
         if (callback != null) {
-            RequestRegistry.listeners.put(reqId, callback);
+            RequestRegistry.statusListeners.put(reqId, callback);
         }
         String trackId = videoTrack.getId();
         MilatroPacket packet = new MilatroPacket(EventType.VIDEO_UNPUBLISH_TRACK);
-        RequestHelper.putIds(reqId, packet, "requestId", "roomId", id);
+        RequestHelper.putRequestIds(reqId, packet, "requestId", "roomId", id);
         packet.put("serverTrackId", (Object) trackId);
-        RequestDispatcher dispatcher = client.dispatcher;
+        RequestDispatcher dispatcher = client.messageHandler;
         if (dispatcher != null) {
-            dispatcher.send(packet);
+            dispatcher.enqueue(packet);
         }
     }
 
@@ -224,11 +224,11 @@ public class MilatroRoom {
     public void unsubscribe(final MilatroVideoTrack track, StatusListener callback) {
         int reqId;
         synchronized (RequestRegistry.lock) {
-            reqId = RequestRegistry.requestCounter + 1;
-            RequestRegistry.requestCounter = reqId;
+            reqId = RequestRegistry.lastRequestId + 1;
+            RequestRegistry.lastRequestId = reqId;
         }
         if (callback != null) {
-            RequestRegistry.listeners.put(reqId, callback);
+            RequestRegistry.statusListeners.put(reqId, callback);
         }
         MilatroPacket packet = new MilatroPacket(EventType.VIDEO_UNSUBSCRIBE_TRACK);
         packet.put("requestId", (Object) Integer.valueOf(reqId));
@@ -236,10 +236,10 @@ public class MilatroRoom {
         packet.put("serverTrackId", (Object) track.getId());
         // serverPcId must already have been set on the track by the subscribe reply, otherwise
         // null is sent.
-        packet.put("serverPcId", (Object) track.serverPcId);
-        RequestDispatcher dispatcher = client.dispatcher;
+        packet.put("serverPcId", (Object) track.accessToken);
+        RequestDispatcher dispatcher = client.messageHandler;
         if (dispatcher != null) {
-            dispatcher.send(packet);
+            dispatcher.enqueue(packet);
         }
     }
 
@@ -252,23 +252,23 @@ public class MilatroRoom {
         videoTrack.sessionToken = sessionToken;
         int reqId;
         synchronized (RequestRegistry.lock) {
-            reqId = RequestRegistry.requestCounter + 1;
-            RequestRegistry.requestCounter = reqId;
+            reqId = RequestRegistry.lastRequestId + 1;
+            RequestRegistry.lastRequestId = reqId;
         }
         if (callback != null) {
-            RequestRegistry.listeners.put(reqId, callback);
+            RequestRegistry.statusListeners.put(reqId, callback);
         }
         client.videoTracksById.put(reqId, videoTrack);
         tracks.put(sessionToken, videoTrack);
         MilatroPacket packet = new MilatroPacket(EventType.VIDEO_PUBLISH_TRACK);
-        RequestHelper.putIds(reqId, packet, "requestId", "roomId", id);
+        RequestHelper.putRequestIds(reqId, packet, "requestId", "roomId", id);
         packet.put("localPcId", (Object) videoTrack.sessionToken);
         packet.put("audio", Boolean.valueOf(options.audioEnabled()));
         packet.put("video", Boolean.valueOf(options.videoEnabled()));
         packet.put("screen", Boolean.valueOf(options.isScreenCapture()));
-        RequestDispatcher dispatcher = client.dispatcher;
+        RequestDispatcher dispatcher = client.messageHandler;
         if (dispatcher != null) {
-            dispatcher.send(packet);
+            dispatcher.enqueue(packet);
         }
     }
 }

@@ -22,7 +22,7 @@ import unnamed.EventType;
 import unnamed.IceServer;
 import unnamed.RequestDispatcher;
 import unnamed.RequestRegistry;
-import unnamed.RequestSender;
+import unnamed.RequestHelper;
 import unnamed.MilatroPacket;
 
 /**
@@ -55,17 +55,17 @@ public class MilatroVideo {
         // The increment happens under the registry lock so two concurrent joins or other client
         // requests never get the same id.
         synchronized (RequestRegistry.lock) {
-            requestId = RequestRegistry.requestCounter + 1;
-            RequestRegistry.requestCounter = requestId;
+            requestId = RequestRegistry.lastRequestId + 1;
+            RequestRegistry.lastRequestId = requestId;
         }
         // The room is registered under the request id before the packet is queued, so a fast reply
         // can always find it.
         MilatroClient.roomsByNumericId.put(requestId, room);
         MilatroPacket packet =
                 new MilatroPacket(EventType.VIDEO_ENDPOINT_JOIN_ROOM);
-        RequestSender.putRoomToken(requestId, packet, "requestId",
+        RequestHelper.putRequestIds(requestId, packet, "requestId",
                 "roomToken", token);
-        RequestDispatcher requestDispatcher = client.requestDispatcher;
+        RequestDispatcher requestDispatcher = client.messageHandler;
         // Without a dispatcher the packet is dropped silently and the room stays in CONNECTING
         // with no callback.
         if (requestDispatcher != null) {
@@ -86,7 +86,7 @@ public class MilatroVideo {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
                 if (listener != null) {
-                    ErrorDispatcher.dispatchError(-1, "Permission is not granted", listener);
+                    ErrorDispatcher.dispatch(-1, "Permission is not granted", listener);
                 }
                 hasPermission = false;
             }
@@ -97,7 +97,7 @@ public class MilatroVideo {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED) {
                 if (listener != null) {
-                    ErrorDispatcher.dispatchError(-1, "Permission is not granted", listener);
+                    ErrorDispatcher.dispatch(-1, "Permission is not granted", listener);
                 }
                 hasPermission = false;
             }

@@ -35,7 +35,7 @@ import unnamed.EventType;
 import unnamed.IceCandidateData;
 import unnamed.IceServer;
 import unnamed.LabelBuilder;
-import unnamed.LocalSdpObserver;
+import unnamed.LocalSdpObserver2;
 import unnamed.RequestDispatcher;
 import unnamed.RequestRegistry;
 import unnamed.SnapshotCapturerObserver;
@@ -196,18 +196,18 @@ public class MilatroVideoTrack {
         WebRtcManager manager = WebRtcManager.getInstance(context);
         webRtcManager = manager;
         MediaConstraints constraints = new MediaConstraints();
-        ConstraintsUtil.addKeyValue("googEchoCancellation", "true", constraints.mandatory);
-        ConstraintsUtil.addKeyValue("googExperimentalEchoCancellation", "true", constraints.mandatory);
-        ConstraintsUtil.addKeyValue("googAutoGainControl", "true", constraints.mandatory);
-        ConstraintsUtil.addKeyValue("googExperimentalAutoGainControl", "true", constraints.mandatory);
-        ConstraintsUtil.addKeyValue("googHighpassFilter", "true", constraints.mandatory);
-        ConstraintsUtil.addKeyValue("googNoiseSuppression", "true", constraints.mandatory);
-        ConstraintsUtil.addKeyValue("googExperimentalNoiseSuppression", "true", constraints.mandatory);
-        ConstraintsUtil.addKeyValue("googAudioMirroring", "false", constraints.mandatory);
-        localStream = WebRtcManager.peerConnectionFactory.createLocalMediaStream(LabelBuilder.label("ARDAMS").append(System.currentTimeMillis()).toString());
+        ConstraintsUtil.add("googEchoCancellation", "true", constraints.mandatory);
+        ConstraintsUtil.add("googExperimentalEchoCancellation", "true", constraints.mandatory);
+        ConstraintsUtil.add("googAutoGainControl", "true", constraints.mandatory);
+        ConstraintsUtil.add("googExperimentalAutoGainControl", "true", constraints.mandatory);
+        ConstraintsUtil.add("googHighpassFilter", "true", constraints.mandatory);
+        ConstraintsUtil.add("googNoiseSuppression", "true", constraints.mandatory);
+        ConstraintsUtil.add("googExperimentalNoiseSuppression", "true", constraints.mandatory);
+        ConstraintsUtil.add("googAudioMirroring", "false", constraints.mandatory);
+        localStream = WebRtcManager.peerConnectionFactory.createLocalMediaStream(LabelBuilder.of("ARDAMS").append(System.currentTimeMillis()).toString());
         if (options.audioEnabled()) {
             AudioSource audioSource = WebRtcManager.peerConnectionFactory.createAudioSource(constraints);
-            this.audioTrack = WebRtcManager.peerConnectionFactory.createAudioTrack(LabelBuilder.label("ARDAMSa0").append(System.currentTimeMillis()).toString(), audioSource);
+            this.audioTrack = WebRtcManager.peerConnectionFactory.createAudioTrack(LabelBuilder.of("ARDAMSa0").append(System.currentTimeMillis()).toString(), audioSource);
             this.audioSource = audioSource;
             localStream.addTrack(audioTrack);
         }
@@ -252,9 +252,9 @@ public class MilatroVideoTrack {
                 width = options.getVideoDimensions().width;
                 height = options.getVideoDimensions().height;
             }
-            videoCapturer.initialize(surfaceTextureHelper, context, new CameraCapturerObserver(manager, videoSource));
+            videoCapturer.initialize(surfaceTextureHelper, context, new SnapshotCapturerObserver(manager, videoSource));
             videoCapturer.startCapture(width, height, 30);
-            VideoTrack videoTrack = WebRtcManager.peerConnectionFactory.createVideoTrack(LabelBuilder.label("ARDAMSv0").append(System.currentTimeMillis()).toString(), videoSource);
+            VideoTrack videoTrack = WebRtcManager.peerConnectionFactory.createVideoTrack(LabelBuilder.of("ARDAMSv0").append(System.currentTimeMillis()).toString(), videoSource);
             this.videoTrack = videoTrack;
             this.videoSource = videoSource;
             this.videoCapturer = videoCapturer;
@@ -269,12 +269,12 @@ public class MilatroVideoTrack {
     public final void initScreenCapture(Activity activity, VideoDimensions videoDimensions, ScreenCapturerAndroid videoCapturer) {
         WebRtcManager manager = WebRtcManager.getInstance(activity);
         webRtcManager = manager;
-        localStream = WebRtcManager.peerConnectionFactory.createLocalMediaStream(LabelBuilder.label("ARDAMS").append(System.currentTimeMillis()).toString());
+        localStream = WebRtcManager.peerConnectionFactory.createLocalMediaStream(LabelBuilder.of("ARDAMS").append(System.currentTimeMillis()).toString());
         SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureScreenThread", WebRtcManager.eglContext);
         VideoSource videoSource = WebRtcManager.peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
         videoCapturer.initialize(surfaceTextureHelper, activity, new SnapshotCapturerObserver(manager, videoSource));
         videoCapturer.startCapture(videoDimensions.width, videoDimensions.height, 30);
-        VideoTrack videoTrack = WebRtcManager.peerConnectionFactory.createVideoTrack(LabelBuilder.label("ARDAMSv0").append(System.currentTimeMillis()).toString(), videoSource);
+        VideoTrack videoTrack = WebRtcManager.peerConnectionFactory.createVideoTrack(LabelBuilder.of("ARDAMSv0").append(System.currentTimeMillis()).toString(), videoSource);
         this.videoTrack = videoTrack;
         this.videoSource = videoSource;
         this.videoCapturer = videoCapturer;
@@ -440,9 +440,9 @@ public class MilatroVideoTrack {
         packet.put("enable", Boolean.valueOf(enable));
         packet.put("serverTrackId", (Object) trackId);
         // With no dispatcher the packet is dropped, and a registered listener is left waiting.
-        RequestDispatcher dispatcher = milatroClient.requestDispatcher;
+        RequestDispatcher dispatcher = milatroClient.messageHandler;
         if (dispatcher != null) {
-            dispatcher.send(packet);
+            dispatcher.enqueue(packet);
         }
     }
 
@@ -464,9 +464,9 @@ public class MilatroVideoTrack {
         packet.put("mediaType", (Object) Integer.valueOf(2));
         packet.put("enable", Boolean.valueOf(enable));
         packet.put("serverTrackId", (Object) trackId);
-        RequestDispatcher dispatcher = milatroClient.requestDispatcher;
+        RequestDispatcher dispatcher = milatroClient.messageHandler;
         if (dispatcher != null) {
-            dispatcher.send(packet);
+            dispatcher.enqueue(packet);
         }
     }
 
@@ -488,6 +488,10 @@ public class MilatroVideoTrack {
 
     public final void setVideoEnabled(boolean video) {
         this.video = video;
+    }
+
+    public final void setAudioEnabled(boolean audio) {
+        this.audio = audio;
     }
 
     /**
@@ -680,17 +684,17 @@ public class MilatroVideoTrack {
         }
         MediaConstraints mediaConstraint = new MediaConstraints();
         if (audio) {
-            ConstraintsUtil.addKeyValue("OfferToReceiveAudio", "true", mediaConstraint.mandatory);
+            ConstraintsUtil.add("OfferToReceiveAudio", "true", mediaConstraint.mandatory);
         } else {
-            ConstraintsUtil.addKeyValue("OfferToReceiveAudio", "false", mediaConstraint.mandatory);
+            ConstraintsUtil.add("OfferToReceiveAudio", "false", mediaConstraint.mandatory);
         }
         // Video is requested when either the video flag or screen capture is on, so a screen track
         // still offers to receive video with video set false.
         if (video || screenCapture) {
-            ConstraintsUtil.addKeyValue("OfferToReceiveVideo", "true", mediaConstraint.mandatory);
+            ConstraintsUtil.add("OfferToReceiveVideo", "true", mediaConstraint.mandatory);
         } else {
-            ConstraintsUtil.addKeyValue("OfferToReceiveVideo", "false", mediaConstraint.mandatory);
+            ConstraintsUtil.add("OfferToReceiveVideo", "false", mediaConstraint.mandatory);
         }
-        peerConnection.createOffer(new LocalSdpObserver(this, true), mediaConstraint);
+        peerConnection.createOffer(new LocalSdpObserver2(this, true), mediaConstraint);
     }
 }

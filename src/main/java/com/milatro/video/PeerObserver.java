@@ -39,7 +39,7 @@ public final class PeerObserver implements PeerConnection.Observer {
         // Callbacks can arrive on WebRTC threads, so the counter is incremented under the shared
         // lock. This gives each packet a distinct id, one above the previous value.
         synchronized (RequestRegistry.lock) {
-            requestId = ++RequestRegistry.requestCounter;
+            requestId = ++RequestRegistry.lastRequestId;
         }
 
         MilatroPacket milatroPacket = new MilatroPacket(EventType.VIDEO_ROOM_MEDIA_STATE);
@@ -74,11 +74,11 @@ public final class PeerObserver implements PeerConnection.Observer {
         }
 
         milatroPacket.put("state", (Object) state);
-        milatroPacket.put("serverPcId", (Object) track.serverPcId);
-        milatroPacket.put("localId", (Object) track.localId);
+        milatroPacket.put("serverPcId", (Object) track.accessToken);
+        milatroPacket.put("localId", (Object) track.sessionToken);
         milatroPacket.put("roomId", (Object) track.getRoomId());
         milatroPacket.put("isLocal", track.isLocal());
-        MilatroClient milatroClient = track.client;
+        MilatroClient milatroClient = track.milatroClient;
         // With no client or no handler, the packet is dropped and only the listener below is
         // notified.
         if (milatroClient != null) {
@@ -116,12 +116,12 @@ public final class PeerObserver implements PeerConnection.Observer {
         String sdp = iceCandidate.sdp;
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = ++RequestRegistry.requestCounter;
+            requestId = ++RequestRegistry.lastRequestId;
         }
         MilatroPacket milatroPacket = new MilatroPacket(EventType.VIDEO_ENDPOINT_CANDIDATE);
         milatroPacket.put("requestId", (Object) requestId);
         milatroPacket.put("serverTrackId", (Object) track.getId());
-        milatroPacket.put("serverPcId", (Object) track.serverPcId);
+        milatroPacket.put("serverPcId", (Object) track.accessToken);
         milatroPacket.put("roomId", (Object) track.getRoomId());
         milatroPacket.put("isLocal", track.isLocal());
 
@@ -136,7 +136,7 @@ public final class PeerObserver implements PeerConnection.Observer {
             e.printStackTrace();
         }
         milatroPacket.put("data", data);
-        RequestDispatcher messageHandler = track.client.messageHandler;
+        RequestDispatcher messageHandler = track.milatroClient.messageHandler;
         if (messageHandler != null) {
             messageHandler.enqueue(milatroPacket);
         }
@@ -148,9 +148,9 @@ public final class PeerObserver implements PeerConnection.Observer {
 
     @Override
     public final void onAddStream(MediaStream mediaStream) {
-        // The stream is stored before notifying, so the listener can read track.mediaStream inside
+        // The stream is stored before notifying, so the listener can read track.localStream inside
         // onMediaAvailable.
-        track.mediaStream = mediaStream;
+        track.localStream = mediaStream;
         MilatroVideoTrack.Listener listener = track.listener;
         if (listener != null) {
             listener.onMediaAvailable();

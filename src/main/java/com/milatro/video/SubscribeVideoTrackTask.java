@@ -1,5 +1,6 @@
 package com.milatro.video;
 
+import unnamed.SubscribeCallback;
 import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall2;
 
@@ -35,7 +36,7 @@ public final class SubscribeVideoTrackTask implements Runnable {
         // Video is requested only for video calls; audio is always subscribed.
         options.video(callRoomListener.call.isVideoCall());
         options.screen(false);
-        room.subscribe(track, options, new TrackAddedSubscribeListener());
+        room.subscribe(track, options, new SubscribeCallback());
     }
 
 }

@@ -1,0 +1,108 @@
+package unnamed;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The service types of the framed packets, each with its own code. A reply carries the type of its
+ * request; a server push has a type of its own.
+ */
+public enum EventType {
+    AUTHEN(1),
+    PING(2),
+    CUSTOM_MESSAGE(3),
+    CHAT_BLOCK_USER(4),
+    CHANGE_ATTRIBUTE(5),
+    PUSH_DEVICE_TOKEN_REGISTER(6),
+    PUSH_DEVICE_TOKEN_UNREGISTER(7),
+    GET_USER_INFO(8),
+    CHAT_USER_UPDATE_INFO(9),
+    CHAT_CREATE_CONVERSATION(10),
+    GET_CONVERSATION(11),
+    CHAT_CONVERSATION_FOR_USERS(12),
+    CHAT_CONVERSATION_LOAD(13),
+    CHAT_UNREAD_CONVERSATION_COUNT(14),
+    UPDATE_CONVERSATION(15),
+    ADD_PARTICIPANTS(16),
+    REMOVE_PARTICIPANTS(17),
+    CHAT_SET_ROLE(18),
+    CHAT_DELETE_CONVERSATION(19),
+    CHAT_USER_BEGIN_TYPING(20),
+    CHAT_USER_END_TYPING(21),
+    CHAT_MESSAGE(22),
+    CHAT_MESSAGE_LOAD(23),
+    GET_MESSAGES_INFO(24),
+    CHAT_CONVERSATION_ATTACHMENT(25),
+    CHAT_EDIT_MESSAGE(26),
+    CHAT_PIN_MESSAGE(27),
+    CHAT_MESSAGE_REPORT(28),
+    DELETE_MESSAGES(29),
+    CHAT_REVOKE_MESSAGE(30),
+    CHAT_REQUEST_LOAD(31),
+    CHAT_AGENT_RESPONSE(32),
+    CHAT_TRANSFER(33),
+    CHAT_TRANSFER_RESPONSE(34),
+    CHAT_JOIN_OA_CONVERSATION(35),
+    END_CHAT(36),
+    AGENT_CONTINUE_CHATTING(37),
+    RATE_CHAT(38),
+    CHAT_SEND_TRANSCRIPT(39),
+    CALL_START(40),
+    CALL_STATE(41),
+    CALL_STOP(42),
+    CALL_SDP_CANDIDATE(43),
+    CALL_DTMF(44),
+    CALL_INFO(45),
+    HOLD(46),
+    TRANSFER_CALL(47),
+    CHECK_EXIST_CALL(48),
+    VIDEO_ENDPOINT_JOIN_ROOM(49),
+    VIDEO_LEFT_ROOM(50),
+    VIDEO_PUBLISH_TRACK(51),
+    VIDEO_UNPUBLISH_TRACK(52),
+    VIDEO_SUBSCRIBE_TRACK(53),
+    VIDEO_UNSUBSCRIBE_TRACK(54),
+    VIDEO_ENDPOINT_SDP(55),
+    VIDEO_ENDPOINT_CANDIDATE(56),
+    VIDEO_ROOM_SEND_MSG(57),
+    VIDEO_ROOM_MEDIA_STATE(58),
+    VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO(59),
+    VIDEO_ROOM_CALL_STATE(60),
+    VIDEO_ROOM_END_CALL(61),
+    VIDEO_ROOM_CALL_START(62),
+    // Pushed by the server, not requested
+    MESSAGE_RECEIVED(63),
+    MESSAGE_EDITED(64),
+    MESSAGE_PINNED(65),
+    MESSAGES_DELETED(66),
+    CONVERSATION_ENDED(67),
+    CHAT_REQUEST_RECEIVED(68),
+    CHAT_REQUEST_TIMEOUT(69),
+    CALL_INCOMING(70),
+    CALL_INFO_RECEIVED(71),
+    CALL_ON_ANOTHER_DEVICE(72),
+    VIDEO_PARTICIPANT_JOINED(73),
+    VIDEO_PARTICIPANT_LEFT(74),
+    VIDEO_TRACK_ADDED(75),
+    VIDEO_TRACK_REMOVED(76),
+    VIDEO_ROOM_MESSAGE(77),
+    TOPIC_MESSAGE(78);
+
+    public static final Map<Integer, EventType> byCode = new HashMap<>();
+
+    static {
+        for (EventType type : values()) {
+            byCode.put((int) type.code, type);
+        }
+    }
+
+    public final short code;
+
+    EventType(int code) {
+        this.code = (short) code;
+    }
+
+    public short getCode() {
+        return code;
+    }
+}

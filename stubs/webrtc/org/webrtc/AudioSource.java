@@ -1,0 +1,10 @@
+// Stand-in for the org.webrtc class of the same name (Android's native WebRTC library, which cannot load on the JVM); see README.
+package org.webrtc;
+
+public class AudioSource extends MediaSource {
+    public final MediaConstraints constraints;
+
+    public AudioSource(MediaConstraints constraints) {
+        this.constraints = constraints;
+    }
+}

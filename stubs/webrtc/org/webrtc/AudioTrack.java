@@ -1,0 +1,18 @@
+// Stand-in for the org.webrtc class of the same name (Android's native WebRTC library, which cannot load on the JVM); see README.
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    private double volume = 1;
+
+    public AudioTrack(String id) {
+        super(id);
+    }
+
+    public void setVolume(double volume) {
+        this.volume = volume;
+    }
+
+    public double getVolume() {
+        return volume;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the org.webrtc class of the same name (Android's native WebRTC library, which cannot load on the JVM); see README.
+package org.webrtc;
+
+public class GlRectDrawer implements RendererCommon.GlDrawer {
+    @Override
+    public void release() {
+    }
+}
