@@ -1,0 +1,58 @@
+package com.milatro;
+
+import static org.junit.Assert.assertEquals;
+
+import com.milatro.stubserver.Jwt;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 3 job 1: connecting with a token, directly and after the HTTP address lookup. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+    private StandIn standIn;
+
+    @Before
+    public void setUp() throws Exception {
+        standIn = new StandIn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        standIn.server.stop();
+    }
+
+    @Test
+    public void connectToAHostLogsTheTokensUserIn() throws Exception {
+        StandIn.Client client = standIn.connected("alice");
+        assertEquals("alice", client.sdk.getUserId());
+        assertEquals(1, standIn.server.connectionsOf("alice").size());
+        client.sdk.disconnect();
+    }
+
+    @Test
+    public void withoutAHostTheAddressesAreFetchedFirst() throws Exception {
+        StandIn.Client client = standIn.client();
+        client.sdk.setBaseAPIUrl(standIn.server.httpBaseUrl());
+        client.sdk.connect(StandIn.token("bob"));
+        client.expect("connected false");
+        assertEquals("bob", client.sdk.getUserId());
+        client.sdk.disconnect();
+    }
+
+    @Test
+    public void anExpiredTokenAsksForANewOneAndAForeignKeyIsRefused() throws Exception {
+        StandIn.Client expired = standIn.client();
+        expired.sdk.setHost(java.util.Collections.singletonList(standIn.address()));
+        expired.sdk.connect(Jwt.token(StandIn.KEY_SID, StandIn.SECRET, "carol", -60));
+        expired.expect("error 6");
+        assertEquals("new token", StandIn.await(expired.events));
+
+        StandIn.Client forged = standIn.client();
+        forged.sdk.connect(Jwt.token(StandIn.KEY_SID, "another-secret", "carol", 3600));
+        forged.expect("error 10");
+    }
+}
