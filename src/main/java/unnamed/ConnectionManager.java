@@ -55,6 +55,7 @@ public final class ConnectionManager {
         task(IncomingMessageHandler::new, EventType.MESSAGE_RECEIVED);
         task(GetMessagesHandler::new, EventType.CHAT_MESSAGE_LOAD, EventType.GET_MESSAGES_INFO, EventType.CHAT_CONVERSATION_ATTACHMENT);
         task(MessageReportTask::new, EventType.CHAT_MESSAGE_REPORT);
+        task(UnreadCountTask::new, EventType.CHAT_UNREAD_CONVERSATION_COUNT);
         task(MessagesDeletedTask::new, EventType.DELETE_MESSAGES, EventType.CHAT_REVOKE_MESSAGE);
         task(ChatRequestResponseTask::new, EventType.CHAT_AGENT_RESPONSE);
         task(ChatRequestReceivedTask::new, EventType.CHAT_REQUEST_RECEIVED);

@@ -66,6 +66,7 @@ public class StubServer {
     public final ConcurrentHashMap<String, List<String>> blocks = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Map<String, String>> attributes = new ConcurrentHashMap<>();
     public final List<JSONObject> customMessages = new CopyOnWriteArrayList<>();
+    public final Chat chat = new Chat(this);
 
     public StubServer(Properties settings) {
         for (String name : settings.stringPropertyNames()) {
@@ -283,7 +284,9 @@ public class StubServer {
                 break;
             }
             default:
-                connection.send(type, reply(p, 404).put("message", "Not served by the stand-in: " + type));
+                if (!chat.handle(connection, type, p)) {
+                    connection.send(type, reply(p, 404).put("message", "Not served by the stand-in: " + type));
+                }
         }
     }
 
@@ -293,6 +296,7 @@ public class StubServer {
         if (result.code == 0) {
             String userId = result.payload.getString("userId");
             connection.userId = userId;
+            chat.user(userId);
             connections.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<>()).add(connection);
             answer.put("userId", userId)
                     .put("connectionId", connection.id)
