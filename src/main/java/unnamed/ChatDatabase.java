@@ -393,15 +393,15 @@ public final class ChatDatabase extends SQLiteOpenHelper {
                 + " OR local_id IN " + inList(ids) + ")", args(conversationId, userId, ids, ids));
     }
 
-    /** Marks the messages with these local ids deleted; returns the greatest server time among them. */
-    public long updateDeleteMessageLocalById(String conversationId, String userId, String[] localIds) {
-        if (localIds.length == 0) {
+    /** Marks the messages with these server or local ids deleted; returns the greatest server time among them. */
+    public long updateDeleteMessageLocalById(String conversationId, String userId, String[] ids) {
+        if (ids.length == 0) {
             return 0;
         }
         ContentValues values = new ContentValues();
         values.put("deleted", 1);
-        String where = "conversation_id = ? AND user_id = ? AND local_id IN " + inList(localIds);
-        String[] whereArgs = args(conversationId, userId, localIds, new String[0]);
+        String where = "conversation_id = ? AND user_id = ? AND (message_id IN " + inList(ids) + " OR local_id IN " + inList(ids) + ")";
+        String[] whereArgs = args(conversationId, userId, ids, ids);
         writeDb.update("messages", values, where, whereArgs);
         try (Cursor cursor = readDb.rawQuery("SELECT MAX(server_created_at) FROM messages WHERE " + where, whereArgs)) {
             return cursor.moveToFirst() ? cursor.getLong(0) : 0;

@@ -52,6 +52,7 @@ public final class StandIn {
     public Client client() {
         Client client = new Client();
         client.sdk.setTrustAllSsl(true);
+        client.sdk.setBaseAPIUrl(server.httpBaseUrl());
         return client;
     }
 

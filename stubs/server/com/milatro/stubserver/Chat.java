@@ -58,13 +58,17 @@ public final class Chat {
         public final Map<String, Member> members = new LinkedHashMap<>();
         public final List<JSONObject> messages = new ArrayList<>();
 
+        /** The sequence of the newest message; removed messages keep their numbers taken. */
+        public long seq;
+
         public long lastSeq() {
-            return messages.isEmpty() ? 0 : messages.get(messages.size() - 1).optLong("seq");
+            return seq;
         }
     }
 
     private final StubServer server;
-    private final AtomicInteger ids = new AtomicInteger();
+    /** Process-wide, so that stand-ins started one after another never reuse an id. */
+    private static final AtomicInteger ids = new AtomicInteger();
     /** Profiles by user id, with the keys that UserListTask reads. */
     public final ConcurrentHashMap<String, JSONObject> users = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Conversation> conversations = new ConcurrentHashMap<>();
@@ -138,10 +142,11 @@ public final class Chat {
 
     /** Adds a message from userId to the conversation and pushes it to the other members. */
     public JSONObject addMessage(Conversation conv, String from, int type, JSONObject message) throws JSONException {
-        long now = System.currentTimeMillis();
+        // Creation times are kept strictly increasing, so the clients' time order is the send order
+        long now = Math.max(System.currentTimeMillis(), conv.lastUpdate + 1);
         JSONObject profile = user(from);
         JSONObject stored = new JSONObject().put("msgId", "msg-" + ids.incrementAndGet()).put("convId", conv.id)
-                .put("from", from).put("type", type).put("message", message).put("seq", conv.lastSeq() + 1)
+                .put("from", from).put("type", type).put("message", message).put("seq", ++conv.seq)
                 .put("createdTime", now).put("convName", conv.name).put("displayName", profile.optString("displayName"))
                 .put("avatarUrl", profile.optString("avatarUrl"))
                 .put("role", conv.members.containsKey(from) ? conv.members.get(from).role : "member");
@@ -167,6 +172,19 @@ public final class Chat {
         return out;
     }
 
+    private static JSONObject message(Conversation conv, String msgId) {
+        for (JSONObject m : conv.messages) {
+            if (m.optString("msgId").equals(msgId)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private static boolean hidden(JSONObject message, String userId) {
+        return Arrays.asList(message.optString("hiddenFor").split(",")).contains(userId);
+    }
+
     /** The conversation of request p if userId is a member of it, else null. */
     private Conversation memberConversation(JSONObject p, String userId) {
         Conversation conv = conversations.get(p.optString("convId"));
@@ -182,7 +200,7 @@ public final class Chat {
     }
 
     /** Answers a chat packet; false when it is not one. */
-    boolean handle(StubServer.Connection c, EventType type, JSONObject p) throws JSONException {
+    synchronized boolean handle(StubServer.Connection c, EventType type, JSONObject p) throws JSONException {
         String me = c.userId;
         switch (type) {
             case CHAT_CREATE_CONVERSATION: {
@@ -360,6 +378,7 @@ public final class Chat {
                     return true;
                 }
                 JSONObject stored = addMessage(conv, me, p.optInt("type", TYPE_TEXT), p.optJSONObject("message"));
+                stored.put("localDbId", p.optString("localDbId"));
                 c.send(type, reply(p, 0).put("convId", conv.id).put("localDbId", p.optString("localDbId"))
                         .put("msgId", stored.getString("msgId")).put("seq", stored.getLong("seq"))
                         .put("created", stored.getLong("createdTime")));
@@ -378,6 +397,101 @@ public final class Chat {
                     member.seen = Math.max(member.seen, seq);
                 }
                 c.send(type, reply(p, 0));
+                return true;
+            }
+            case CHAT_MESSAGE_LOAD:
+            case GET_MESSAGES_INFO:
+            case CHAT_CONVERSATION_ATTACHMENT: {
+                Conversation conv = memberConversation(p, me);
+                if (conv == null) {
+                    c.send(type, reply(p, 2).put("message", "Conversation not found"));
+                    return true;
+                }
+                Set<String> ids = new HashSet<>(Arrays.asList(p.optString("msgIds").split(",")));
+                Member member = conv.members.get(me);
+                List<JSONObject> found = new ArrayList<>();
+                for (JSONObject m : conv.messages) {
+                    long seq = m.optLong("seq");
+                    int msgType = m.optInt("type");
+                    boolean system = msgType == TYPE_CREATE_CONVERSATION || msgType == TYPE_RENAME_CONVERSATION || msgType == TYPE_NOTIFICATION;
+                    if (hidden(m, me)) {
+                        continue;
+                    }
+                    if (type == EventType.GET_MESSAGES_INFO ? ids.contains(m.optString("msgId"))
+                            : type == EventType.CHAT_CONVERSATION_ATTACHMENT ? msgType == p.optInt("msgType")
+                            : seq > p.optLong("seqGreater") && seq < p.optLong("seqSmaller", Long.MAX_VALUE)
+                            && (p.optBoolean("allowToLoadHistory") || !system)
+                            && (p.optInt("loadDeletedMessage") == 0 || m.optString("msgId").equals(conv.pinMsgId))
+                            && (p.optInt("loadDeletedMessageContent") == 0 || (seq > member.seen && !me.equals(m.optString("from"))))) {
+                        found.add(m);
+                    }
+                }
+                if ("DESC".equals(p.optString("sort"))) {
+                    java.util.Collections.reverse(found);
+                }
+                int start = type == EventType.CHAT_CONVERSATION_ATTACHMENT ? Math.min(p.optInt("start"), found.size()) : 0;
+                found = found.subList(start, Math.min(found.size(), start + p.optInt("limit", found.size())));
+                JSONArray msgs = new JSONArray();
+                for (JSONObject m : found) {
+                    JSONObject sender = user(m.getString("from"));
+                    msgs.put(new JSONObject().put("id", m.getString("msgId")).put("localDbId", m.optString("localDbId"))
+                            .put("convId", conv.id).put("created", m.getLong("createdTime")).put("user", m.getString("from"))
+                            .put("seq", m.getLong("seq")).put("type", m.getInt("type")).put("content", m.getJSONObject("message"))
+                            .put("senderInfo", new JSONObject().put("display_name", sender.optString("displayName"))
+                                    .put("avatar_url", sender.optString("avatarUrl"))));
+                }
+                c.send(type, reply(p, 0).put("msgs", msgs));
+                return true;
+            }
+            case CHAT_EDIT_MESSAGE:
+            case CHAT_PIN_MESSAGE: {
+                Conversation conv = memberConversation(p, me);
+                JSONObject m = conv == null ? null : message(conv, p.optString("msgId"));
+                if (m == null || (type == EventType.CHAT_EDIT_MESSAGE && !me.equals(m.optString("from")))) {
+                    c.send(type, reply(p, 2).put("message", "Message not found").put("isPin", p.optBoolean("isPin")));
+                    return true;
+                }
+                if (type == EventType.CHAT_EDIT_MESSAGE) {
+                    String content = p.getJSONObject("newContent").optString("content");
+                    m.getJSONObject("message").put("content", content);
+                    c.send(type, reply(p, 0));
+                    pushToOthers(conv, me, EventType.MESSAGE_EDITED, new JSONObject().put("convId", conv.id)
+                            .put("msgId", m.getString("msgId")).put("newContent", new JSONObject().put("content", content).toString()));
+                } else {
+                    boolean pin = p.optBoolean("isPin");
+                    conv.pinMsgId = pin ? m.getString("msgId") : "";
+                    c.send(type, reply(p, 0).put("isPin", pin));
+                    pushToOthers(conv, me, EventType.MESSAGE_PINNED, new JSONObject().put("convId", conv.id)
+                            .put("msgId", m.getString("msgId")).put("isPin", pin));
+                }
+                return true;
+            }
+            case DELETE_MESSAGES:
+            case CHAT_REVOKE_MESSAGE: {
+                Conversation conv = memberConversation(p, me);
+                JSONArray asked = p.optJSONArray(type == EventType.DELETE_MESSAGES ? "messageIds" : "msgIds");
+                if (conv == null || asked == null || asked.length() == 0) {
+                    c.send(type, reply(p, 2).put("message", "No message to delete"));
+                    return true;
+                }
+                boolean everyone = type == EventType.CHAT_REVOKE_MESSAGE && p.optInt("delete") == 1;
+                JSONArray done = new JSONArray();
+                for (String id : strings(asked)) {
+                    JSONObject m = message(conv, id);
+                    if (m == null || (everyone && !me.equals(m.optString("from")))) {
+                        continue;
+                    }
+                    if (everyone) {
+                        conv.messages.remove(m);
+                    } else {
+                        m.put("hiddenFor", m.optString("hiddenFor") + "," + me);
+                    }
+                    done.put(id);
+                }
+                c.send(type, reply(p, 0).put("convId", conv.id).put("messageIds", done));
+                if (everyone && done.length() > 0) {
+                    pushToOthers(conv, me, EventType.MESSAGES_DELETED, new JSONObject().put("convId", conv.id).put("msgIds", done));
+                }
                 return true;
             }
             case GET_USER_INFO: {

@@ -342,6 +342,9 @@ public class StubServer {
                     body = new JSONObject().put("r", 0).put("data", new JSONObject().put("milatroServerAddrs",
                             new JSONObject().put("mobile", new JSONArray().put(new JSONObject().put("ip", "127.0.0.1").put("port", tlsPort())))));
                 }
+            } else if (path.equals("/v1/file/upload")) {
+                body = upload(exchange);
+                status = body.getInt("r") == 0 ? 200 : 400;
             } else {
                 status = 404;
                 body = new JSONObject().put("r", 404).put("message", "No such path: " + path);
@@ -356,6 +359,31 @@ public class StubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** Uploaded files by name, with the token that uploaded them. */
+    public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+
+    /** Stores the first file part of a multipart upload; its URL is answered as "filename". */
+    private JSONObject upload(HttpExchange exchange) throws IOException, JSONException {
+        if (Jwt.check(exchange.getRequestHeaders().getFirst("X-MILATRO-AUTH"), apiKeys).code != 0) {
+            return new JSONObject().put("r", 1).put("message", "Access token refused");
+        }
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        int b = contentType == null ? -1 : contentType.indexOf("boundary=");
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        int name = text.indexOf("filename=\"");
+        int data = text.indexOf("\r\n\r\n", name);
+        if (b < 0 || name < 0 || data < 0) {
+            return new JSONObject().put("r", 2).put("message", "No file part");
+        }
+        String boundary = "\r\n--" + contentType.substring(b + "boundary=".length()).split(";")[0].trim();
+        int end = text.indexOf(boundary, data + 4);
+        String fileName = text.substring(name + 10, text.indexOf('"', name + 10));
+        String stored = uploads.size() + 1 + "-" + fileName;
+        uploads.put(stored, java.util.Arrays.copyOfRange(body, data + 4, end));
+        return new JSONObject().put("r", 0).put("filename", httpBaseUrl() + "/files/" + stored);
     }
 
     /**
