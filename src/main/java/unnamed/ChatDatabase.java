@@ -39,16 +39,20 @@ public final class ChatDatabase extends SQLiteOpenHelper {
     public final SQLiteDatabase readDb;
     public final SQLiteDatabase writeDb;
 
+    private final Context application;
+
     private ChatDatabase(Context context) {
         super(context, "milatro_chat.db", null, 1);
+        application = context;
         writeDb = getWritableDatabase();
         readDb = getReadableDatabase();
     }
 
-    /** One store per process; it is opened again if it was closed. */
+    /** One store per application; it is opened again if it was closed. */
     public static synchronized ChatDatabase getInstance(Context context) {
-        if (instance == null || !instance.writeDb.isOpen()) {
-            instance = new ChatDatabase(context.getApplicationContext());
+        Context application = context.getApplicationContext();
+        if (instance == null || !instance.writeDb.isOpen() || instance.application != application) {
+            instance = new ChatDatabase(application);
         }
         return instance;
     }

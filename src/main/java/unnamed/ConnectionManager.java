@@ -59,6 +59,7 @@ public final class ConnectionManager {
         task(MessagesDeletedTask::new, EventType.DELETE_MESSAGES, EventType.CHAT_REVOKE_MESSAGE);
         task(ChatRequestResponseTask::new, EventType.CHAT_AGENT_RESPONSE);
         task(ChatRequestReceivedTask::new, EventType.CHAT_REQUEST_RECEIVED);
+        task(ChatRequestListTask::new, EventType.CHAT_REQUEST_LOAD);
         task(LiveChatEndedTask::new, EventType.END_CHAT);
         task(ConversationEndedTask::new, EventType.CONVERSATION_ENDED);
         task(CallResponseHandler::new, EventType.CALL_START);

@@ -34,6 +34,9 @@ public final class StandIn {
         Properties settings = new Properties();
         settings.setProperty("apiKey." + KEY_SID, SECRET);
         settings.setProperty("pingIntervalMs", "300");
+        settings.setProperty("agents", "agent1,agent2");
+        settings.setProperty("queues", "q1:Sales;q2:Support");
+        settings.setProperty("queueTimeoutMs", "3000");
         server = new StubServer(settings);
         server.start(0, 0);
         ServerAddressRegistry.addresses.clear();
@@ -53,6 +56,7 @@ public final class StandIn {
         Client client = new Client();
         client.sdk.setTrustAllSsl(true);
         client.sdk.setBaseAPIUrl(server.httpBaseUrl());
+        client.sdk.setMilatroXBaseUrl(server.httpBaseUrl());
         return client;
     }
 

@@ -237,8 +237,17 @@ public final class Chat {
                             profile.put("displayName", name);
                         }
                     }
+                    // A live chat, a group made with nobody else, is the customer's chat with one agent at a time
+                    boolean liveChat = group && wanted.size() == 1;
+                    if (liveChat) {
+                        conv.group = false;
+                        conv.channelType = LiveChat.CHANNEL_LIVECHAT;
+                    }
                     conversations.put(conv.id, conv);
                     addMessage(conv, me, TYPE_CREATE_CONVERSATION, notice(conv));
+                    if (liveChat) {
+                        server.liveChat.started(conv, me);
+                    }
                 }
                 sendConversations(c, type, p, List.of(conv), "conversations");
                 return true;

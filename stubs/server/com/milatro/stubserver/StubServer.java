@@ -67,6 +67,7 @@ public class StubServer {
     public final ConcurrentHashMap<String, Map<String, String>> attributes = new ConcurrentHashMap<>();
     public final List<JSONObject> customMessages = new CopyOnWriteArrayList<>();
     public final Chat chat = new Chat(this);
+    public final LiveChat liveChat;
 
     public StubServer(Properties settings) {
         for (String name : settings.stringPropertyNames()) {
@@ -78,6 +79,7 @@ public class StubServer {
         pingIntervalMs = Long.parseLong(settings.getProperty("pingIntervalMs", "10000"));
         keyStorePath = settings.getProperty("keyStore", "target/stub-server.p12");
         keyStorePassword = settings.getProperty("keyStorePassword", "milatro");
+        liveChat = new LiveChat(this, settings);
     }
 
     /** Starts both servers; port 0 takes a free port. */
@@ -115,6 +117,7 @@ public class StubServer {
 
     public void stop() throws IOException {
         pinger.shutdownNow();
+        liveChat.stop();
         httpServer.stop(0);
         tlsServer.close();
         for (List<Connection> list : connections.values()) {
@@ -284,7 +287,7 @@ public class StubServer {
                 break;
             }
             default:
-                if (!chat.handle(connection, type, p)) {
+                if (!liveChat.handle(connection, type, p) && !chat.handle(connection, type, p)) {
                     connection.send(type, reply(p, 404).put("message", "Not served by the stand-in: " + type));
                 }
         }
@@ -307,6 +310,7 @@ public class StubServer {
             if (result.payload.has("displayName")) {
                 answer.put("displayName", result.payload.getString("displayName"));
             }
+            answer.put("chatAgent", liveChat.isAgent(userId));
         }
         connection.send(EventType.AUTHEN, answer);
     }
@@ -342,6 +346,12 @@ public class StubServer {
                     body = new JSONObject().put("r", 0).put("data", new JSONObject().put("milatroServerAddrs",
                             new JSONObject().put("mobile", new JSONArray().put(new JSONObject().put("ip", "127.0.0.1").put("port", tlsPort())))));
                 }
+            } else if (path.equals("/v1/livechat/profile")) {
+                body = liveChat.profile(params.get("projectId"));
+            } else if (path.equals("/v1/livechat/token")) {
+                body = liveChat.token(params);
+            } else if (path.equals("/v1/livechat/ticket")) {
+                body = liveChat.ticket(params);
             } else if (path.equals("/v1/file/upload")) {
                 body = upload(exchange);
                 status = body.getInt("r") == 0 ? 200 : 400;
