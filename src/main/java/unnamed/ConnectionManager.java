@@ -64,6 +64,8 @@ public final class ConnectionManager {
         task(ConversationEndedTask::new, EventType.CONVERSATION_ENDED);
         task(CallResponseHandler::new, EventType.CALL_START);
         task(IncomingCallTask::new, EventType.CALL_INCOMING);
+        task(CallStateTask::new, EventType.CALL_STATE_RECEIVED);
+        task(CheckExistCallTask::new, EventType.CHECK_EXIST_CALL);
         task(CallSignalTask::new, EventType.CALL_SDP_CANDIDATE);
         task(CallErrorTask::new, EventType.CALL_STOP);
         task(CallInfoRunnable::new, EventType.CALL_INFO_RECEIVED);

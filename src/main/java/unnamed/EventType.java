@@ -86,7 +86,8 @@ public enum EventType {
     VIDEO_TRACK_ADDED(75),
     VIDEO_TRACK_REMOVED(76),
     VIDEO_ROOM_MESSAGE(77),
-    TOPIC_MESSAGE(78);
+    TOPIC_MESSAGE(78),
+    CALL_STATE_RECEIVED(79);
 
     public static final Map<Integer, EventType> byCode = new HashMap<>();
 

@@ -61,6 +61,12 @@ public class PeerConnectionFactory {
 
     private static boolean initialized;
     static final AtomicInteger ids = new AtomicInteger();
+    /** The signaling thread on which peer connections call their observers. */
+    static final java.util.concurrent.ExecutorService signaling = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "signaling");
+        thread.setDaemon(true);
+        return thread;
+    });
     private boolean disposed;
 
     public static void initialize(InitializationOptions options) {

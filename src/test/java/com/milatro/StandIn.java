@@ -100,6 +100,7 @@ public final class StandIn {
     public static final class Client implements MilatroConnectionListener {
         public final MilatroClient sdk = new MilatroClient(RuntimeEnvironment.getApplication());
         public final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        public final BlockingQueue<MilatroCall> calls = new LinkedBlockingQueue<>();
 
         Client() {
             sdk.setConnectionListener(this);
@@ -126,7 +127,7 @@ public final class StandIn {
 
         @Override
         public void onIncomingCall(MilatroCall call) {
-            events.add("call " + call.getCallId());
+            calls.add(call);
         }
 
         @Override

@@ -66,8 +66,11 @@ public class StubServer {
     public final ConcurrentHashMap<String, List<String>> blocks = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Map<String, String>> attributes = new ConcurrentHashMap<>();
     public final List<JSONObject> customMessages = new CopyOnWriteArrayList<>();
+    /** Call stats that clients reported over HTTP. */
+    public final List<JSONObject> callStats = new CopyOnWriteArrayList<>();
     public final Chat chat = new Chat(this);
     public final LiveChat liveChat;
+    public final Calls calls = new Calls(this);
 
     public StubServer(Properties settings) {
         for (String name : settings.stringPropertyNames()) {
@@ -159,6 +162,7 @@ public class StubServer {
         public final Socket socket;
         public final int id = connectionIds.incrementAndGet();
         public String userId;
+        public String deviceId = "";
         private final OutputStream out;
 
         Connection(Socket socket) throws IOException {
@@ -287,7 +291,7 @@ public class StubServer {
                 break;
             }
             default:
-                if (!liveChat.handle(connection, type, p) && !chat.handle(connection, type, p)) {
+                if (!liveChat.handle(connection, type, p) && !chat.handle(connection, type, p) && !calls.handle(connection, type, p)) {
                     connection.send(type, reply(p, 404).put("message", "Not served by the stand-in: " + type));
                 }
         }
@@ -299,6 +303,7 @@ public class StubServer {
         if (result.code == 0) {
             String userId = result.payload.getString("userId");
             connection.userId = userId;
+            connection.deviceId = p.optString("deviceId");
             chat.user(userId);
             connections.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<>()).add(connection);
             answer.put("userId", userId)
@@ -352,6 +357,13 @@ public class StubServer {
                 body = liveChat.token(params);
             } else if (path.equals("/v1/livechat/ticket")) {
                 body = liveChat.ticket(params);
+            } else if (path.equals("/v1/stats")) {
+                if (Jwt.check(exchange.getRequestHeaders().getFirst("X-MILATRO-AUTH"), apiKeys).code != 0) {
+                    body = new JSONObject().put("r", 1).put("message", "Access token refused");
+                } else {
+                    callStats.add(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                    body = new JSONObject().put("r", 0);
+                }
             } else if (path.equals("/v1/file/upload")) {
                 body = upload(exchange);
                 status = body.getInt("r") == 0 ? 200 : 400;

@@ -26,14 +26,15 @@ public final class StatsSamplingTask extends TimerTask {
             @Override
             public void onCallStats(MilatroCall.MilatroCallStats stats) {
                 try {
-                    JSONObject sample = new JSONObject();
-                    sample.put("time", stats.timeStamp);
-                    sample.put("audioBytesReceived", stats.callBytesReceived);
-                    sample.put("audioPacketsReceived", stats.callPacketsReceived);
-                    sample.put("audioPacketsLost", stats.callPacketsLost);
-                    sample.put("videoBytesReceived", stats.videoBytesReceived);
-                    sample.put("videoPacketsReceived", stats.videoPacketsReceived);
-                    sample.put("videoPacketsLost", stats.videoPacketsLost);
+                    // One key a sample, its time: AppUtils.reportStats reads the time range from the keys
+                    JSONObject counters = new JSONObject();
+                    JSONObject sample = new JSONObject().put(String.valueOf(stats.timeStamp), counters);
+                    counters.put("audioBytesReceived", stats.callBytesReceived);
+                    counters.put("audioPacketsReceived", stats.callPacketsReceived);
+                    counters.put("audioPacketsLost", stats.callPacketsLost);
+                    counters.put("videoBytesReceived", stats.videoBytesReceived);
+                    counters.put("videoPacketsReceived", stats.videoPacketsReceived);
+                    counters.put("videoPacketsLost", stats.videoPacketsLost);
                     if (call.statsBuffer != null) {
                         call.statsBuffer.put(sample);
                     }
