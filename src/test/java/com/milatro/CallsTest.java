@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
 
 import com.milatro.call.MilatroCall;
+import com.milatro.stubgles.ShadowGLES20;
 import com.milatro.stubserver.Calls;
 
 import java.util.concurrent.BlockingQueue;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Issue 7: 1:1 calls between two clients through the server stand-in and the WebRTC stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -206,5 +209,21 @@ public class CallsTest {
         expect(phoneEvents, "other ANSWERED");
         assertTrue(onPhone.answeredElsewhere);
         bobsPhone.sdk.disconnect();
+    }
+
+    @Test
+    @Config(shadows = ShadowGLES20.class)
+    public void aSnapshotIsMadeFromTheNextCameraFrame() throws Exception {
+        MilatroCall[] call = connectedCall(true);
+        // The camera is shared by the sessions of this process; the answering side's is the live one
+        MilatroCall b = call[1];
+        BlockingQueue<Object> got = new LinkedBlockingQueue<>();
+        b.snapShot(ConversationsTest.into(got));
+        b.switchCamera(StandIn.status(results));
+        Bitmap snapshot = (Bitmap) StandIn.await(got);
+        assertEquals(800, snapshot.getWidth());
+        // the generated frame is one solid colour
+        assertTrue(snapshot.getPixel(10, 10) != 0);
+        assertEquals(snapshot.getPixel(10, 10), snapshot.getPixel(790, 470));
     }
 }
