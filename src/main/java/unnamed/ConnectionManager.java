@@ -38,7 +38,11 @@ public final class ConnectionManager {
         task((p, c) -> new StatusResponseTask4(p), EventType.CHAT_TRANSFER, EventType.CHAT_TRANSFER_RESPONSE);
         task((p, c) -> new StatusTask(p), EventType.RATE_CHAT, EventType.CHAT_SEND_TRANSCRIPT);
         task((p, c) -> new GenericResultTask(p), EventType.HOLD, EventType.TRANSFER_CALL, EventType.AGENT_CONTINUE_CHATTING);
-        task((p, c) -> new SimpleResultHandler(p), EventType.VIDEO_PUBLISH_TRACK, EventType.VIDEO_UNPUBLISH_TRACK, EventType.VIDEO_LEFT_ROOM);
+        task((p, c) -> new SimpleResultHandler(p), EventType.VIDEO_UNPUBLISH_TRACK, EventType.VIDEO_LEFT_ROOM);
+        task(PublishTrackResponseTask::new, EventType.VIDEO_PUBLISH_TRACK);
+        task(JoinRoomResponseTask::new, EventType.VIDEO_ENDPOINT_JOIN_ROOM);
+        task(TrackMediaStateTask::new, EventType.VIDEO_TRACK_MEDIA_STATE);
+        task(IncomingCall2Task::new, EventType.VIDEO_ROOM_CALL_INCOMING);
         task((p, c) -> new MessageResultTask(p), EventType.VIDEO_ROOM_SEND_MSG);
         task((p, c) -> new SendCustomMessageHandler(p), EventType.CUSTOM_MESSAGE);
         task((p, c) -> new SendDtmfHandler(p), EventType.CALL_DTMF);

@@ -87,7 +87,9 @@ public enum EventType {
     VIDEO_TRACK_REMOVED(76),
     VIDEO_ROOM_MESSAGE(77),
     TOPIC_MESSAGE(78),
-    CALL_STATE_RECEIVED(79);
+    CALL_STATE_RECEIVED(79),
+    VIDEO_TRACK_MEDIA_STATE(80),
+    VIDEO_ROOM_CALL_INCOMING(81);
 
     public static final Map<Integer, EventType> byCode = new HashMap<>();
 

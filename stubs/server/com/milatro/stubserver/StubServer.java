@@ -71,6 +71,7 @@ public class StubServer {
     public final Chat chat = new Chat(this);
     public final LiveChat liveChat;
     public final Calls calls = new Calls(this);
+    public final Rooms rooms = new Rooms(this);
 
     public StubServer(Properties settings) {
         for (String name : settings.stringPropertyNames()) {
@@ -291,7 +292,8 @@ public class StubServer {
                 break;
             }
             default:
-                if (!liveChat.handle(connection, type, p) && !chat.handle(connection, type, p) && !calls.handle(connection, type, p)) {
+                if (!liveChat.handle(connection, type, p) && !chat.handle(connection, type, p) && !calls.handle(connection, type, p)
+                        && !rooms.handle(connection, type, p)) {
                     connection.send(type, reply(p, 404).put("message", "Not served by the stand-in: " + type));
                 }
         }

@@ -213,29 +213,26 @@ public class MilatroCall2 {
         });
     }
 
-    private void sendState(final int code, final StatusListener listener) {
+    /** Tells the other side (and this user's other devices) a SIP-style state of this call. */
+    private void sendState(final int code) {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                int requestId = nextRequestId();
-                if (listener != null) {
-                    RequestRegistry.statusListeners.put(requestId, listener);
-                }
-                ChatRequests.sendVideoRoomCallState(client, requestId, callId, code);
+                ChatRequests.sendVideoRoomCallState(client, nextRequestId(), callId, code);
             }
         });
     }
 
-    public void ringing(StatusListener listener) {
+    public void ringing() {
         callStatus = 180;
-        sendState(180, listener);
+        sendState(180);
     }
 
     /** Answers an incoming call and joins its room. */
-    public void answer(final StatusListener listener) {
+    public void answer() {
         callStatus = 200;
         signalingState = SignalingState.ANSWERED;
-        sendState(200, listener);
+        sendState(200);
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -244,10 +241,10 @@ public class MilatroCall2 {
         });
     }
 
-    public void reject(StatusListener listener) {
+    public void reject() {
         callStatus = 486;
         signalingState = SignalingState.BUSY;
-        sendState(486, listener);
+        sendState(486);
         releaseResources();
     }
 

@@ -2,6 +2,7 @@ package com.milatro.listener;
 
 import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall;
+import com.milatro.call.MilatroCall2;
 import com.milatro.exception.MilatroError;
 
 import org.json.JSONObject;
@@ -15,6 +16,11 @@ public interface MilatroConnectionListener {
     void onConnectionDisconnected(MilatroClient client, boolean isReconnecting);
 
     void onIncomingCall(MilatroCall call);
+
+    /** A room call to this user; apps that make no room calls need not override it. */
+    default void onIncomingCall2(MilatroCall2 call) {
+        call.reject();
+    }
 
     void onConnectionError(MilatroClient client, MilatroError error);
 

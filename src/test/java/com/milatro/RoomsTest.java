@@ -1,0 +1,157 @@
+package com.milatro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.MilatroRoomListener;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideo;
+import com.milatro.video.MilatroVideoTrack;
+import com.milatro.video.RemoteParticipant;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 8: video rooms, room calls and screen share through the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RoomsTest {
+    private StandIn standIn;
+    private StandIn.Client alice;
+    private StandIn.Client bob;
+    private final BlockingQueue<String> results = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        standIn = new StandIn();
+        alice = standIn.connected("alice");
+        bob = standIn.connected("bob");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        alice.sdk.disconnect();
+        bob.sdk.disconnect();
+        standIn.server.stop();
+    }
+
+    /** A room listener that records "connected", "joined USER", "left USER", "added", "removed", "message JSON", "notify TYPE". */
+    static final class Events implements MilatroRoomListener {
+        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        final BlockingQueue<MilatroVideoTrack> added = new LinkedBlockingQueue<>();
+
+        public void onConnected(MilatroRoom room) {
+            events.add("connected");
+        }
+
+        public void onDisconnected(MilatroRoom room) {
+            events.add("disconnected");
+        }
+
+        public void onError(MilatroRoom room, MilatroError error) {
+            events.add("error " + error.getCode());
+        }
+
+        public void onParticipantConnected(MilatroRoom room, RemoteParticipant participant) {
+            events.add("joined " + participant.getId());
+        }
+
+        public void onParticipantDisconnected(MilatroRoom room, RemoteParticipant participant) {
+            events.add("left " + participant.getId());
+        }
+
+        public void onVideoTrackAdded(MilatroRoom room, MilatroVideoTrack track) {
+            added.add(track);
+        }
+
+        public void onVideoTrackRemoved(MilatroRoom room, MilatroVideoTrack track) {
+            events.add("removed " + track.getId());
+        }
+
+        public void onVideoTrackNotification(RemoteParticipant participant, MilatroVideoTrack track, MilatroVideoTrack.MediaType mediaType) {
+            events.add("notify " + mediaType + " " + track.audioEnabled());
+        }
+
+        public void onMessage(MilatroRoom room, JSONObject message, RemoteParticipant participant) {
+            events.add("message " + participant.getId() + " " + message);
+        }
+    }
+
+    static void expect(BlockingQueue<String> events, String event) throws InterruptedException {
+        String got;
+        do {
+            got = StandIn.await(events);
+        } while (!got.equals(event) && !got.startsWith("error"));
+        assertEquals(event, got);
+    }
+
+    @Test
+    public void twoClientsShareARoom() throws Exception {
+        Events a = new Events();
+        MilatroRoom roomA = MilatroVideo.connect(alice.sdk, "room-token-1", a);
+        expect(a.events, "connected");
+        Events b = new Events();
+        MilatroRoom roomB = MilatroVideo.connect(bob.sdk, "room-token-1", b);
+        expect(b.events, "connected");
+        expect(a.events, "joined bob");
+
+        MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();
+        options.audio(true);
+        options.video(true);
+        MilatroVideoTrack local = MilatroVideo.createLocalVideoTrack(alice.sdk.context, options, null);
+        roomA.publish(local, StandIn.status(results));
+        assertEquals("ok", StandIn.await(results));
+        MilatroVideoTrack remote = StandIn.await(b.added);
+        assertEquals(local.getId(), remote.getId());
+
+        BlockingQueue<String> media = new LinkedBlockingQueue<>();
+        remote.setListener(new MilatroVideoTrack.Listener() {
+            public void onMediaAvailable() {
+                media.add("available");
+            }
+
+            public void onMediaStateChange(MilatroVideoTrack.MediaState state) {
+                media.add("state " + state);
+            }
+        });
+        roomB.subscribe(remote, options, StandIn.status(results));
+        assertEquals("ok", StandIn.await(results));
+        expect(media, "available");
+        expect(media, "state CONNECTED");
+        assertEquals(1, remote.localStream.videoTracks.size());
+        assertNotNull(remote.getView(bob.sdk.context));
+        remote.renderView(true);
+
+        roomA.sendMessage(new JSONObject().put("hello", 1), StandIn.status(results));
+        assertEquals("ok", StandIn.await(results));
+        expect(b.events, "message alice {\"hello\":1}");
+        local.sendAudioEnableNotification(false, StandIn.status(results));
+        assertEquals("ok", StandIn.await(results));
+        expect(b.events, "notify AUDIO false");
+
+        roomB.unsubscribe(remote, StandIn.status(results));
+        assertEquals("ok", StandIn.await(results));
+        roomA.unpublish(local, StandIn.status(results));
+        assertEquals("ok", StandIn.await(results));
+        expect(b.events, "removed " + local.getId());
+
+        roomB.leave(false, StandIn.status(results));
+        assertEquals("ok", StandIn.await(results));
+        expect(a.events, "left bob");
+        MilatroVideo.release(roomB);
+        assertTrue(roomB.tracks.isEmpty());
+    }
+}
