@@ -130,6 +130,10 @@ public class CallsTest {
         incoming.reject(StandIn.status(results));
         assertEquals("ok", StandIn.await(results));
         expect(aliceEvents, "state BUSY");
+        long end = System.currentTimeMillis() + 5000;
+        while (alice.sdk.callsByStringId.containsKey(outgoing.getCallId()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertTrue(!alice.sdk.callsByStringId.containsKey(outgoing.getCallId()));
 
         MilatroCall[] call = connectedCall(false);

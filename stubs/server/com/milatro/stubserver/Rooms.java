@@ -37,6 +37,8 @@ public final class Rooms {
         public boolean video;
         public boolean screen;
         String offer = "";
+        /** Subscribers' offers that came before the publisher's: answered once it is in. */
+        final List<Runnable> waiting = new ArrayList<>();
     }
 
     /** A peer connection between a client's track and the media server. */
@@ -125,6 +127,25 @@ public final class Rooms {
         return sdp.toString();
     }
 
+    /** Sends the media server's answer to an offer, then one candidate per m= line. */
+    private void answer(Room room, StubServer.Connection c, Peer peer, String serverPcId, String offer) {
+        try {
+            c.send(EventType.VIDEO_ENDPOINT_SDP, new JSONObject().put("roomId", room.id).put("localTrackId", peer.localPcId)
+                    .put("serverPeerConnectionId", serverPcId)
+                    .put("data", new JSONObject().put("type", "answer").put("sdp", answer(offer, peer))));
+            int index = 0;
+            for (String section : offer.split("(?=m=)")) {
+                if (section.startsWith("m=")) {
+                    c.send(EventType.VIDEO_ENDPOINT_CANDIDATE, new JSONObject().put("roomId", room.id).put("localTrackId", peer.localPcId)
+                            .put("data", new JSONObject().put("sdpMid", section.substring(2, section.indexOf(' ')))
+                                    .put("sdpMLineIndex", index++).put("candidate", "candidate:9 1 udp 2122260223 127.0.0.1 9 typ host")));
+                }
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private void leave(Room room, StubServer.Connection c, String reason) throws JSONException {
         room.participants.remove(c.userId);
         for (Track track : new ArrayList<>(room.tracks.values())) {
@@ -191,19 +212,17 @@ public final class Rooms {
                     return true;
                 }
                 String offer = p.getJSONObject("data").getString("sdp");
+                Room in = room;
+                Runnable answer = () -> answer(in, c, peer, p.optString("serverPcId"), offer);
                 if (peer.publisher) {
                     peer.track.offer = offer;
-                }
-                c.send(type, new JSONObject().put("roomId", room.id).put("localTrackId", peer.localPcId)
-                        .put("serverPeerConnectionId", p.optString("serverPcId"))
-                        .put("data", new JSONObject().put("type", "answer").put("sdp", answer(offer, peer))));
-                int index = 0;
-                for (String section : offer.split("(?=m=)")) {
-                    if (section.startsWith("m=")) {
-                        c.send(EventType.VIDEO_ENDPOINT_CANDIDATE, new JSONObject().put("roomId", room.id).put("localTrackId", peer.localPcId)
-                                .put("data", new JSONObject().put("sdpMid", section.substring(2, section.indexOf(' ')))
-                                        .put("sdpMLineIndex", index++).put("candidate", "candidate:9 1 udp 2122260223 127.0.0.1 9 typ host")));
-                    }
+                    answer.run();
+                    peer.track.waiting.forEach(Runnable::run);
+                    peer.track.waiting.clear();
+                } else if (peer.track.offer.isEmpty()) {
+                    peer.track.waiting.add(answer);
+                } else {
+                    answer.run();
                 }
                 return true;
             }
