@@ -119,6 +119,10 @@ public class PeerConnection {
                 media.append("m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:video\r\na=msid:").append(stream.getId()).append(' ').append(track.id()).append("\r\n");
             }
         }
+        if (constraints != null && "true".equals(constraints.get("OfferToReceiveAudio")) && !mids.contains("audio")) {
+            mids.add("audio");
+            media.append("m=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:audio\r\na=recvonly\r\n");
+        }
         if (constraints != null && "true".equals(constraints.get("OfferToReceiveVideo")) && !mids.contains("video")) {
             mids.add("video");
             media.append("m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:video\r\na=recvonly\r\n");

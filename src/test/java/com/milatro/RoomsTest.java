@@ -6,10 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.milatro.call.MilatroCall2;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroRoomListener;
 import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroScreenCapture;
 import com.milatro.video.MilatroVideo;
 import com.milatro.video.MilatroVideoTrack;
 import com.milatro.video.RemoteParticipant;
@@ -22,8 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Issue 8: video rooms, room calls and screen share through the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,5 +162,123 @@ public class RoomsTest {
         expect(a.events, "left bob");
         MilatroVideo.release(roomB);
         assertTrue(roomB.tracks.isEmpty());
+    }
+
+    /** Records a room call's events as "state STATE", "media STATE", "local", "remote", "other STATE", "error CODE". */
+    static BlockingQueue<String> listen(MilatroCall2 call) {
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        call.setCallListener(new MilatroCall2.MilatroCallListener() {
+            public void onSignalingStateChange(MilatroCall2 c, MilatroCall2.SignalingState state, String reason, int code, String sip) {
+                events.add("state " + state);
+            }
+
+            public void onError(MilatroCall2 c, int code, String description) {
+                events.add("error " + code);
+            }
+
+            public void onLocalStream(MilatroCall2 c) {
+                events.add("local");
+            }
+
+            public void onRemoteStream(MilatroCall2 c) {
+                events.add("remote");
+            }
+
+            public void onMediaStateChange(MilatroCall2 c, MilatroCall2.MediaState state) {
+                events.add("media " + state);
+            }
+
+            public void onHandledOnAnotherDevice(MilatroCall2 c, MilatroCall2.SignalingState state, String description) {
+                events.add("other " + state);
+            }
+
+            public void onCallInfo(MilatroCall2 c, JSONObject info) {
+                events.add("info " + info);
+            }
+
+            public void onVideoTrackAdded(MilatroVideoTrack track) {
+                events.add("track");
+            }
+
+            public void onTrackMediaStateChange(String userId, MilatroVideoTrack.MediaType mediaType, boolean enabled) {
+                events.add("track state " + mediaType + " " + enabled);
+            }
+        });
+        return events;
+    }
+
+    @Test
+    public void aRoomCallIsAnsweredConnectedAndEndedOnBothSides() throws Exception {
+        StandIn.Client bobsPhone = standIn.connected("bob");
+        MilatroCall2 outgoing = new MilatroCall2(alice.sdk, "alice", "bob");
+        BlockingQueue<String> aliceEvents = listen(outgoing);
+        outgoing.makeCall(StandIn.status(results));
+        assertEquals("ok", StandIn.await(results));
+        expect(aliceEvents, "state CALLING");
+        MilatroCall2 incoming = StandIn.await(bob.calls2);
+        MilatroCall2 onPhone = StandIn.await(bobsPhone.calls2);
+        BlockingQueue<String> bobEvents = listen(incoming);
+        BlockingQueue<String> phoneEvents = listen(onPhone);
+        assertEquals(outgoing.getCallId(), incoming.getCallId());
+
+        incoming.ringing();
+        expect(aliceEvents, "state RINGING");
+        incoming.answer();
+        expect(aliceEvents, "state ANSWERED");
+        expect(phoneEvents, "other ANSWERED");
+        expect(aliceEvents, "remote");
+        expect(bobEvents, "remote");
+        assertNotNull(outgoing.remoteTrack);
+        assertNotNull(incoming.localTrack);
+
+        outgoing.hangup(null);
+        expect(bobEvents, "state ENDED");
+        long end = System.currentTimeMillis() + 5000;
+        while (bob.sdk.call2sByStringId.containsKey(incoming.getCallId()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(!bob.sdk.call2sByStringId.containsKey(incoming.getCallId()));
+        bobsPhone.sdk.disconnect();
+    }
+
+    /** An app activity for the screen capture, with the AppCompat theme. */
+    public static class CaptureActivity extends AppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    @Test
+    public void aScreenCaptureIsPublishedIntoARoom() throws Exception {
+        Events a = new Events();
+        MilatroRoom roomA = MilatroVideo.connect(alice.sdk, "room-token-2", a);
+        expect(a.events, "connected");
+        Events b = new Events();
+        MilatroVideo.connect(bob.sdk, "room-token-2", b);
+        expect(b.events, "connected");
+
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).create();
+        MilatroScreenCapture withLauncher = new MilatroScreenCapture(controller.get());
+        controller.start().resume();
+        BlockingQueue<Object> got = new LinkedBlockingQueue<>();
+        withLauncher.startCapture(ConversationsTest.into(got));
+        Intent asked = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        shadowOf(controller.get()).receiveResult(asked, Activity.RESULT_OK, new Intent("granted"));
+        MilatroVideoTrack screen = (MilatroVideoTrack) StandIn.await(got);
+        assertTrue(screen.isScreenCapture());
+        assertTrue(withLauncher.dimensions.width > 0 && withLauncher.dimensions.height > 0);
+
+        Activity plain = Robolectric.buildActivity(Activity.class).setup().get();
+        MilatroScreenCapture withRequestCode = new MilatroScreenCapture(plain);
+        withRequestCode.startCapture(7, ConversationsTest.into(got));
+        assertEquals(7, shadowOf(plain).getNextStartedActivityForResult().requestCode);
+        withRequestCode.createCapture(new Intent("granted"));
+        assertTrue(((MilatroVideoTrack) StandIn.await(got)).isScreenCapture());
+
+        roomA.publish(screen, StandIn.status(results));
+        assertEquals("ok", StandIn.await(results));
+        assertTrue(StandIn.await(b.added).isScreenCapture());
     }
 }

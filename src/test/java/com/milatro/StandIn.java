@@ -101,6 +101,7 @@ public final class StandIn {
         public final MilatroClient sdk = new MilatroClient(RuntimeEnvironment.getApplication());
         public final BlockingQueue<String> events = new LinkedBlockingQueue<>();
         public final BlockingQueue<MilatroCall> calls = new LinkedBlockingQueue<>();
+        public final BlockingQueue<com.milatro.call.MilatroCall2> calls2 = new LinkedBlockingQueue<>();
 
         Client() {
             sdk.setConnectionListener(this);
@@ -128,6 +129,11 @@ public final class StandIn {
         @Override
         public void onIncomingCall(MilatroCall call) {
             calls.add(call);
+        }
+
+        @Override
+        public void onIncomingCall2(com.milatro.call.MilatroCall2 call) {
+            calls2.add(call);
         }
 
         @Override
