@@ -34,25 +34,32 @@ public final class BluetoothScoManager {
     public BluetoothHeadset headset;
     public BluetoothDevice device;
 
-    /** Takes the headset profile proxy when it connects, and forgets it when it goes. */
+    /**
+     * Takes the headset profile proxy when it connects, and forgets it when it goes. The work is
+     * posted to the main thread, where MilatroAudioManager runs, after start() has left state 1.
+     */
     public final BluetoothProfile.ServiceListener serviceListener = new BluetoothProfile.ServiceListener() {
         @Override
-        public void onServiceConnected(int profile, BluetoothProfile proxy) {
-            if (profile == BluetoothProfile.HEADSET && bluetoothState != 1) {
-                headset = (BluetoothHeadset) proxy;
-                owner.updateAudioDevice();
-            }
+        public void onServiceConnected(final int profile, final BluetoothProfile proxy) {
+            handler.post(() -> {
+                if (profile == BluetoothProfile.HEADSET && bluetoothState != 1) {
+                    headset = (BluetoothHeadset) proxy;
+                    owner.updateAudioDevice();
+                }
+            });
         }
 
         @Override
-        public void onServiceDisconnected(int profile) {
-            if (profile == BluetoothProfile.HEADSET && bluetoothState != 1) {
-                stopScoAudio();
-                headset = null;
-                device = null;
-                bluetoothState = 3;
-                owner.updateAudioDevice();
-            }
+        public void onServiceDisconnected(final int profile) {
+            handler.post(() -> {
+                if (profile == BluetoothProfile.HEADSET && bluetoothState != 1) {
+                    stopScoAudio();
+                    headset = null;
+                    device = null;
+                    bluetoothState = 3;
+                    owner.updateAudioDevice();
+                }
+            });
         }
     };
 

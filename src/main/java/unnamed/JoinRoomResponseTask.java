@@ -13,8 +13,8 @@ import org.json.JSONObject;
 
 /**
  * Takes the reply to MilatroVideo.connect: the room, found by the request id, gets its id, its
- * participants and the tracks they already publish, and its listener hears onConnected (and each
- * track); a refused join is reported as onError.
+ * participants and the tracks they already publish (in room.tracks, for the listener to
+ * subscribe), then its listener hears onConnected; a refused join is reported as onError.
  */
 public final class JoinRoomResponseTask implements Runnable {
     public final MilatroPacket packet;
@@ -50,10 +50,6 @@ public final class JoinRoomResponseTask implements Runnable {
                 room.remoteParticipants.put(userId, new RemoteParticipant(userId));
             }
             client.roomsByName.put(room.id, room);
-            room.state = MilatroRoom.State.CONNECTED;
-            if (room.listener != null) {
-                room.listener.onConnected(room);
-            }
             JSONArray tracks = packet.optJsonArray("tracks");
             for (int i = 0; tracks != null && i < tracks.length(); i++) {
                 JSONObject item = tracks.getJSONObject(i);
@@ -73,9 +69,10 @@ public final class JoinRoomResponseTask implements Runnable {
                 if (owner != null) {
                     owner.videoTracks.put(track.trackId, track);
                 }
-                if (room.listener != null) {
-                    room.listener.onVideoTrackAdded(room, track);
-                }
+            }
+            room.state = MilatroRoom.State.CONNECTED;
+            if (room.listener != null) {
+                room.listener.onConnected(room);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.milatro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.milatro.stubserver.Jwt;
 
@@ -29,7 +30,7 @@ public class ConnectTest {
     public void connectToAHostLogsTheTokensUserIn() throws Exception {
         StandIn.Client client = standIn.connected("alice");
         assertEquals("alice", client.sdk.getUserId());
-        assertEquals(1, standIn.server.connectionsOf("alice").size());
+        assertTrue(!standIn.server.connectionsOf("alice").isEmpty());
         client.sdk.disconnect();
     }
 

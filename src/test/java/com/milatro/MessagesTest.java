@@ -130,8 +130,14 @@ public class MessagesTest {
         assertEquals(message.getFileUrl(), received.getFileUrl());
         assertEquals(file.getName(), received.getFileName());
 
+        // SendMessageResponseTask stores the server id once it has written the sent message
         Message local = ChatDatabase.getInstance(alice.sdk.context).getMessage(conv.getId(), message.getLocalId(), "alice", true);
-        local.id = received.getId();
+        long end = System.currentTimeMillis() + 5000;
+        while (local.getId() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            local = ChatDatabase.getInstance(alice.sdk.context).getMessage(conv.getId(), message.getLocalId(), "alice", true);
+        }
+        assertEquals(received.getId(), local.getId());
         local.setFilePath("/new/path.txt");
         BlockingQueue<MilatroChange> aliceChanges = new LinkedBlockingQueue<>();
         alice.sdk.setChangeEventListener(aliceChanges::add);
@@ -233,6 +239,11 @@ public class MessagesTest {
 
         Message four = send(new Message("four"));
         List<Message> ofAlice = new ArrayList<>();
+        end = System.currentTimeMillis() + 5000;
+        while (ChatDatabase.getInstance(alice.sdk.context).getMessage(conv.getId(), four.getId(), "alice", false) == null
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         ofAlice.add(ChatDatabase.getInstance(alice.sdk.context).getMessage(conv.getId(), four.getId(), "alice", false));
         conv.deleteMessages(alice.sdk, ofAlice, StandIn.status(results));
         assertEquals("ok", StandIn.await(results));
