@@ -59,7 +59,7 @@ public final class ConnectionManager {
         task(IncomingMessageHandler::new, EventType.MESSAGE_RECEIVED);
         task(GetMessagesHandler::new, EventType.CHAT_MESSAGE_LOAD, EventType.GET_MESSAGES_INFO, EventType.CHAT_CONVERSATION_ATTACHMENT);
         task(MessageReportTask::new, EventType.CHAT_MESSAGE_REPORT);
-        task(UnreadCountTask::new, EventType.CHAT_UNREAD_CONVERSATION_COUNT);
+        task((p, c) -> new ValueReplyTask(p, c, "total"), EventType.CHAT_UNREAD_CONVERSATION_COUNT);
         task(MessagesDeletedTask::new, EventType.DELETE_MESSAGES, EventType.CHAT_REVOKE_MESSAGE);
         task(ChatRequestResponseTask::new, EventType.CHAT_AGENT_RESPONSE);
         task(ChatRequestReceivedTask::new, EventType.CHAT_REQUEST_RECEIVED);
@@ -69,7 +69,7 @@ public final class ConnectionManager {
         task(CallResponseHandler::new, EventType.CALL_START);
         task(IncomingCallTask::new, EventType.CALL_INCOMING);
         task(CallStateTask::new, EventType.CALL_STATE_RECEIVED);
-        task(CheckExistCallTask::new, EventType.CHECK_EXIST_CALL);
+        task((p, c) -> new ValueReplyTask(p, c, "exist"), EventType.CHECK_EXIST_CALL);
         task(CallSignalTask::new, EventType.CALL_SDP_CANDIDATE);
         task(CallErrorTask::new, EventType.CALL_STOP);
         task(CallInfoRunnable::new, EventType.CALL_INFO_RECEIVED);

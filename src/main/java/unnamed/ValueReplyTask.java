@@ -7,16 +7,19 @@ import com.milatro.messaging.listeners.CallbackListener;
 import org.json.JSONException;
 
 /**
- * Takes the reply to a call's existence check: whether the server still has the call goes to the
- * callback registered under the requestId.
+ * Takes a reply that carries one value, such as getTotalUnread's count or a call's existence
+ * check: the value under key goes to the callback registered under the requestId, or the error
+ * code when r is not 0.
  */
-public final class CheckExistCallTask implements Runnable {
+public final class ValueReplyTask implements Runnable {
     public final MilatroPacket packet;
     public final MilatroClient client;
+    public final String key;
 
-    public CheckExistCallTask(MilatroPacket packet, MilatroClient client) {
+    public ValueReplyTask(MilatroPacket packet, MilatroClient client, String key) {
         this.packet = packet;
         this.client = client;
+        this.key = key;
     }
 
     @Override
@@ -29,9 +32,9 @@ public final class CheckExistCallTask implements Runnable {
                 return;
             }
             if (r == 0) {
-                callback.onSuccess(packet.getBoolean("exist"));
+                callback.onSuccess(packet.data.get(key));
             } else {
-                callback.onError(new MilatroError(r, packet.getStringOrDefault("message", "Failed to check the call")));
+                callback.onError(new MilatroError(r, packet.getStringOrDefault("message", "Request failed")));
             }
         } catch (JSONException e) {
             e.printStackTrace();
