@@ -15,22 +15,11 @@ public class GlTextureFrameBuffer {
         this.height = height;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     public int getFrameBufferId() {
         return 0;
     }
 
     public int getTextureId() {
         return 0;
-    }
-
-    public void release() {
     }
 }

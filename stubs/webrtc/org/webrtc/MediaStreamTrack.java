@@ -16,10 +16,6 @@ public class MediaStreamTrack {
         return id;
     }
 
-    public String kind() {
-        return this instanceof VideoTrack ? "video" : "audio";
-    }
-
     public boolean enabled() {
         return enabled;
     }

@@ -215,22 +215,6 @@ public class PeerConnection {
         }
     }
 
-    public SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
-    }
-
-    public SignalingState signalingState() {
-        return signalingState;
-    }
-
-    public IceConnectionState iceConnectionState() {
-        return iceState;
-    }
-
     public boolean addIceCandidate(IceCandidate candidate) {
         if (closed) {
             return false;

@@ -28,18 +28,9 @@ public class PeerConnectionFactory {
         }
     }
 
-    public static class Options {
-    }
-
     public static class Builder {
-        private Options options;
         private DefaultVideoEncoderFactory encoderFactory;
         private DefaultVideoDecoderFactory decoderFactory;
-
-        public Builder setOptions(Options options) {
-            this.options = options;
-            return this;
-        }
 
         public Builder setVideoEncoderFactory(DefaultVideoEncoderFactory factory) {
             encoderFactory = factory;

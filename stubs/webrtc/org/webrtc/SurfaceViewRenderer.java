@@ -25,16 +25,8 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         this.scalingType = scalingType;
     }
 
-    public RendererCommon.ScalingType getScalingType() {
-        return scalingType;
-    }
-
     public void setMirror(boolean mirror) {
         this.mirror = mirror;
-    }
-
-    public boolean isMirror() {
-        return mirror;
     }
 
     public void setEnableHardwareScaler(boolean enabled) {
@@ -48,10 +40,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
             events.onFirstFrameRendered();
             events.onFrameResolutionChanged(frame.getRotatedWidth(), frame.getRotatedHeight(), frame.getRotation());
         }
-    }
-
-    public VideoFrame getLastFrame() {
-        return lastFrame;
     }
 
     public void release() {

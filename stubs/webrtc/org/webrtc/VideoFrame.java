@@ -29,17 +29,7 @@ public class VideoFrame {
         return rotation;
     }
 
-    public long getTimestampNs() {
-        return timestampNs;
-    }
-
     public int[] getPixels() {
         return pixels;
-    }
-
-    public void retain() {
-    }
-
-    public void release() {
     }
 }

@@ -14,15 +14,11 @@ public class VideoSource extends MediaSource {
         return screencast;
     }
 
-    public boolean isCapturing() {
-        return capturing;
-    }
-
     void attach(VideoTrack track) {
         tracks.add(track);
     }
 
-    /** The observer that a capturer feeds; frames reach every track made from this source. */
+    /** The observer that a capturer feeds; while it captures, frames reach every track made from this source. */
     public CapturerObserver getCapturerObserver() {
         return new CapturerObserver() {
             @Override
@@ -37,6 +33,9 @@ public class VideoSource extends MediaSource {
 
             @Override
             public void onFrameCaptured(VideoFrame frame) {
+                if (!capturing) {
+                    return;
+                }
                 for (VideoTrack track : tracks) {
                     track.deliver(frame);
                 }

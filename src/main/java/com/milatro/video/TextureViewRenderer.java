@@ -33,17 +33,9 @@ public class TextureViewRenderer extends TextureView implements VideoSink {
         this.scalingType = scalingType;
     }
 
-    public RendererCommon.ScalingType getScalingType() {
-        return scalingType;
-    }
-
     public void setMirror(boolean mirror) {
         this.mirror = mirror;
         setScaleX(mirror ? -1f : 1f);
-    }
-
-    public boolean isMirror() {
-        return mirror;
     }
 
     public void setEnableHardwareScaler(boolean enabled) {
@@ -64,11 +56,6 @@ public class TextureViewRenderer extends TextureView implements VideoSink {
                 || previous.getRotatedHeight() != videoFrame.getRotatedHeight()) {
             events.onFrameResolutionChanged(videoFrame.getRotatedWidth(), videoFrame.getRotatedHeight(), videoFrame.getRotation());
         }
-    }
-
-    /** The newest frame, or null before the first one and after release. */
-    public VideoFrame getFrame() {
-        return frame;
     }
 
     public void release() {
