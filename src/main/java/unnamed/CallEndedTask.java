@@ -6,7 +6,7 @@ import com.milatro.call.MilatroCall2;
 import org.json.JSONException;
 
 /**
- * Ends the call named in a call-ended reply; unknown call ids are ignored.
+ * Ends the call named in a call-ended notice; unknown call ids are ignored.
  */
 public final class CallEndedTask implements Runnable {
 

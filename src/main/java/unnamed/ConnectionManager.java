@@ -21,7 +21,7 @@ public final class ConnectionManager {
     static {
         handler(new PingHandler(), EventType.PING);
         handler(new BlockResponseHandler(), EventType.CHAT_BLOCK_USER);
-        handler(new StatusResponseHandler(), EventType.CHANGE_ATTRIBUTE);
+        handler(new StatusResponseHandler(), EventType.CHANGE_ATTRIBUTE, EventType.CHAT_USER_BEGIN_TYPING, EventType.CHAT_USER_END_TYPING);
         handler(new UpdateUserInfoHandler(), EventType.CHAT_USER_UPDATE_INFO);
         handler(new GetConversationsHandler(), EventType.GET_CONVERSATION, EventType.CHAT_CONVERSATION_FOR_USERS, EventType.CHAT_CREATE_CONVERSATION);
         handler(new ConversationCreatedHandler(), EventType.CHAT_JOIN_OA_CONVERSATION);
@@ -38,7 +38,7 @@ public final class ConnectionManager {
         task((p, c) -> new StatusResponseTask4(p), EventType.CHAT_TRANSFER, EventType.CHAT_TRANSFER_RESPONSE);
         task((p, c) -> new StatusTask(p), EventType.RATE_CHAT, EventType.CHAT_SEND_TRANSCRIPT);
         task((p, c) -> new GenericResultTask(p), EventType.HOLD, EventType.TRANSFER_CALL, EventType.AGENT_CONTINUE_CHATTING);
-        task((p, c) -> new SimpleResultHandler(p), EventType.VIDEO_UNPUBLISH_TRACK, EventType.VIDEO_LEFT_ROOM);
+        task((p, c) -> new SimpleResultHandler(p), EventType.VIDEO_UNPUBLISH_TRACK, EventType.VIDEO_LEFT_ROOM, EventType.VIDEO_ROOM_END_CALL);
         task(PublishTrackResponseTask::new, EventType.VIDEO_PUBLISH_TRACK);
         task(JoinRoomResponseTask::new, EventType.VIDEO_ENDPOINT_JOIN_ROOM);
         task(TrackMediaStateTask::new, EventType.VIDEO_TRACK_MEDIA_STATE);
@@ -53,8 +53,8 @@ public final class ConnectionManager {
         task(ConversationListTask::new, EventType.CHAT_CONVERSATION_LOAD);
         task(ConversationUpdateTask::new, EventType.UPDATE_CONVERSATION);
         task(DeleteConversationHandler::new, EventType.CHAT_DELETE_CONVERSATION);
-        task(TypingEventRunnable::new, EventType.CHAT_USER_BEGIN_TYPING);
-        task(TypingEventHandler::new, EventType.CHAT_USER_END_TYPING);
+        task(TypingEventRunnable::new, EventType.TYPING_STARTED);
+        task(TypingEventHandler::new, EventType.TYPING_ENDED);
         task(SendMessageResponseTask::new, EventType.CHAT_MESSAGE);
         task(IncomingMessageHandler::new, EventType.MESSAGE_RECEIVED);
         task(GetMessagesHandler::new, EventType.CHAT_MESSAGE_LOAD, EventType.GET_MESSAGES_INFO, EventType.CHAT_CONVERSATION_ATTACHMENT);
@@ -76,7 +76,7 @@ public final class ConnectionManager {
         task(CallOnAnotherDeviceTask::new, EventType.CALL_ON_ANOTHER_DEVICE);
         task(CallStartResponseTask::new, EventType.VIDEO_ROOM_CALL_START);
         task(SignalingStateRunnable::new, EventType.VIDEO_ROOM_CALL_STATE);
-        task(CallEndedTask::new, EventType.VIDEO_ROOM_END_CALL);
+        task(CallEndedTask::new, EventType.VIDEO_ROOM_CALL_ENDED);
         task(ParticipantConnectedHandler::new, EventType.VIDEO_PARTICIPANT_JOINED);
         task(ParticipantLeftTask::new, EventType.VIDEO_PARTICIPANT_LEFT);
         task(TrackAddedTask::new, EventType.VIDEO_TRACK_ADDED);

@@ -89,7 +89,10 @@ public enum EventType {
     TOPIC_MESSAGE(78),
     CALL_STATE_RECEIVED(79),
     VIDEO_TRACK_MEDIA_STATE(80),
-    VIDEO_ROOM_CALL_INCOMING(81);
+    VIDEO_ROOM_CALL_INCOMING(81),
+    TYPING_STARTED(82),
+    TYPING_ENDED(83),
+    VIDEO_ROOM_CALL_ENDED(84);
 
     public static final Map<Integer, EventType> byCode = new HashMap<>();
 

@@ -16,8 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles a get-conversations reply: stores the first non-group conversation, its participants and
- * read sequences, then reports it to the listener registered under the reply's requestId.
+ * Handles a get-conversations reply: stores the first conversation, its participants and read
+ * sequences, then reports it to the listener registered under the reply's requestId.
  */
 public final class GetConversationsHandler extends EventHandler {
 
@@ -33,8 +33,7 @@ public final class GetConversationsHandler extends EventHandler {
       if (r == 0) {
         ChatDatabase helper = ChatDatabase.getInstance(client.context);
         JSONArray conversations = response.optJsonArray("conversations");
-        // A null or empty list is reported as error -3; a list holding only group conversations
-        // reports nothing at all.
+        // A null or empty list is reported as error -3.
         if (conversations != null && conversations.length() > 0) {
           String id;
           String localId;
@@ -57,13 +56,10 @@ public final class GetConversationsHandler extends EventHandler {
           ArrayList<User> participants;
           Conversation conv;
           long ourSeqReceived = 0, ourSeqSeen = 0, peerSeqReceived = 0, peerSeqSeen = 0;
-          // Only the first non-group conversation is stored and reported.
+          // Only the first conversation is stored and reported.
           for (int i = 0; i < conversations.length(); i++) {
             conversation = conversations.getJSONObject(i);
             isGroup = conversation.optBoolean("isGroup");
-            if (isGroup) {
-              continue;
-            }
 
             id = conversation.optString("convId");
             localId = conversation.optString("localDbId");
@@ -127,6 +123,8 @@ public final class GetConversationsHandler extends EventHandler {
             conv.lastMsgSeqReceived = lastMsgSeqReceived;
             conv.oaId = oaId;
             conv.customData = customData;
+            conv.pinnedMsgId = conversation.optString("pinMsgId", "");
+            conv.ended = conversation.optBoolean("ended");
             participants = new ArrayList<>();
             // Sequence maxima are reset per conversation; with no participants they keep the
             // values left from before.
@@ -255,8 +253,7 @@ public final class GetConversationsHandler extends EventHandler {
             if (callbackListener != null) {
               callbackListener.onSuccess(conv);
             }
-            // Returns after the first non-group conversation so only one is ever stored and
-            // reported.
+            // Returns after the first conversation so only one is ever stored and reported.
             return;
           }
         } else {

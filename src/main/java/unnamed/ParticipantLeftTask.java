@@ -36,8 +36,7 @@ public final class ParticipantLeftTask implements Runnable {
                 MilatroRoomListener roomListener = room.listener;
                 JSONObject userObj = (JSONObject)this.response.get("user");
                 String uid = userObj.getString("userId");
-                RemoteParticipant remoteParticipant = room.remoteParticipants.get(uid);
-                // The participant is not removed from remoteParticipants here, only reported.
+                RemoteParticipant remoteParticipant = room.remoteParticipants.remove(uid);
                 if (remoteParticipant != null && roomListener != null) {
                     roomListener.onParticipantDisconnected(room, remoteParticipant);
                 }

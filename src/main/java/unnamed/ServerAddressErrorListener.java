@@ -43,6 +43,7 @@ public final class ServerAddressErrorListener implements Response.ErrorListener 
             String data = new String(response.data);
             JSONObject json = new JSONObject(data);
             int r = json.getInt("r");
+            client.resetConnecting();
             String message = json.optString("message", "");
             if (r == 1) {
               message = "Access token is invalid";

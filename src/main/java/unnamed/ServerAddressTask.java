@@ -46,6 +46,7 @@ public final class ServerAddressTask implements Runnable {
           MilatroClient.connectToHost(owner.client, owner.accessToken);
         }
       } else {
+        owner.client.resetConnecting();
         // Known codes get fixed messages; others keep the server's message or an empty one.
         String message = response.optString("message", "");
         if (r == 1) {

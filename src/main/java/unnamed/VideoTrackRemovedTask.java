@@ -51,9 +51,11 @@ public final class VideoTrackRemovedTask implements Runnable {
                     MilatroVideoTrack videoTrack = trackList.get(i);
                     if (videoTrack.getId() != null && videoTrack.getId().equals(serverId)) {
                         // The track may be keyed by its server id or by its session token, so
-                        // both keys are removed.
+                        // both keys are removed; a track never subscribed has no session token.
                         room.tracks.remove(serverId);
-                        room.tracks.remove(videoTrack.sessionToken);
+                        if (videoTrack.sessionToken != null) {
+                            room.tracks.remove(videoTrack.sessionToken);
+                        }
 
                         String userId = videoTrack.getUserId();
                         RemoteParticipant participant = currentRoom.remoteParticipants.get(userId);

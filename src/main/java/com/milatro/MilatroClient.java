@@ -1594,7 +1594,6 @@ public class MilatroClient {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 url, null, responseListener, errorListener);
         queue.add(request);
-        queue.add(request);
     }
 
     public void deleteMessages(String conversationId, JSONArray messageIds, StatusListener lsn) {

@@ -56,4 +56,15 @@ public class ConnectTest {
         forged.sdk.connect(Jwt.token(StandIn.KEY_SID, "another-secret", "carol", 3600));
         forged.expect("error 10");
     }
+
+    @Test
+    public void aNewTokenConnectsAfterTheAddressLookupRefusedTheOldOne() throws Exception {
+        StandIn.Client client = standIn.client();
+        client.sdk.connect(Jwt.token(StandIn.KEY_SID, StandIn.SECRET, "dave", -60));
+        assertEquals("new token", StandIn.await(client.events));
+        client.expect("error 2");
+        client.sdk.connect(StandIn.token("dave"));
+        client.expect("connected false");
+        client.sdk.disconnect();
+    }
 }

@@ -73,6 +73,14 @@ public class ConnectionJobsTest {
     }
 
     @Test
+    public void aTopicMessageReachesTheConnectionListener() throws Exception {
+        StandIn.Client client = standIn.connected("hana");
+        standIn.server.publishTopicMessage("hana", "news", new JSONObject().put("text", "hello"));
+        client.expect("topic news {\"message\":{\"userId\":\"news\",\"content\":{\"text\":\"hello\"}}}");
+        client.sdk.disconnect();
+    }
+
+    @Test
     public void theServersPingIsAnswered() throws Exception {
         StandIn.Client client = standIn.connected("erin");
         long end = System.currentTimeMillis() + 5000;

@@ -72,12 +72,17 @@ public class ConversationsTest {
     }
 
     private Conversation create(StandIn.Client client, String... others) throws Exception {
+        return create(client, false, others);
+    }
+
+    private Conversation create(StandIn.Client client, boolean group, String... others) throws Exception {
         List<User> members = new ArrayList<>();
         for (String other : others) {
             members.add(new User(other));
         }
         ConversationOptions options = new ConversationOptions();
         options.setDistinct(true);
+        options.setGroup(group);
         BlockingQueue<Object> got = new LinkedBlockingQueue<>();
         client.sdk.createConversation(members, options, into(got));
         return (Conversation) StandIn.await(got);
@@ -192,11 +197,9 @@ public class ConversationsTest {
         assertNull(ChatDatabase.getInstance(alice.sdk.context).getConversation(conv.getId(), "alice"));
     }
 
-    @Test
-    public void typingReachesTheOtherMember() throws Exception {
-        Conversation conv = create(alice, "bob");
+    private BlockingQueue<String> typingOf(StandIn.Client client) {
         BlockingQueue<String> typing = new LinkedBlockingQueue<>();
-        bob.sdk.setUserTypingEventListener(new UserTypingEventListener() {
+        client.sdk.setUserTypingEventListener(new UserTypingEventListener() {
             @Override
             public void onTyping(Conversation conversation, User user) {
                 typing.add("typing " + conversation.getId() + " " + user.getUserId());
@@ -207,10 +210,33 @@ public class ConversationsTest {
                 typing.add("end " + conversation.getId() + " " + user.getUserId());
             }
         });
-        conv.beginTyping(alice.sdk, null);
+        return typing;
+    }
+
+    @Test
+    public void typingReachesTheOtherMemberAndItsListenerHearsTheReply() throws Exception {
+        Conversation conv = create(alice, "bob");
+        BlockingQueue<String> typing = typingOf(bob);
+        conv.beginTyping(alice.sdk, StandIn.status(results));
+        assertEquals("ok", StandIn.await(results));
         assertEquals("typing " + conv.getId() + " alice", StandIn.await(typing));
-        conv.endTyping(alice.sdk, null);
+        conv.endTyping(alice.sdk, StandIn.status(results));
+        assertEquals("ok", StandIn.await(results));
         assertEquals("end " + conv.getId() + " alice", StandIn.await(typing));
+    }
+
+    @Test
+    public void aGroupIsReportedStoredAndTypedIn() throws Exception {
+        StandIn.Client carol = standIn.connected("carol");
+        BlockingQueue<String> typing = typingOf(carol);
+        Conversation group = create(alice, true, "bob", "carol");
+        assertTrue(group.isGroup());
+        assertEquals(3, group.getParticipants().size());
+        awaitChange("UPDATE CONVERSATION " + group.getId());
+        assertTrue(ChatDatabase.getInstance(bob.sdk.context).getConversation(group.getId(), "bob").isGroup());
+        group.beginTyping(alice.sdk, null);
+        assertEquals("typing " + group.getId() + " alice", StandIn.await(typing));
+        carol.sdk.disconnect();
     }
 
     @Test

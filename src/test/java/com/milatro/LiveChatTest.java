@@ -2,7 +2,11 @@ package com.milatro;
 
 import static com.milatro.ConversationsTest.into;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.milatro.messaging.ChatProfile;
 import com.milatro.messaging.ChatRequest;
@@ -111,6 +115,11 @@ public class LiveChatTest {
         client.sdk.createLiveChatTicket("1", "Cathy", "cathy@example.org", "+1", "call me", StandIn.status(results));
         assertEquals("ok", StandIn.await(results));
         assertEquals("call me", standIn.server.liveChat.tickets.get(0).getString("note"));
+        // a second request would be answered by now
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, standIn.server.liveChat.tickets.size());
+        assertNull(results.poll());
         client.sdk.disconnect();
     }
 
@@ -217,8 +226,11 @@ public class LiveChatTest {
         assertEquals("ended " + chat.getId() + " cathy", lastOf(customerEvents, "ended"));
         assertEquals("ended " + chat.getId() + " cathy", lastOf(agentEvents, "ended"));
         assertTrue(ChatDatabase.getInstance(agent.sdk.context).getConversation(chat.getId(), "agent1").isEnded());
-
         BlockingQueue<Object> got = new LinkedBlockingQueue<>();
+        agent.sdk.getConversationFromServer(chat.getId(), into(got));
+        StandIn.await(got);
+        assertTrue(ChatDatabase.getInstance(agent.sdk.context).getConversation(chat.getId(), "agent1").isEnded());
+
         chat.continueChatting(agent.sdk, into(got));
         assertEquals(false, ((Conversation) StandIn.await(got)).isEnded());
         assertTrue(!standIn.server.chat.conversations.get(chat.getId()).ended);

@@ -147,6 +147,24 @@ public class MessagesTest {
     }
 
     @Test
+    public void aFailedSendReportsTheErrorAndDropsTheLocalCopy() throws Exception {
+        Conversation unknown = new Conversation();
+        unknown.id = "conv-unknown";
+        unknown.clientId = "alice";
+        Message message = new Message("lost");
+        BlockingQueue<MilatroChange> aliceChanges = new LinkedBlockingQueue<>();
+        alice.sdk.setChangeEventListener(aliceChanges::add);
+        unknown.sendMessage(alice.sdk, message, StandIn.status(results));
+        assertEquals("error 2", StandIn.await(results));
+        MilatroChange change;
+        do {
+            change = StandIn.await(aliceChanges);
+        } while (change.getType() != MilatroChange.Type.DELETE);
+        assertEquals(message.getLocalId(), ((Message) change.getObject()).getLocalId());
+        assertNull(ChatDatabase.getInstance(alice.sdk.context).getMessage("conv-unknown", message.getLocalId(), "alice", true));
+    }
+
+    @Test
     public void messagesAreLoadedInOrderWithTheirStates() throws Exception {
         Message first = send(new Message("one"));
         send(new Message("two"));
@@ -189,6 +207,12 @@ public class MessagesTest {
         sent.edit(alice.sdk, "read me, edited", StandIn.status(results));
         assertEquals("ok", StandIn.await(results));
         assertEquals("read me, edited", bobsNextMessage(MilatroChange.Type.UPDATE).getText());
+        // SendMessageResponseHandler stores the edit after it has called the listener
+        long end = System.currentTimeMillis() + 5000;
+        while (!"read me, edited".equals(ChatDatabase.getInstance(alice.sdk.context).getMessage(conv.getId(), sent.getId(), "alice", false).getText())
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertEquals("read me, edited", ChatDatabase.getInstance(alice.sdk.context).getMessage(conv.getId(), sent.getId(), "alice", false).getText());
 
         BlockingQueue<MilatroChange> aliceChanges = new LinkedBlockingQueue<>();
@@ -204,6 +228,7 @@ public class MessagesTest {
                 break;
             }
         }
+        assertEquals(sent.getId(), ((Conversation) load(q -> bob.sdk.getConversationFromServer(conv.getId(), into(q))).get(0)).getPinnedMsgId());
         sent.pinOrUnpin(alice.sdk, false, StandIn.status(results));
         assertEquals("ok", StandIn.await(results));
         assertEquals("", onServer.pinMsgId);

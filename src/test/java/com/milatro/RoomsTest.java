@@ -2,12 +2,14 @@ package com.milatro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -15,12 +17,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.milatro.call.MilatroCall2;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroRoomListener;
+import com.milatro.stubgles.ShadowGLES20;
 import com.milatro.video.MilatroRoom;
 import com.milatro.video.MilatroScreenCapture;
 import com.milatro.video.MilatroVideo;
 import com.milatro.video.MilatroVideoTrack;
 import com.milatro.video.RemoteParticipant;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -33,6 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import unnamed.RequestRegistry;
 
 /** Issue 8: video rooms, room calls and screen share through the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +50,15 @@ public class RoomsTest {
     private StandIn.Client alice;
     private StandIn.Client bob;
     private final BlockingQueue<String> results = new LinkedBlockingQueue<>();
+    private MilatroRoom aliceRoom;
+    private MilatroRoom bobRoom;
+    private MilatroRoom carolRoom;
+    private final Events aliceRoomEvents = new Events();
+    private final Events carolRoomEvents = new Events();
+    private MilatroCall2 outgoing;
+    private MilatroCall2 incoming;
+    private BlockingQueue<String> outgoingEvents;
+    private BlockingQueue<String> incomingEvents;
 
     @Before
     public void setUp() throws Exception {
@@ -52,6 +70,10 @@ public class RoomsTest {
 
     @After
     public void tearDown() throws Exception {
+        // a call left up would retry its stalled media, and restart its captures, in later tests
+        if (outgoing != null) {
+            outgoing.hangup(null);
+        }
         alice.sdk.disconnect();
         bob.sdk.disconnect();
         standIn.server.stop();
@@ -105,6 +127,74 @@ public class RoomsTest {
             got = StandIn.await(events);
         } while (!got.equals(event) && !got.startsWith("error"));
         assertEquals(event, got);
+    }
+
+    @Test
+    @Config(shadows = ShadowGLES20.class)
+    public void snapshotsComeFromTheirOwnCapture() throws Exception {
+        Events a = new Events();
+        MilatroRoom roomA = MilatroVideo.connect(alice.sdk, "room-token-3", a);
+        expect(a.events, "connected");
+        MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();
+        options.video(true);
+        MilatroVideoTrack camera = MilatroVideo.createLocalVideoTrack(alice.sdk.context, options, null);
+        roomA.publish(camera, StandIn.status(results));
+        assertEquals("ok", StandIn.await(results));
+        BlockingQueue<Object> local = new LinkedBlockingQueue<>();
+        BlockingQueue<Object> screen = new LinkedBlockingQueue<>();
+        camera.snapshotLocal(ConversationsTest.into(local));
+        // a screen snapshot waits for the next screen frame, not a camera frame
+        camera.snapshotScreen(ConversationsTest.into(screen));
+        camera.switchCamera(null);
+        Bitmap fromCamera = (Bitmap) StandIn.await(local);
+        assertEquals(800, fromCamera.getWidth());
+        assertEquals(480, fromCamera.getHeight());
+        assertNull(screen.poll());
+        MilatroScreenCapture capture = new MilatroScreenCapture(Robolectric.buildActivity(Activity.class).setup().get());
+        capture.createCapture(new Intent("granted"));
+        assertEquals(capture.dimensions.height, ((Bitmap) StandIn.await(screen)).getHeight());
+    }
+
+    /** alice, bob and carol join one room. */
+    private void joinThree(StandIn.Client carol) throws Exception {
+        aliceRoom = MilatroVideo.connect(alice.sdk, "room-token-4", aliceRoomEvents);
+        expect(aliceRoomEvents.events, "connected");
+        bobRoom = MilatroVideo.connect(bob.sdk, "room-token-4", new Events());
+        expect(aliceRoomEvents.events, "joined bob");
+        carolRoom = MilatroVideo.connect(carol.sdk, "room-token-4", carolRoomEvents);
+        expect(carolRoomEvents.events, "connected");
+        expect(aliceRoomEvents.events, "joined carol");
+    }
+
+    @Test
+    public void aTrackThatWasNeverSubscribedIsRemoved() throws Exception {
+        StandIn.Client carol = standIn.connected("carol");
+        joinThree(carol);
+        MilatroVideoTrack local = MilatroVideo.createLocalVideoTrack(alice.sdk.context, new MilatroVideoTrack.Options(), null);
+        aliceRoom.publish(local, StandIn.status(results));
+        assertEquals("ok", StandIn.await(results));
+        StandIn.await(carolRoomEvents.added);
+        aliceRoom.unpublish(local, StandIn.status(results));
+        assertEquals("ok", StandIn.await(results));
+        expect(carolRoomEvents.events, "removed " + local.getId());
+        assertTrue(carolRoom.tracks.isEmpty());
+        assertTrue(carolRoom.remoteParticipants.get("alice").videoTracks.isEmpty());
+        carol.sdk.disconnect();
+    }
+
+    @Test
+    public void aParticipantWhoLeftIsNoLongerListed() throws Exception {
+        StandIn.Client carol = standIn.connected("carol");
+        joinThree(carol);
+        bobRoom.leave(false, StandIn.status(results));
+        assertEquals("ok", StandIn.await(results));
+        expect(aliceRoomEvents.events, "left bob");
+        List<String> listed = new ArrayList<>();
+        for (RemoteParticipant participant : aliceRoom.getRemoteParticipants()) {
+            listed.add(participant.getId());
+        }
+        assertEquals(Collections.singletonList("carol"), listed);
+        carol.sdk.disconnect();
     }
 
     @Test
@@ -197,7 +287,7 @@ public class RoomsTest {
             }
 
             public void onVideoTrackAdded(MilatroVideoTrack track) {
-                events.add("track");
+                events.add("track " + track.getTrackType());
             }
 
             public void onTrackMediaStateChange(String userId, MilatroVideoTrack.MediaType mediaType, boolean enabled) {
@@ -231,7 +321,8 @@ public class RoomsTest {
         assertNotNull(outgoing.remoteTrack);
         assertNotNull(incoming.localTrack);
 
-        outgoing.hangup(null);
+        outgoing.hangup(StandIn.status(results));
+        assertEquals("ok", StandIn.await(results));
         expect(bobEvents, "state ENDED");
         long end = System.currentTimeMillis() + 5000;
         while (bob.sdk.call2sByStringId.containsKey(incoming.getCallId()) && System.currentTimeMillis() < end) {
@@ -239,6 +330,47 @@ public class RoomsTest {
         }
         assertTrue(!bob.sdk.call2sByStringId.containsKey(incoming.getCallId()));
         bobsPhone.sdk.disconnect();
+    }
+
+    /** alice makes a video room call to bob, who answers; then both have the other's stream. */
+    private void answeredCall() throws Exception {
+        outgoing = new MilatroCall2(alice.sdk, "alice", "bob");
+        outgoing.setVideoCall(true);
+        outgoingEvents = listen(outgoing);
+        outgoing.makeCall(null);
+        incoming = StandIn.await(bob.calls2);
+        incomingEvents = listen(incoming);
+        incoming.answer();
+        expect(outgoingEvents, "remote");
+        expect(incomingEvents, "remote");
+    }
+
+    @Test
+    public void anAnsweredRoomCallLastsWhileTheServerHasIt() throws Exception {
+        answeredCall();
+        incoming.existCheckTimer.cancel();
+        incoming.existCheckTimer = null;
+        incoming.existCheckPeriod = 100;
+        incoming.startExistCheck();
+        Thread.sleep(500);
+        assertTrue(bob.sdk.call2sByStringId.containsKey(incoming.getCallId()));
+        standIn.server.rooms.calls.remove(incoming.getCallId());
+        long end = System.currentTimeMillis() + 5000;
+        while (bob.sdk.call2sByStringId.containsKey(incoming.getCallId()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(!bob.sdk.call2sByStringId.containsKey(incoming.getCallId()));
+    }
+
+    @Test
+    public void aScreenShareInARoomCallReachesTheOtherSide() throws Exception {
+        answeredCall();
+        MilatroScreenCapture capture = new MilatroScreenCapture(Robolectric.buildActivity(Activity.class).setup().get());
+        capture.createCapture(new Intent("granted"));
+        outgoing.startScreenShare(capture);
+        expect(outgoingEvents, "track SCREEN");
+        assertEquals(capture, RequestRegistry.screenCaptures.get(outgoing.screenTrack.sessionToken));
+        expect(incomingEvents, "track SCREEN");
     }
 
     /** An app activity for the screen capture, with the AppCompat theme. */

@@ -148,7 +148,7 @@ public final class StandIn {
 
         @Override
         public void onTopicMessage(String from, JSONObject message) {
-            events.add("topic " + from);
+            events.add("topic " + from + " " + message);
         }
     }
 }

@@ -166,7 +166,7 @@ public final class Calls {
                 c.send(type, reply(p, call == null ? 2 : 0));
                 return true;
             case CHECK_EXIST_CALL:
-                c.send(type, reply(p, 0).put("exist", call != null));
+                c.send(type, reply(p, 0).put("exist", call != null || server.rooms.calls.containsKey(p.optString("callId"))));
                 return true;
             default:
                 return false;

@@ -374,16 +374,20 @@ public final class Chat {
             case CHAT_USER_BEGIN_TYPING:
             case CHAT_USER_END_TYPING: {
                 Conversation conv = memberConversation(p, me);
-                if (conv != null) {
-                    pushToOthers(conv, me, type, new JSONObject().put("convId", conv.id).put("userId", me)
-                            .put("displayName", user(me).optString("displayName")));
+                if (conv == null) {
+                    c.send(type, reply(p, 2).put("message", "Conversation not found"));
+                    return true;
                 }
+                pushToOthers(conv, me, type == EventType.CHAT_USER_BEGIN_TYPING ? EventType.TYPING_STARTED : EventType.TYPING_ENDED,
+                        new JSONObject().put("convId", conv.id).put("userId", me).put("displayName", user(me).optString("displayName")));
+                c.send(type, reply(p, 0));
                 return true;
             }
             case CHAT_MESSAGE: {
                 Conversation conv = memberConversation(p, me);
                 if (conv == null) {
-                    c.send(type, reply(p, 2).put("message", "Conversation not found").put("convId", p.optString("convId")));
+                    c.send(type, reply(p, 2).put("message", "Conversation not found").put("convId", p.optString("convId"))
+                            .put("localDbId", p.optString("localDbId")));
                     return true;
                 }
                 JSONObject stored = addMessage(conv, me, p.optInt("type", TYPE_TEXT), p.optJSONObject("message"));

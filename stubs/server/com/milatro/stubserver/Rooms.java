@@ -324,12 +324,13 @@ public final class Rooms {
             }
             case VIDEO_ROOM_END_CALL: {
                 RoomCall call = calls.remove(p.optString("callId"));
+                c.send(type, call == null ? reply(p, 2).put("message", "No such call") : reply(p, 0));
                 if (call != null) {
                     JSONObject ended = new JSONObject().put("callId", call.id).put("roomId", call.roomToken);
                     List<StubServer.Connection> others = c == call.callerConnection
                             ? (call.answeredBy != null ? List.of(call.answeredBy) : server.connectionsOf(call.callee)) : List.of(call.callerConnection);
                     for (StubServer.Connection other : others) {
-                        other.send(type, ended);
+                        other.send(EventType.VIDEO_ROOM_CALL_ENDED, ended);
                     }
                 }
                 return true;

@@ -222,6 +222,14 @@ public class StubServer {
         }
     }
 
+    /** Publishes a topic message of publisherId to every connection of userId. */
+    public void publishTopicMessage(String userId, String publisherId, JSONObject content) throws JSONException {
+        JSONObject body = new JSONObject().put("message", new JSONObject().put("userId", publisherId).put("content", content));
+        for (Connection connection : connectionsOf(userId)) {
+            connection.send(EventType.TOPIC_MESSAGE, body);
+        }
+    }
+
     private static JSONObject reply(JSONObject request, int r) throws JSONException {
         return new JSONObject().put("r", r).put("requestId", request.optInt("requestId"));
     }

@@ -5,6 +5,7 @@ import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroScreenCapture;
 import com.milatro.video.MilatroVideo;
 import com.milatro.video.MilatroVideoTrack;
 
@@ -284,6 +285,29 @@ public class MilatroCall2 {
         if (localTrack != null) {
             localTrack.enableVideo(enable);
         }
+    }
+
+    /**
+     * Publishes a screen capture's track into the call's room and keeps it as the call's screen
+     * track, so that CallRoomListener moves it into a new room of the call.
+     */
+    public void startScreenShare(final MilatroScreenCapture capture) {
+        client.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                final MilatroVideoTrack videoTrack = capture.videoTrack;
+                room.publish(videoTrack, new StatusListener() {
+                    @Override
+                    public void onSuccess() {
+                        screenTrack = videoTrack;
+                        RequestRegistry.screenCaptures.put(screenTrack.sessionToken, capture);
+                        if (callListener != null) {
+                            callListener.onVideoTrackAdded(screenTrack);
+                        }
+                    }
+                });
+            }
+        });
     }
 
     /** Checks every existCheckPeriod that the server still has the call, and hangs up if not. */

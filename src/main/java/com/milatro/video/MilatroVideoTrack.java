@@ -252,7 +252,7 @@ public class MilatroVideoTrack {
                 width = options.getVideoDimensions().width;
                 height = options.getVideoDimensions().height;
             }
-            videoCapturer.initialize(surfaceTextureHelper, context, new SnapshotCapturerObserver(manager, videoSource));
+            videoCapturer.initialize(surfaceTextureHelper, context, new com.milatro.video.SnapshotCapturerObserver(manager, videoSource));
             videoCapturer.startCapture(width, height, 30);
             VideoTrack videoTrack = WebRtcManager.peerConnectionFactory.createVideoTrack(LabelBuilder.of("ARDAMSv0").append(System.currentTimeMillis()).toString(), videoSource);
             this.videoTrack = videoTrack;
