@@ -159,7 +159,9 @@ public class RoomsTest {
     private void joinThree(StandIn.Client carol) throws Exception {
         aliceRoom = MilatroVideo.connect(alice.sdk, "room-token-4", aliceRoomEvents);
         expect(aliceRoomEvents.events, "connected");
-        bobRoom = MilatroVideo.connect(bob.sdk, "room-token-4", new Events());
+        Events bobRoomEvents = new Events();
+        bobRoom = MilatroVideo.connect(bob.sdk, "room-token-4", bobRoomEvents);
+        expect(bobRoomEvents.events, "connected");
         expect(aliceRoomEvents.events, "joined bob");
         carolRoom = MilatroVideo.connect(carol.sdk, "room-token-4", carolRoomEvents);
         expect(carolRoomEvents.events, "connected");
