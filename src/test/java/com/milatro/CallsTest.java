@@ -98,10 +98,11 @@ public class CallsTest {
         assertEquals("ok", StandIn.await(results));
         MilatroCall incoming = StandIn.await(bob.calls);
         BlockingQueue<String> bobEvents = listen(incoming);
-        assertEquals(outgoing.getCallId(), incoming.getCallId());
         incoming.ringing(StandIn.status(results));
         assertEquals("ok", StandIn.await(results));
         expect(aliceEvents, "state RINGING");
+        // CallResponseHandler reports makeCall's success before it keeps the call id
+        assertEquals(outgoing.getCallId(), incoming.getCallId());
         incoming.answer(StandIn.status(results));
         assertEquals("ok", StandIn.await(results));
         expect(aliceEvents, "state ANSWERED");

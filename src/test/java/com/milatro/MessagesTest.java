@@ -92,7 +92,13 @@ public class MessagesTest {
         assertEquals("hello bob", received.getText());
         assertEquals("alice", received.getSenderId());
         Message sent = ChatDatabase.getInstance(alice.sdk.context).getLastMessage(conv.getId(), "alice");
-        assertEquals(Message.State.SENT, sent.getState());
+        long end = System.currentTimeMillis() + 5000;
+        while (sent.getState() == Message.State.SENDING && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            sent = ChatDatabase.getInstance(alice.sdk.context).getLastMessage(conv.getId(), "alice");
+        }
+        // bob's device may already have reported it received
+        assertTrue(sent.getState() == Message.State.SENT || sent.getState() == Message.State.DELIVERED);
         assertEquals(onServer.lastSeq(), sent.getSequence());
         assertNotNull(ChatDatabase.getInstance(bob.sdk.context).getMessage(conv.getId(), received.getId(), "bob", false));
 
