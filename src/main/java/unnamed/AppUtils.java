@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,19 +103,19 @@ public final class AppUtils {
     }
 
     /**
-     * Writes a thumbnail into a ".Thumbnail" folder beside the source file and returns its
-     * absolute path. A blank path returns "", and types other than VIDEO or PHOTO still return a
-     * path although no file is written.
+     * Writes a PNG thumbnail into a ".Thumbnail" folder beside the source file and returns its
+     * absolute path. A blank path or a file that cannot be decoded returns "", and types other
+     * than VIDEO or PHOTO still return a path although no file is written.
      */
     public static String saveThumbnail(String path, Message.Type type) {
         if (path == null || path.trim().length() == 0) {
             return "";
         }
 
-        // The name has one-second resolution, so two thumbnails made in the same second in one
-        // folder share a name and the later one overwrites the earlier.
+        // A random UUID follows the time, so two thumbnails made in the same second in one folder
+        // get different names.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String thumbnailFileName = "thumbnail_" + timeStamp + ".jpeg";
+        String thumbnailFileName = "thumbnail_" + timeStamp + "_" + UUID.randomUUID() + ".png";
 
         // Finds the last '/'; with no slash index stays 0 and the folder becomes "/.Thumbnail" at
         // the root.
@@ -135,10 +136,12 @@ public final class AppUtils {
         File thumbnailFile = new File(thumdnailPath, thumbnailFileName);
         if (type == Message.Type.VIDEO) {
             Bitmap thumbBmp = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
+            if (thumbBmp == null) {
+                return "";
+            }
             FileOutputStream outputStream = null;
             try {
                 outputStream = new FileOutputStream(thumbnailFile);
-                // The file ends in ".jpeg" but the bytes are PNG.
                 thumbBmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -166,6 +169,9 @@ public final class AppUtils {
 
             Bitmap imageBmp = BitmapFactory.decodeFile(path);
             Bitmap thumbBmp = ThumbnailUtils.extractThumbnail(imageBmp, thumbnailWidth, thumbnailHeight);
+            if (thumbBmp == null) {
+                return "";
+            }
             FileOutputStream outputStream = null;
             try {
                 outputStream = new FileOutputStream(thumbnailFile);
@@ -256,8 +262,9 @@ public final class AppUtils {
             e.printStackTrace();
         }
 
-        // A new Volley queue is built on each call.
+        // A new Volley queue is built on each call, and stopped once its request finishes.
         RequestQueue requestQueue = Volley.newRequestQueue(context);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, ApiEndpoints.getInstance().getStatsUrl(), data, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

@@ -38,7 +38,7 @@ public final class CallResponseHandler implements Runnable {
             // Either lookup may return null, and each branch below checks before use. A reply with
             // no waiting call still reaches its status listener.
             MilatroCall call = this.client.callsByNumericId.get(requestId);
-            StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
+            StatusListener statusListener = RequestRegistry.statusListeners.remove(requestId);
             // A zero result code means the server accepted the call. Any other value is an error
             // code handled in the else branch.
             if (r == 0) {
@@ -59,23 +59,23 @@ public final class CallResponseHandler implements Runnable {
                     stopRequest.put("callId", callId);
                     RequestDispatcher sender = this.client.messageHandler;
                     // The request is dropped rather than queued when no sender exists. The
-                    // returned call gets no media setup and the pending call entry is not removed.
+                    // returned call gets no media setup.
                     if (sender != null) {
                         sender.enqueue(stopRequest);
                     }
+                    this.client.callsByNumericId.remove(Integer.valueOf(requestId));
                     return;
                 }
                 boolean p2p = packet.optBooleanOrFalse("peerToPeerCall");
-                // getString throws when "toType" is absent, so a success reply without it ends in
-                // the JSONException handler and no media session is created.
-                boolean externalCall = packet.getString("toType").equalsIgnoreCase("external");
+                // A success reply without "toType" is taken as an internal call.
+                boolean externalCall = packet.optString("toType").equalsIgnoreCase("external");
                 JSONArray iceServers = (JSONArray) packet.get("iceServers");
                 LinkedList<IceServer> iceServerList = new LinkedList<>();
-                // Every ICE entry must carry "urls", "username" and "credential". A single missing
-                // key aborts the whole reply.
+                // Every ICE entry must carry "urls"; a STUN entry may leave out "username" and
+                // "credential".
                 for (int i = 0; i < iceServers.length(); i++) {
                     JSONObject ice = iceServers.getJSONObject(i);
-                    iceServerList.add(new IceServer(ice.getString("urls"), ice.getString("username"), ice.getString("credential")));
+                    iceServerList.add(new IceServer(ice.getString("urls"), ice.optString("username"), ice.optString("credential")));
                 }
                 if (call != null) {
                     call.p2p = p2p;
@@ -175,8 +175,6 @@ public final class CallResponseHandler implements Runnable {
                     // The session is stored on the call before it starts, so callbacks that read
                     // call.rtcSession find it.
                     callMediaSession.startCall(true);
-                    // The listener is removed only on this path. The early-stop return and the
-                    // null-call case leave it registered.
                     RequestRegistry.statusListeners.remove(Integer.valueOf(requestId));
                     // The "Calling" signaling event is not raised for app-to-phone calls.
                     if (call.callListener != null && !call.isAppToPhoneCall()) {
@@ -232,8 +230,7 @@ public final class CallResponseHandler implements Runnable {
                     }
                 }
             }
-            // The pending call is unregistered on every handled reply except the early-stop
-            // return.
+            // The pending call is unregistered on every handled reply.
             this.client.callsByNumericId.remove(Integer.valueOf(requestId));
         } catch (JSONException e) {
             e.printStackTrace();

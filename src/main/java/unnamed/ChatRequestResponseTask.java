@@ -27,7 +27,7 @@ public final class ChatRequestResponseTask implements Runnable {
     try {
       int reqId = params.getInt("requestId");
       int r = params.getInt("r");
-      boolean answer = params.getBoolean("answer");
+      boolean answer = params.optBoolean("answer");
 
       // Both maps are read for the same request id; which one is set tells a local request from
       // one made on another device.

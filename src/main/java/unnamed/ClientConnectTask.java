@@ -64,7 +64,7 @@ public final class ClientConnectTask implements Runnable {
 
                     for (int i = 0; i < iceServerList.length(); i++) {
                         JSONObject object_ = iceServerList.getJSONObject(i);
-                        IceServer iceServer = new IceServer(object_.getString("urls"), object_.getString("username"), object_.getString("credential"));
+                        IceServer iceServer = new IceServer(object_.getString("urls"), object_.optString("username"), object_.optString("credential"));
                         arrayList.add(iceServer);
                     }
                     MilatroVideo.setTracks(arrayList);
@@ -88,7 +88,8 @@ public final class ClientConnectTask implements Runnable {
                 if (!AppUtils.isBlank(clientTag)) {
                     Pattern p = PatternsCompat.IP_ADDRESS;
                     Matcher matcher = p.matcher(clientTag);
-                    while (matcher.find()) {
+                    // The first address is the client's own; a forwarded chain lists proxies after it.
+                    if (matcher.find()) {
                         int start = matcher.start();
                         int end = matcher.end();
                         clientTag = clientTag.substring(start, end);
@@ -185,7 +186,7 @@ public final class ClientConnectTask implements Runnable {
 
                                     for (int j = 0; j < userStatsArray.length(); j++) {
                                         smallStatsArray.put(userStatsArray.getJSONObject(j));
-                                        if (j > 0 && j % 60 == 0 || j == userStatsArray.length() - 1) {
+                                        if ((j + 1) % 60 == 0 || j == userStatsArray.length() - 1) {
                                             AppUtils.reportStats(context, this.client.getAccessToken(), statsName, this.client.getDeviceId(), smallStatsArray);
                                             smallStatsArray = new JSONArray();
                                         }

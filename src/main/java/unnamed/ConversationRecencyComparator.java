@@ -11,8 +11,7 @@ public final class ConversationRecencyComparator implements Comparator {
   public final int compare(Object o1, Object o2) {
     Conversation c1 = (Conversation) o1;
     Conversation c2 = (Conversation) o2;
-    // Never returns 0, so equal update times compare unequal both ways; sorting stays newest first
-    // but ties keep no set order.
-    return c1.getUpdateAt() > c2.getUpdateAt() ? -1 : 1;
+    // Newest first; equal update times compare equal.
+    return Long.compare(c2.getUpdateAt(), c1.getUpdateAt());
   }
 }

@@ -13,6 +13,6 @@ public final class ConversationUpdateComparator implements Comparator {
     public final int compare(Object first, Object second) {
         Conversation firstConversation = (Conversation)first;
         Conversation secondConversation = (Conversation)second;
-        return firstConversation.getUpdateAt() > secondConversation.getUpdateAt() ? -1 : 1;
+        return Long.compare(secondConversation.getUpdateAt(), firstConversation.getUpdateAt());
     }
 }

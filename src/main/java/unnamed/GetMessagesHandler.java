@@ -61,12 +61,18 @@ public final class GetMessagesHandler
                             if (cursor != null && cursor.moveToFirst()) {
                                 otherDeliverSeq = cursor.getLong(0);
                             }
+                            if (cursor != null) {
+                                cursor.close();
+                            }
 
                             cursor = db.readDb.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_seen_seq DESC", new String[]{
                                     convId, client.getUserId()
                             });
                             if (cursor != null && cursor.moveToFirst()) {
                                 otherReadSeq = cursor.getLong(0);
+                            }
+                            if (cursor != null) {
+                                cursor.close();
                             }
 
                             // The current user's own seen sequence, used to mark received messages
@@ -76,6 +82,9 @@ public final class GetMessagesHandler
                             });
                             if (cursor != null && cursor.moveToFirst()) {
                                 lastReadSeq = cursor.getLong(0);
+                            }
+                            if (cursor != null) {
+                                cursor.close();
                             }
                         }
 
@@ -235,7 +244,7 @@ public final class GetMessagesHandler
                 }
             } else {
                 if (callbackListener != null) {
-                    callbackListener.onError(new MilatroError(r, response.getString("message")));
+                    callbackListener.onError(new MilatroError(r, response.getStringOrDefault("message", "")));
                 }
             }
         } catch (JSONException e) {

@@ -33,9 +33,10 @@ public final class IceCandidateTask implements Runnable {
                 return;
             }
 
-            // A missing track is not checked for, so the call on the next line would throw
-            // NullPointerException.
             MilatroVideoTrack videoTrack = room.tracks.get(localTrackId);
+            if (videoTrack == null) {
+                return;
+            }
             // The candidate JSON must contain sdpMid, sdpMLineIndex and candidate. If any is
             // missing, a JSONException is thrown and only logged.
             IceCandidateData candidateData = new IceCandidateData(candidateJson.getString("sdpMid"), candidateJson.getInt("sdpMLineIndex"), candidateJson.getString("candidate"));

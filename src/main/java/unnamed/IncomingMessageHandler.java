@@ -43,11 +43,16 @@ public final class IncomingMessageHandler implements Runnable {
                 user = new User(userId);
                 isUserExisting = false;
             }
-            user.setName(userName);
-            user.setAvatarUrl(userAvatar);
+            // A blank name or avatar keeps an existing user's stored one, and the message author
+            // fields copy what the user then holds.
+            if (!isUserExisting || userName.trim().length() > 0) {
+                user.setName(userName);
+            }
+            if (!isUserExisting || userAvatar.trim().length() > 0) {
+                user.setAvatarUrl(userAvatar);
+            }
             // An existing user is only rewritten when the packet carries a non-blank name or
-            // avatar. The in-memory user still takes the possibly empty values, and the message
-            // author fields copy them.
+            // avatar.
             if (isUserExisting) {
                 if (userName.trim().length() > 0 || userAvatar.trim().length() > 0) {
 

@@ -29,7 +29,7 @@ public final class JoinRoomResponseTask implements Runnable {
     public void run() {
         packet.parseBody();
         try {
-            MilatroRoom room = MilatroClient.roomsByNumericId.remove(packet.getInt("requestId"));
+            MilatroRoom room = client.roomsByNumericId.remove(packet.getInt("requestId"));
             if (room == null) {
                 return;
             }

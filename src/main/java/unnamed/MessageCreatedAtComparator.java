@@ -9,11 +9,11 @@ public final class MessageCreatedAtComparator implements Comparator {
     // Messages without a server creation time fall back to their local timestamp.
     public static final int compare(Message m1, Message m2) {
         if (m1.getCreatedAt() == 0 && m2.getCreatedAt() == 0) {
-            return m1.timestamp > m2.timestamp ? 1 : -1;
+            return Long.compare(m1.timestamp, m2.timestamp);
         } else if (m1.getCreatedAt() == 0) {
-            return m1.timestamp > m2.getCreatedAt() ? 1 : -1;
+            return Long.compare(m1.timestamp, m2.getCreatedAt());
         } else {
-            return m1.getCreatedAt() > (m2.getCreatedAt() == 0 ? m2.timestamp : m2.getCreatedAt()) ? 1 : -1;
+            return Long.compare(m1.getCreatedAt(), m2.getCreatedAt() == 0 ? m2.timestamp : m2.getCreatedAt());
         }
     }
 

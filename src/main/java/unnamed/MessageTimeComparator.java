@@ -13,7 +13,7 @@ public final class MessageTimeComparator
     public final int compare(Object o1, Object o2) {
         Message m1 = (Message) o1;
         Message m2 = (Message) o2;
-        // Never returns 0: equal times give -1, so the order of ties is not stable.
-        return ((m1.getCreatedAt() == 0 ? m1.timestamp : m1.getCreatedAt()) > (m2.getCreatedAt() == 0 ? m2.timestamp : m2.getCreatedAt())) ? 1 : -1;
+        // Oldest first; equal times compare equal.
+        return Long.compare(m1.getCreatedAt() == 0 ? m1.timestamp : m1.getCreatedAt(), m2.getCreatedAt() == 0 ? m2.timestamp : m2.getCreatedAt());
     }
 }

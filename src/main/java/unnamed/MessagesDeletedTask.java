@@ -64,6 +64,9 @@ public final class MessagesDeletedTask implements Runnable {
                 if (cursor != null && cursor.moveToFirst()) {
                     serverCreatedAt = cursor.getLong(0);
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 db.deleteMessages(convId, this.client.getUserId(), localIds);
                 // The preview is rebuilt only when a deleted message was the latest one. Otherwise
@@ -94,7 +97,7 @@ public final class MessagesDeletedTask implements Runnable {
                     listener.onSuccess();
                 }
             } else {
-                String message = payload.getString("message");
+                String message = payload.getStringOrDefault("message", "");
                 if (listener != null) {
                     listener.onError(new MilatroError(result, message));
                 }

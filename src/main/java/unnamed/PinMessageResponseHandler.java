@@ -21,7 +21,7 @@ public final class PinMessageResponseHandler extends EventHandler {
         try {
             int r = p.getInt("r");
             int requestId = p.getInt("requestId");
-            boolean isPin = p.getBoolean("isPin");
+            boolean isPin = p.optBoolean("isPin");
             StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 if (statusListener != null) {
@@ -53,8 +53,9 @@ public final class PinMessageResponseHandler extends EventHandler {
                 }
             } else {
                 if (statusListener != null) {
-                    statusListener.onError(new MilatroError(r, p.getString("message")));
+                    statusListener.onError(new MilatroError(r, p.getStringOrDefault("message", "")));
                 }
+                client.messagesByRequestId.remove(requestId);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -21,14 +21,13 @@ public final class SendMessageResponseHandler extends EventHandler {
         try {
             int r = p.getInt("r");
             int requestId = p.getInt("requestId");
-            StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
+            StatusListener statusListener = RequestRegistry.statusListeners.remove(requestId);
             if (r == 0) {
                 if (statusListener != null) {
                     statusListener.onSuccess();
                 }
 
-                // The message stays in messagesByRequestId after it is handled.
-                Message message = client.messagesByRequestId.get(requestId);
+                Message message = client.messagesByRequestId.remove(requestId);
                 if (message != null) {
                     message.updateAt = System.currentTimeMillis();
                     ChatDatabase.getInstance(client.context).updateMessage(message);
@@ -46,7 +45,7 @@ public final class SendMessageResponseHandler extends EventHandler {
                 }
             } else {
                 if (statusListener != null) {
-                    statusListener.onError(new MilatroError(r, p.getString("message")));
+                    statusListener.onError(new MilatroError(r, p.getStringOrDefault("message", "")));
                 }
             }
         } catch (JSONException e) {

@@ -30,10 +30,10 @@ public final class SendMessageResponseTask implements Runnable {
         try {
             int r = request.getInt("r");
             int requestId = request.getInt("requestId");
-            String convId = request.getString("convId");
-            String localId = request.getString("localDbId");
+            String convId = request.optString("convId");
+            String localId = request.optString("localDbId");
 
-            StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
+            StatusListener statusListener = RequestRegistry.statusListeners.remove(requestId);
             ChatDatabase chatDatabase = ChatDatabase.getInstance(client.context);
 
             // Send message success

@@ -29,9 +29,8 @@ public final class StatusResponseTask implements Runnable {
           listener.onSuccess();
         }
       } else {
-        // The message is read before the listener check, so a failure packet with no message ends
-        // in the JSON catch even when nobody listens.
-        String message = params.getString("message");
+        // A failure packet with no message is reported with an empty one.
+        String message = params.getStringOrDefault("message", "");
         if (listener != null) {
           listener.onError(new MilatroError(r, message));
         }

@@ -28,8 +28,8 @@ public final class StatusTask implements Runnable {
           listener.onSuccess();
         }
       } else {
-        // A failure without a message field ends in the JSON catch and the listener hears nothing.
-        String message = params.getString("message");
+        // A failure without a message field is reported with an empty one.
+        String message = params.getStringOrDefault("message", "");
         if (listener != null) {
           listener.onError(new MilatroError(r, message));
         }

@@ -36,6 +36,9 @@ public final class SubscribeTrackResponseTask implements Runnable {
 
                 MilatroRoom room = client.roomsByName.get(roomId);
                 if (room == null) {
+                    if (statusListener != null) {
+                        statusListener.onError(new MilatroError(-1, "The room is not found"));
+                    }
                     return;
                 }
                 MilatroVideoTrack videoTrack = room.tracks.get(serverTrackId);
@@ -48,8 +51,7 @@ public final class SubscribeTrackResponseTask implements Runnable {
                     videoTrack.subscribe(client.context);
                 }
 
-                // Success is reported even when no track matches, but not when the room is
-                // missing, because that path returns early.
+                // Success is reported even when no track matches; a missing room is an error.
                 if (statusListener != null) {
                     statusListener.onSuccess();
                 }

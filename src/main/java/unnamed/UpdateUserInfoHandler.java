@@ -21,9 +21,8 @@ public final class UpdateUserInfoHandler
             int r = pkt.getInt("r");
             int requestId = pkt.getInt("requestId");
 
-            // Unlike the send-custom-message and DTMF handlers, the listener is left in the
-            // registry after use.
-            StatusListener callbackListener = RequestRegistry.statusListeners.get(requestId);
+            // Like the send-custom-message and DTMF handlers, the listener is removed after use.
+            StatusListener callbackListener = RequestRegistry.statusListeners.remove(requestId);
             if (callbackListener != null) {
                 // A result code of 0 means success; any other value is passed through as the error
                 // code.

@@ -35,10 +35,12 @@ public final class VideoTrackStateTask implements Runnable {
                 final String roomId = response.getString("roomId");
                 final MilatroRoom room = client.roomsByName.get(roomId);
 
-                // If the room is no longer in client.roomsByName, the task returns without calling the
-                // listener, so the registered request is never completed.
-                if (room == null)
+                // If the room is no longer in client.roomsByName, the request fails.
+                if (room == null) {
+                    if (listener != null)
+                        listener.onError(new MilatroError(-1, "The room is not found"));
                     return;
+                }
 
                 if (listener != null)
                     listener.onSuccess();

@@ -7,6 +7,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
 import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.CallbackListener;
 
@@ -15,6 +16,7 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -151,5 +153,48 @@ public class ReceivePathTest {
         receive(bytes, 2);
 
         assertEquals("u-ann", users.get(10, TimeUnit.SECONDS).get(0).getUserId());
+    }
+
+    @Test
+    public void failureRepliesWithoutTheirOptionalFieldsStillReachTheirListeners() throws Exception {
+        EventType[] types = {EventType.PUSH_DEVICE_TOKEN_REGISTER, EventType.RATE_CHAT, EventType.CHAT_AGENT_RESPONSE, EventType.DELETE_MESSAGES,
+                EventType.CHAT_PIN_MESSAGE, EventType.CHAT_EDIT_MESSAGE, EventType.CHAT_MESSAGE, EventType.CHAT_MESSAGE_LOAD};
+        List<CompletableFuture<Integer>> errors = new ArrayList<>();
+        MilatroPacket[] replies = new MilatroPacket[types.length];
+        for (int i = 0; i < types.length; i++) {
+            int requestId = 7100 + i;
+            CompletableFuture<Integer> error = new CompletableFuture<>();
+            errors.add(error);
+            if (types[i] == EventType.CHAT_MESSAGE_LOAD) {
+                client.callbacksByRequestId.put(requestId, new CallbackListener<Object>() {
+                    @Override
+                    public void onError(MilatroError e) {
+                        error.complete(e.getCode());
+                    }
+                });
+            } else {
+                RequestRegistry.statusListeners.put(requestId, new StatusListener() {
+                    @Override
+                    public void onSuccess() {
+                        error.completeExceptionally(new AssertionError("success"));
+                    }
+
+                    @Override
+                    public void onError(MilatroError e) {
+                        error.complete(e.getCode());
+                    }
+                });
+            }
+            // Only the result code and the request id: no message, answer, isPin or ids
+            replies[i] = new MilatroPacket(types[i]);
+            replies[i].put("r", 2);
+            replies[i].put("requestId", requestId);
+        }
+
+        receive(send(replies));
+
+        for (int i = 0; i < types.length; i++) {
+            assertEquals(types[i].toString(), 2, (int) errors.get(i).get(10, TimeUnit.SECONDS));
+        }
     }
 }

@@ -82,10 +82,10 @@ import unnamed.MilatroPacket;
 public class MilatroClient {
 
     /**
-     * Shared by every client instance because the field is static, so disconnecting any client
-     * clears the rooms of all of them.
+     * Rooms waiting for their join reply, by request id; each client has its own, so disconnecting
+     * one client clears only its rooms.
      */
-    public static final ConcurrentHashMap<Integer, MilatroRoom> roomsByNumericId = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Integer, MilatroRoom> roomsByNumericId = new ConcurrentHashMap<>();
     public String accessToken;
     public String userId;
 
@@ -536,8 +536,9 @@ public class MilatroClient {
         // needs escaping in a URL.
         requestUrl += "?access_token=" + accessToken;
 
-        // A new Volley queue is created on every call.
+        // A new Volley queue is created on every call, and stopped once its request finishes.
         RequestQueue queue = Volley.newRequestQueue(client.context);
+        queue.addRequestFinishedListener(finished -> queue.stop());
         Response.Listener<JSONObject> listener = new ServerAddressResponseListener(client, accessToken);
         Response.ErrorListener errorListener = new ServerAddressErrorListener(client, accessToken);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
@@ -1136,8 +1137,8 @@ public class MilatroClient {
     }
 
     /**
-     * First looks in the local database, and only then asks the server. The request id is
-     * registered even when the local hit answers directly, so that entry stays in the map unused.
+     * First looks in the local database, and only then asks the server. A local hit answers
+     * directly and drops the registered request id again.
      */
     public void getConversation(String convId, CallbackListener<Conversation> lsn) {
         executor.execute(new Runnable() {
@@ -1156,6 +1157,7 @@ public class MilatroClient {
                     conversation = ChatDatabase.getInstance(context).getConversation(convId, userId);
                 }
                 if (conversation != null) {
+                    callbacksByRequestId.remove(requestId);
                     if (lsn != null) {
                         lsn.onSuccess(conversation);
                     }
@@ -1503,7 +1505,7 @@ public class MilatroClient {
                                 conversation.lastMsgType = Message.Type.getType(cursor.getInt(10));
                                 conversation.totalUnread = cursor.getInt(11);
                                 // The value is kept to decide whether an official account row is
-                                // visible. A row with an oaId and a null creator throws here.
+                                // visible. A row with an oaId and no creator is not listed.
                                 String rowCreator = conversation.creator = cursor.getString(12);
                                 conversation.lastTimeNewMsg = cursor.getLong(13);
                                 conversation.lastMsgState = Message.State.getState(cursor.getInt(14));
@@ -1540,7 +1542,7 @@ public class MilatroClient {
                                 // Official account conversations are only listed for their creator
                                 if (AppUtils.isBlank(rowOaId)) {
                                     conversations.add(conversation);
-                                } else if (rowCreator.equals(clientId)) {
+                                } else if (clientId.equals(rowCreator)) {
                                     conversations.add(conversation);
                                 }
                             } while (cursor.moveToNext());
@@ -1571,6 +1573,7 @@ public class MilatroClient {
                 + "&email=" + Uri.encode(email) + "&userId=" + UUID.randomUUID().toString();
 
         RequestQueue queue = Volley.newRequestQueue(context);
+        queue.addRequestFinishedListener(finished -> queue.stop());
         Response.Listener<JSONObject> responseListener = new MilatroClient$LiveChatTokenResponseListener(lsn);
         Response.ErrorListener errorListener = new MilatroClient$LiveChatTokenErrorListener(lsn);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
@@ -1589,6 +1592,7 @@ public class MilatroClient {
                 + "&phone=" + Uri.encode(phone);
 
         RequestQueue queue = Volley.newRequestQueue(context);
+        queue.addRequestFinishedListener(finished -> queue.stop());
         Response.Listener<JSONObject> responseListener = new MilatroClient$TicketResponseListener(lsn);
         Response.ErrorListener errorListener = new MilatroClient$TicketErrorListener(lsn);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
@@ -1756,11 +1760,9 @@ public class MilatroClient {
                 synchronized (RequestRegistry.lock) {
                     requestId = ++RequestRegistry.lastRequestId;
                 }
-                // The wrapper is registered only when lsn exists, so with a null lsn the local
-                // database is not updated even when the request succeeds.
-                if (lsn != null) {
-                    RequestRegistry.statusListeners.put(requestId, updateListener);
-                }
+                // The wrapper is registered even with a null lsn, so a success always updates the
+                // local database.
+                RequestRegistry.statusListeners.put(requestId, updateListener);
                 ChatRequests.updateUserInfo(MilatroClient.this, requestId, updateUser);
             }
 
@@ -1799,9 +1801,7 @@ public class MilatroClient {
                     synchronized (RequestRegistry.lock) {
                         requestId = ++RequestRegistry.lastRequestId;
                     }
-                    if (lsn != null) {
-                        RequestRegistry.statusListeners.put(requestId, updateListener);
-                    }
+                    RequestRegistry.statusListeners.put(requestId, updateListener);
                     ChatRequests.updateUserInfo(MilatroClient.this, requestId, updateUser);
                 } else {
                     if (lsn != null) {
@@ -1833,6 +1833,7 @@ public class MilatroClient {
     public void getChatProfile(String projectId, CallbackListener<ChatProfile> listener) {
         String requestUrl = ApiEndpoints.getInstance().chatProfileUrl() + Uri.encode(projectId);
         RequestQueue queue = Volley.newRequestQueue(context);
+        queue.addRequestFinishedListener(finished -> queue.stop());
         Response.Listener<JSONObject> listener1 = new MilatroClient$ChatProfileResponseListener(listener);
         Response.ErrorListener errorListener = new MilatroClient$ChatProfileErrorListener(listener);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,

@@ -16,6 +16,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONObject;
+import org.webrtc.MediaStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -178,12 +179,15 @@ public class CallsTest {
         assertEquals("ok", StandIn.await(results));
 
         // An audio call upgraded to video renegotiates, and the other side becomes a video call
+        // that holds its renegotiated local stream, not the disposed one
+        MediaStream before = call[1].localStream;
         a.enableVideo(true);
         end = System.currentTimeMillis() + 5000;
-        while (!call[1].isVideoCall() && System.currentTimeMillis() < end) {
+        while (call[1].localStream == before && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertTrue(call[1].isVideoCall());
+        assertEquals(1, call[1].localStream.audioTracks.size());
         a.switchCamera(StandIn.status(results));
         assertEquals("ok", StandIn.await(results));
         a.switchCamera(StandIn.status(results), "front");

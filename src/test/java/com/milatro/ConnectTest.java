@@ -32,6 +32,12 @@ public class ConnectTest {
         assertEquals("alice", client.sdk.getUserId());
         assertTrue(!standIn.server.connectionsOf("alice").isEmpty());
         client.sdk.disconnect();
+
+        // Behind a proxy the server lists the client's own address first
+        standIn.server.forwardedFor = "127.0.0.9, ";
+        StandIn.Client proxied = standIn.connected("erin");
+        assertEquals("127.0.0.9", proxied.sdk.getClientTag());
+        proxied.sdk.disconnect();
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.milatro.messaging.listeners.CallbackListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -21,8 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.ChatDatabase;
+import unnamed.ConversationOrderComparator;
+import unnamed.ConversationRecencyComparator;
+import unnamed.ConversationSortComparator;
+import unnamed.ConversationUpdateComparator;
+import unnamed.MessageCreatedAtComparator;
+import unnamed.MessageTimeComparator;
 
-/** ChatDatabase's columns are where MilatroClient.getLocalConversations reads them. */
+/** ChatDatabase's columns are where MilatroClient.getLocalConversations reads them, in their sort orders. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalConversationsTest {
 
@@ -149,5 +156,45 @@ public class LocalConversationsTest {
         client.getLocalConversationsByChannelType("alice", false, Collections.singletonList(Conversation.ChannelType.LIVECHAT), into(byType));
         assertEquals("Oslo", byType.get(10, TimeUnit.SECONDS).get(0).getParticipants().get(0).getLocation());
         client.executor.shutdownNow();
+    }
+
+    @Test
+    public void anOfficialAccountConversationWithoutACreatorIsLeftOut() throws Exception {
+        MilatroClient client = new MilatroClient(RuntimeEnvironment.getApplication());
+        ChatDatabase db = ChatDatabase.getInstance(client.context);
+        for (String id : new String[]{"conv-plain", "conv-oa"}) {
+            Conversation conv = new Conversation();
+            conv.id = id;
+            conv.clientId = "alice";
+            conv.oaId = id.equals("conv-oa") ? "oa-1" : "";
+            conv.participants = new ArrayList<>(Collections.singletonList(new User("bob")));
+            db.insertConversation(conv);
+        }
+        CompletableFuture<List<Conversation>> result = new CompletableFuture<>();
+        client.getLocalConversations("alice", into(result));
+        List<Conversation> list = result.get(10, TimeUnit.SECONDS);
+        assertEquals(1, list.size());
+        assertEquals("conv-plain", list.get(0).getId());
+        client.executor.shutdownNow();
+    }
+
+    @Test
+    public void equalTimesCompareEqualInEverySortOrder() {
+        Conversation first = new Conversation();
+        first.updateAt = 5;
+        Conversation second = new Conversation();
+        second.updateAt = 5;
+        for (Comparator order : new Comparator[]{new ConversationOrderComparator(), new ConversationRecencyComparator(),
+                new ConversationSortComparator(), new ConversationUpdateComparator()}) {
+            assertEquals(0, order.compare(first, second));
+        }
+        Message sent = new Message("a");
+        sent.setCreatedAt(5);
+        // A message with no server time is ordered by its local timestamp
+        Message local = new Message("b");
+        local.setCreatedAt(0);
+        local.timestamp = 5;
+        assertEquals(0, new MessageTimeComparator().compare(sent, local));
+        assertEquals(0, new MessageCreatedAtComparator().compare(local, sent));
     }
 }

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.ChatDatabase;
 
@@ -150,6 +151,23 @@ public class MessagesTest {
         alice.sdk.updateAttachment(local);
         assertEquals(MilatroChange.Type.UPDATE, StandIn.await(aliceChanges).getType());
         assertEquals("/new/path.txt", ChatDatabase.getInstance(alice.sdk.context).getMessage(conv.getId(), local.getLocalId(), "alice", true).getFilePath());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoOrVideoThatCannotBeDecodedIsSentWithoutAThumbnail() throws Exception {
+        for (Message.Type type : new Message.Type[]{Message.Type.PHOTO, Message.Type.VIDEO}) {
+            File file = File.createTempFile("media", ".bin");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write("not a picture".getBytes("UTF-8"));
+            }
+            Message message = new Message(type);
+            message.setFilePath(file.getAbsolutePath());
+            conv.sendMessage(alice.sdk, message, StandIn.status(results));
+            assertEquals("ok", StandIn.await(results));
+            assertTrue(message.getFileUrl().startsWith(standIn.server.httpBaseUrl() + "/files/"));
+            assertTrue(message.getThumbnail() == null || message.getThumbnail().isEmpty());
+        }
     }
 
     @Test

@@ -348,6 +348,18 @@ public class RoomsTest {
     }
 
     @Test
+    public void answeringARoomCallWithoutTheCameraPermissionReportsAnError() throws Exception {
+        outgoing = new MilatroCall2(alice.sdk, "alice", "bob");
+        outgoing.setVideoCall(true);
+        outgoing.makeCall(null);
+        incoming = StandIn.await(bob.calls2);
+        incomingEvents = listen(incoming);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        incoming.answer();
+        expect(incomingEvents, "error -1");
+    }
+
+    @Test
     public void anAnsweredRoomCallLastsWhileTheServerHasIt() throws Exception {
         answeredCall();
         incoming.existCheckTimer.cancel();

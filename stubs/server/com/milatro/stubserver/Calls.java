@@ -53,7 +53,8 @@ public final class Calls {
     }
 
     static JSONArray iceServers(String userId) throws JSONException {
-        return new JSONArray().put(new JSONObject().put("urls", "turn:127.0.0.1:3478").put("username", userId)
+        return new JSONArray().put(new JSONObject().put("urls", "stun:127.0.0.1:3478"))
+                .put(new JSONObject().put("urls", "turn:127.0.0.1:3478").put("username", userId)
                 .put("credential", Integer.toHexString(userId.hashCode())));
     }
 

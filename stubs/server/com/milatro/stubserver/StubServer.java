@@ -47,6 +47,8 @@ public class StubServer {
     public final Map<String, String> apiKeys = new HashMap<>();
     public final int projectId;
     public final long pingIntervalMs;
+    /** Addresses a client came from through proxies, listed before the peer's own in clientIp. */
+    public volatile String forwardedFor = "";
     private final String keyStorePath;
     private final String keyStorePassword;
 
@@ -319,9 +321,8 @@ public class StubServer {
             answer.put("userId", userId)
                     .put("connectionId", connection.id)
                     .put("projectId", projectId)
-                    .put("clientIp", connection.socket.getInetAddress().getHostAddress())
-                    .put("ice_servers", new JSONArray().put(new JSONObject().put("urls", "turn:127.0.0.1:3478")
-                            .put("username", userId).put("credential", Integer.toHexString(userId.hashCode()))));
+                    .put("clientIp", forwardedFor + connection.socket.getInetAddress().getHostAddress())
+                    .put("ice_servers", Calls.iceServers(userId));
             if (result.payload.has("displayName")) {
                 answer.put("displayName", result.payload.getString("displayName"));
             }

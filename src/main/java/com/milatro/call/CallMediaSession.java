@@ -154,10 +154,11 @@ public final class CallMediaSession {
         audioTrack.setEnabled(true);
         localStream.addTrack(audioTrack);
 
-        if (needVideo) {
-            // createVideoCapture can return null when no camera yields a capturer, and the next
-            // calls would then throw.
-            cameraCapturer = CallMediaSession.this.createVideoCapture(context);
+        // createVideoCapture returns null when no camera yields a capturer; the call then has
+        // audio only.
+        CameraVideoCapturer capturer = needVideo ? CallMediaSession.this.createVideoCapture(context) : null;
+        if (capturer != null) {
+            cameraCapturer = capturer;
             surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
 
             videoSource = peerConnectionFactory.createVideoSource(cameraCapturer.isScreencast());
@@ -421,9 +422,9 @@ public final class CallMediaSession {
         }
     }
     /**
-     * Replaces the local stream with a new one on the same audio source, keeping the mute state.
-     * It adds a camera track only when addVideo is true, so calling with false drops the existing
-     * video track.
+     * Replaces the local stream with a new one on the same audio source, keeping the mute state,
+     * and hands it to the call. It adds a camera track only when addVideo is true and a camera
+     * yields a capturer, so calling with false drops the existing video track.
      */
     public final void renegotiate(boolean wantReOffer, boolean addVideo) {
         call.eglContext = eglContext;
@@ -435,10 +436,11 @@ public final class CallMediaSession {
         audioTrack.setEnabled(!call.isMute());
         localStream.addTrack(audioTrack);
 
-        if (addVideo) {
+        CameraVideoCapturer capturer = addVideo ? CallMediaSession.this.createVideoCapture(context) : null;
+        if (capturer != null) {
             // The capturer observer here is the bare video source observer, so snapshot requests
             // are not served after a renegotiation.
-            cameraCapturer = CallMediaSession.this.createVideoCapture(context);
+            cameraCapturer = capturer;
             surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
 
             videoSource = peerConnectionFactory.createVideoSource(cameraCapturer.isScreencast());
@@ -469,8 +471,8 @@ public final class CallMediaSession {
             localStream.addTrack(videoTrack);
 
             call.setVideoCall(true);
-            call.localStream = localStream;
         }
+        call.localStream = localStream;
 
         // The new stream is added before the listener is told and before any re-offer, so the
         // offer includes its tracks.

@@ -503,7 +503,7 @@ public class MilatroCall {
                         LinkedList<IceServer> iceServersArrayList = new LinkedList<IceServer>();
                         for (int i = 0; i < iceServers.length(); i++) {
                             JSONObject jsonObject = iceServers.getJSONObject(i);
-                            IceServer server = new IceServer(jsonObject.getString("urls"), jsonObject.getString("username"), jsonObject.getString("credential"));
+                            IceServer server = new IceServer(jsonObject.getString("urls"), jsonObject.optString("username"), jsonObject.optString("credential"));
                             iceServersArrayList.add(server);
                         }
                         // A caller that is not internal is treated as a phone-to-app call.
@@ -559,6 +559,9 @@ public class MilatroCall {
 
                 // The one-second status task runs only for calls that are not peer-to-peer.
                 if (!p2p) {
+                    if (callStatusTimer != null) {
+                        callStatusTimer.cancel();
+                    }
                     callStatusTimer = new Timer();
                     statusTask = new CallStatusTask(MilatroCall.this);
                     callStatusTimer.schedule(statusTask, 0, 1000);
@@ -567,6 +570,9 @@ public class MilatroCall {
                 // A fresh buffer on every answer. Samples are taken every 3000 ms, so a 3-minute
                 // call collects about 60 of them.
                 statsBuffer = new JSONArray();
+                if (statsTimer != null) {
+                    statsTimer.cancel();
+                }
                 statsTimer = new Timer();
                 statsTimerTask = new StatsSamplingTask(MilatroCall.this);
                 statsTimer.schedule(statsTimerTask, 0, 3000);
@@ -1088,10 +1094,9 @@ public class MilatroCall {
                 for (int i = 0; i < statsBuffer.length(); i++) {
                     JSONObject stats = statsBuffer.getJSONObject(i);
                     partialStats.put(stats);
-                    // The first piece closes at i == 60, so it holds 61 samples (0 to 60). Later
-                    // pieces hold 60, and the last holds whatever is left. For 150 samples that
-                    // gives 61, 60 and 29.
-                    if ((i > 0 && i % 60 == 0) || i == statsBuffer.length() - 1) {
+                    // Each piece closes after 60 samples, and the last holds whatever is left. For
+                    // 150 samples that gives 60, 60 and 30.
+                    if ((i + 1) % 60 == 0 || i == statsBuffer.length() - 1) {
                         AppUtils.reportStats(context, client.accessToken, callId, client.deviceId, partialStats);
                         partialStats = new JSONArray();
                     }

@@ -154,14 +154,15 @@ public class MilatroAudioManager {
             audioDeviceSetUpdated = true;
         }
 
-        // Pick the active device: Bluetooth, then wired headset, then speaker or earpiece.
+        // Pick the active device: Bluetooth, then wired headset, then speaker or earpiece; the
+        // speaker when there is no earpiece.
         AudioDevice newAudioDevice;
         // Only state 7 selects Bluetooth; in state 6 it is listed but not chosen.
         if (getBluetoothState() == 7) {
             newAudioDevice = AudioDevice.BLUETOOTH;
         } else if (wiredHeadsetConnected) {
             newAudioDevice = AudioDevice.WIRED_HEADSET;
-        } else if (speakerphoneSetting != null && speakerphoneSetting.equals("true")) {
+        } else if ((speakerphoneSetting != null && speakerphoneSetting.equals("true")) || !audioDevices.contains(AudioDevice.EARPIECE)) {
             newAudioDevice = AudioDevice.SPEAKER_PHONE;
         } else {
             newAudioDevice = AudioDevice.EARPIECE;

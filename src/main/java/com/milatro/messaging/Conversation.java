@@ -23,6 +23,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -296,6 +297,9 @@ public class Conversation implements Serializable, MilatroObject {
                         messages.add(message);
                     } while (cursor.moveToNext());
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
                 Collections.sort(messages, new MessageCreatedAtComparator());
                 // An empty result is reported through onError with code -3, not as an empty
                 // success list.
@@ -459,9 +463,9 @@ public class Conversation implements Serializable, MilatroObject {
                 message.conversationId = Conversation.this.id;
                 message.conversationLocalId = Conversation.this.localId;
                 message.setState(Message.State.SENDING);
-                // The local id is the device id, "-message-" and the current time in milliseconds.
-                // Two sends in the same millisecond on one device get the same local id.
-                message.localId = milatroClient.deviceId + "-message-" + System.currentTimeMillis();
+                // The local id is the device id, "-message-" and a random UUID, so two sends in the
+                // same millisecond on one device still get different ids.
+                message.localId = milatroClient.deviceId + "-message-" + UUID.randomUUID();
                 message.senderId = milatroClient.getUserId();
                 User user = milatroClient.getUser(milatroClient.getUserId());
                 // This dereferences the user returned for the current user id.
@@ -502,6 +506,10 @@ public class Conversation implements Serializable, MilatroObject {
                             // The full-size bitmap is decoded here and then scaled to the size
                             // computed above. The scaled copy is the one rotated and written back.
                             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+                            if (bitmap == null) {
+                                // A file that cannot be decoded is sent as it is, with no thumbnail.
+                                break;
+                            }
                             Bitmap dstBitmap = Bitmap.createScaledBitmap(bitmap, finalWidth, finalHeight, true);
                             try {
                                 // The EXIF orientation is read from the original file before that
@@ -1003,6 +1011,13 @@ public class Conversation implements Serializable, MilatroObject {
                             callback.onSuccess(conv);
                         }
                     }
+
+                    @Override
+                    public void onError(MilatroError error) {
+                        if (callback != null) {
+                            callback.onError(error);
+                        }
+                    }
                 });
             }
 
@@ -1129,9 +1144,11 @@ public class Conversation implements Serializable, MilatroObject {
         if (listener != null) {
             RequestRegistry.statusListeners.put(requestId, listener);
         }
-        // The local name changes before the server answers. It is also set when name is null, even
-        // though no groupName is sent in that case.
-        setName(name);
+        // The local name changes before the server answers; a null name keeps the old one, as no
+        // groupName is sent in that case.
+        if (name != null) {
+            setName(name);
+        }
         // This object is kept under the request id, so the reply handler can reach it.
         RequestRegistry.conversations.put(requestId, this);
         String convId = this.id;

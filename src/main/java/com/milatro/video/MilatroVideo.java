@@ -60,7 +60,7 @@ public class MilatroVideo {
         }
         // The room is registered under the request id before the packet is queued, so a fast reply
         // can always find it.
-        MilatroClient.roomsByNumericId.put(requestId, room);
+        client.roomsByNumericId.put(requestId, room);
         MilatroPacket packet =
                 new MilatroPacket(EventType.VIDEO_ENDPOINT_JOIN_ROOM);
         RequestHelper.putRequestIds(requestId, packet, "requestId",
@@ -180,10 +180,16 @@ public class MilatroVideo {
                     break;
             }
         }
-        // No listener is passed, so a missing permission gives a null track and the next line
-        // throws.
+        // No listener is passed: a missing permission gives a null track, reported to the call's
+        // listener.
         MilatroVideoTrack localVideoTrack = MilatroVideo
                 .createLocalVideoTrack(client.context, videoTrackOptions, null);
+        if (localVideoTrack == null) {
+            if (call.callListener != null) {
+                call.callListener.onError(call, -1, "Permission is not granted");
+            }
+            return;
+        }
 
         localVideoTrack.mute(call.isMute());
         localVideoTrack.enableVideo(call.videoEnabled);

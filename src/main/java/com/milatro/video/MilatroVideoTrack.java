@@ -239,11 +239,13 @@ public class MilatroVideoTrack {
                     }
                 }
             }
+            // With no camera that yields a capturer the track keeps its audio only.
+            if (videoCapturer == null) {
+                return;
+            }
             // The capture thread and shared EGL context must exist before initialize, which hands
             // both to the capturer.
             SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", WebRtcManager.eglContext);
-            // If no camera yielded a capturer, videoCapturer is still null here and this call
-            // throws.
             VideoSource videoSource = WebRtcManager.peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
             // Defaults to 800x480 at 30 fps unless the options carry dimensions.
             int width = 800;

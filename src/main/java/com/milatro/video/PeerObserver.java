@@ -136,7 +136,7 @@ public final class PeerObserver implements PeerConnection.Observer {
             e.printStackTrace();
         }
         milatroPacket.put("data", data);
-        RequestDispatcher messageHandler = track.milatroClient.messageHandler;
+        RequestDispatcher messageHandler = track.milatroClient != null ? track.milatroClient.messageHandler : null;
         if (messageHandler != null) {
             messageHandler.enqueue(milatroPacket);
         }

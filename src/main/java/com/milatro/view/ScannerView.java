@@ -171,11 +171,11 @@ public class ScannerView extends View {
     }
 
     /**
-     * This flag drives the mask outline in onDraw. The border paint's corner effect is set only in
-     * initPaints.
+     * This flag drives the mask outline in onDraw and the border paint's corner effect.
      */
     public ScannerView setBorderCornerRounded(boolean rounded) {
         this.borderCornerRounded = rounded;
+        borderPaint.setPathEffect(rounded ? new CornerPathEffect(borderCornerRadius) : null);
         invalidate();
         requestLayout();
         return this;
@@ -190,12 +190,13 @@ public class ScannerView extends View {
     }
 
     /**
-     * scanRect is recomputed only in onSizeChanged. The arm lengths in onDraw pick up the new
+     * scanRect is recomputed for the current size, and the arm lengths in onDraw pick up the new
      * ratios on the next draw.
      */
     public ScannerView setBorderSize(float widthRatio, float heightRatio) {
         this.widthRatio = widthRatio;
         this.heightRatio = heightRatio;
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         invalidate();
         requestLayout();
         return this;

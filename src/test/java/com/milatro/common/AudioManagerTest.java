@@ -83,4 +83,18 @@ public class AudioManagerTest {
         assertTrue(android.isSpeakerphoneOn());
         assertNotNull(shadowOf(android).getLastAbandonedAudioFocusRequest());
     }
+
+    @Test
+    public void withoutAnEarpieceTheSpeakerIsChosen() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).setSystemFeature("android.hardware.telephony", false);
+        AudioManager android = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        MilatroAudioManager manager = MilatroAudioManager.create(context);
+        manager.start((selected, available) -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(EnumSet.of(MilatroAudioManager.AudioDevice.SPEAKER_PHONE), manager.getAudioDevices());
+        assertEquals(MilatroAudioManager.AudioDevice.SPEAKER_PHONE, manager.getSelectedAudioDevice());
+        assertTrue(android.isSpeakerphoneOn());
+        manager.stop();
+    }
 }

@@ -54,17 +54,18 @@ public class ScannerViewTest {
 
         assertEquals(0, bitmap.getPixel(75, 21));
 
-        // The frame keeps its place until the size changes; the corner arms grow with the ratios:
-        // 200 * 0.2 * 0.8 = 32 pixels from x 50
+        // The frame takes the new ratios at the same size: 160x80 at x 20..180, y 10..90; the
+        // corner arms grow with them: 200 * 0.2 * 0.8 = 32 pixels from x 20
         view.setBorderSize(0.8f, 0.8f);
         bitmap = draw(view);
-        assertEquals(Color.RED, bitmap.getPixel(75, 21));
+        assertEquals(0, bitmap.getPixel(30, 50));
+        assertEquals(Color.RED, bitmap.getPixel(45, 11));
         assertEquals(0, bitmap.getPixel(100, 50));
 
         // 200 * 0.1 * 0.8 = 16 pixels
         view.setBorderLineSize(0.1f, 0.1f);
         bitmap = draw(view);
-        assertEquals(0, bitmap.getPixel(75, 21));
-        assertEquals(Color.RED, bitmap.getPixel(60, 21));
+        assertEquals(0, bitmap.getPixel(45, 11));
+        assertEquals(Color.RED, bitmap.getPixel(30, 11));
     }
 }
