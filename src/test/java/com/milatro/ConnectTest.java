@@ -3,6 +3,7 @@ package com.milatro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.android.volley.NetworkDispatcher;
 import com.milatro.stubserver.Jwt;
 
 import org.junit.After;
@@ -47,7 +48,17 @@ public class ConnectTest {
         client.sdk.connect(StandIn.token("bob"));
         client.expect("connected false");
         assertEquals("bob", client.sdk.getUserId());
+        // The lookup's Volley queue stops its threads once its request has finished
+        long end = System.currentTimeMillis() + 5000;
+        while (volleyThreads() > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, volleyThreads());
         client.sdk.disconnect();
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test

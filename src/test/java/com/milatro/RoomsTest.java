@@ -41,6 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import unnamed.ConnectionManager;
+import unnamed.EventType;
+import unnamed.MilatroPacket;
 import unnamed.RequestRegistry;
 
 /** Issue 8: video rooms, room calls and screen share through the server stand-in. */
@@ -248,6 +251,12 @@ public class RoomsTest {
         roomA.unpublish(local, StandIn.status(results));
         assertEquals("ok", StandIn.await(results));
         expect(b.events, "removed " + local.getId());
+        // A late candidate for the unpublished track is dropped
+        MilatroPacket late = new MilatroPacket(EventType.VIDEO_ENDPOINT_CANDIDATE);
+        late.put("roomId", roomA.getId());
+        late.put("localTrackId", local.getId());
+        late.put("data", new JSONObject().put("sdpMid", "0").put("sdpMLineIndex", 0).put("candidate", "candidate:1").toString());
+        ConnectionManager.tasks.get(EventType.VIDEO_ENDPOINT_CANDIDATE.code).apply(late, alice.sdk).run();
 
         roomB.leave(false, StandIn.status(results));
         assertEquals("ok", StandIn.await(results));
