@@ -423,7 +423,8 @@ public final class AppUtils {
         GLES20.glClearColor(0 /* red */, 0 /* green */, 0 /* blue */, 0 /* alpha */);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         VideoFrameRenderer videoFrameRenderer = new VideoFrameRenderer();
-        videoFrameRenderer.drawFrame(frame, new GlRectDrawer(), renderMatrix, frameWidth, frameHeight,
+        GlRectDrawer drawer = new GlRectDrawer();
+        videoFrameRenderer.drawFrame(frame, drawer, renderMatrix, frameWidth, frameHeight,
                 false);
 
         // 4 bytes per RGBA pixel, e.g. 640x480 needs 1,228,800 bytes.
@@ -435,6 +436,8 @@ public final class AppUtils {
         // Rebinds the default framebuffer so later drawing does not go into this texture.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GlUtil.checkNoGLES2Error("Milatro.generateBitmap");
+        bitmapTextureFramebuffer.release();
+        drawer.release();
 
         bitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
         bitmap.copyPixelsFromBuffer(bitmapBuffer);

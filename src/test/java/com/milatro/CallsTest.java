@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Bitmap;
+import android.os.Looper;
 
+import com.milatro.call.CallMediaSession;
 import com.milatro.call.MilatroCall;
 import com.milatro.stubgles.ShadowGLES20;
 import com.milatro.stubserver.Calls;
@@ -16,7 +18,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONObject;
+import org.webrtc.MediaSource;
 import org.webrtc.MediaStream;
+import org.webrtc.SurfaceTextureHelper;
+import org.webrtc.VideoSource;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -188,6 +193,20 @@ public class CallsTest {
         }
         assertTrue(call[1].isVideoCall());
         assertEquals(1, call[1].localStream.audioTracks.size());
+        // Resuming video on a video call releases the capture it replaces
+        end = System.currentTimeMillis() + 5000;
+        while (a.rtcSession.surfaceTextureHelper == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        SurfaceTextureHelper replaced = a.rtcSession.surfaceTextureHelper;
+        VideoSource replacedSource = CallMediaSession.videoSource;
+        a.resumeVideo();
+        end = System.currentTimeMillis() + 5000;
+        while (a.rtcSession.surfaceTextureHelper == replaced && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertStops(replaced);
+        assertEquals(MediaSource.State.ENDED, replacedSource.state());
         a.switchCamera(StandIn.status(results));
         assertEquals("ok", StandIn.await(results));
         a.switchCamera(StandIn.status(results), "front");
@@ -202,6 +221,31 @@ public class CallsTest {
         assertNotNull(a.getLocalView());
         call[1].renderRemoteView2();
         assertNotNull(call[1].getRemoteView2());
+
+        // The answering side hangs up: its samples are reported once, its Volley queues stop, and
+        // the far end releases its capture
+        end = System.currentTimeMillis() + 5000;
+        while (call[1].statsBuffer.length() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        SurfaceTextureHelper capture = a.rtcSession.surfaceTextureHelper;
+        call[1].hangup(StandIn.status(results));
+        assertEquals("ok", StandIn.await(results));
+        bob.sdk.getExecutor().submit(() -> { }).get();
+        end = System.currentTimeMillis() + 5000;
+        while (ConnectTest.volleyThreads() > 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(0, ConnectTest.volleyThreads());
+        assertEquals(1, standIn.server.callStats.stream().filter(r -> r.optString("call_id").equals(a.getCallId())).count());
+        assertStops(capture);
+    }
+
+    static void assertStops(SurfaceTextureHelper helper) throws InterruptedException {
+        Thread thread = helper.getHandler().getLooper().getThread();
+        thread.join(5000);
+        assertTrue(!thread.isAlive());
     }
 
     @Test
@@ -234,5 +278,7 @@ public class CallsTest {
         // the generated frame is one solid colour
         assertTrue(snapshot.getPixel(10, 10) != 0);
         assertEquals(snapshot.getPixel(10, 10), snapshot.getPixel(790, 470));
+        // the snapshot's texture and framebuffer are deleted
+        assertTrue(ShadowGLES20.liveNames.isEmpty());
     }
 }

@@ -57,7 +57,7 @@ public class ConnectTest {
         client.sdk.disconnect();
     }
 
-    private static long volleyThreads() {
+    static long volleyThreads() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 

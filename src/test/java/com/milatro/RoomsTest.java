@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.webrtc.SurfaceTextureHelper;
 
 import unnamed.ConnectionManager;
 import unnamed.EventType;
@@ -156,6 +157,13 @@ public class RoomsTest {
         MilatroScreenCapture capture = new MilatroScreenCapture(Robolectric.buildActivity(Activity.class).setup().get());
         capture.createCapture(new Intent("granted"));
         assertEquals(capture.dimensions.height, ((Bitmap) StandIn.await(screen)).getHeight());
+        // Releasing the tracks ends their capture threads
+        SurfaceTextureHelper cameraCapture = camera.surfaceTextureHelper;
+        SurfaceTextureHelper screenCapture = capture.videoTrack.surfaceTextureHelper;
+        MilatroVideo.release(roomA);
+        capture.videoTrack.release();
+        CallsTest.assertStops(cameraCapture);
+        CallsTest.assertStops(screenCapture);
     }
 
     /** alice, bob and carol join one room. */

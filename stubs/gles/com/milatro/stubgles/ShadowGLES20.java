@@ -1,5 +1,6 @@
 // Stand-in for the GPU behind android.opengl.GLES20 (see README): under Robolectric the GL calls do
-// nothing, so this Robolectric shadow keeps the pixels written into a texture and reads them back.
+// nothing, so this Robolectric shadow keeps the pixels written into a texture and reads them back,
+// and gives out texture and framebuffer names until they are deleted.
 package com.milatro.stubgles;
 
 import android.opengl.GLES20;
@@ -8,6 +9,9 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,6 +22,42 @@ public class ShadowGLES20 {
     private static int width;
     private static int height;
     private static byte[] rgba = new byte[0];
+    private static final AtomicInteger lastName = new AtomicInteger();
+    /** The texture and framebuffer names given out and not yet deleted. */
+    public static final Set<Integer> liveNames = ConcurrentHashMap.newKeySet();
+
+    @Implementation
+    protected static void glGenTextures(int n, int[] textures, int offset) {
+        generate(n, textures, offset);
+    }
+
+    @Implementation
+    protected static void glGenFramebuffers(int n, int[] framebuffers, int offset) {
+        generate(n, framebuffers, offset);
+    }
+
+    @Implementation
+    protected static void glDeleteTextures(int n, int[] textures, int offset) {
+        delete(n, textures, offset);
+    }
+
+    @Implementation
+    protected static void glDeleteFramebuffers(int n, int[] framebuffers, int offset) {
+        delete(n, framebuffers, offset);
+    }
+
+    private static void generate(int n, int[] names, int offset) {
+        for (int i = 0; i < n; i++) {
+            names[offset + i] = lastName.incrementAndGet();
+            liveNames.add(names[offset + i]);
+        }
+    }
+
+    private static void delete(int n, int[] names, int offset) {
+        for (int i = 0; i < n; i++) {
+            liveNames.remove(names[offset + i]);
+        }
+    }
 
     @Implementation
     protected static void glTexSubImage2D(int target, int level, int xoffset, int yoffset, int w, int h, int format, int type, Buffer pixels) {

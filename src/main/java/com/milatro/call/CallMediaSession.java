@@ -436,6 +436,21 @@ public final class CallMediaSession {
         audioTrack.setEnabled(!call.isMute());
         localStream.addTrack(audioTrack);
 
+        // The capture that this session started is stopped and released before a new capturer
+        // opens the camera.
+        if (surfaceTextureHelper != null) {
+            try {
+                cameraCapturer.stopCapture();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            cameraCapturer.dispose();
+            cameraCapturer = null;
+            videoSource.dispose();
+            videoSource = null;
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
+        }
         CameraVideoCapturer capturer = addVideo ? CallMediaSession.this.createVideoCapture(context) : null;
         if (capturer != null) {
             // The capturer observer here is the bare video source observer, so snapshot requests

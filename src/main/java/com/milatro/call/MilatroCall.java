@@ -430,8 +430,7 @@ public class MilatroCall {
                 // repeats the local cleanup.
                 callStatus = 487;
                 signalingState = SignalingState.ENDED;
-                // Stats are flushed before cleanUp. cleanUp also flushes, so the same buffer is
-                // stored and reported a second time.
+                // Stats are flushed before cleanUp, whose own flush then finds the buffer empty.
                 flushStats();
                 cleanUp(true);
             }
@@ -1064,8 +1063,8 @@ public class MilatroCall {
     }
 
     /**
-     * Appends this call's samples to the stored "stats" history, then reports them. It returns
-     * early when there is no data or no callId.
+     * Appends this call's samples to the stored "stats" history, reports them, then empties the
+     * buffer. It returns early when there is no data or no callId.
      */
     public final void flushStats() {
         if (statsBuffer == null || statsBuffer.length() == 0 || callId == null) return;
@@ -1102,6 +1101,8 @@ public class MilatroCall {
                     }
                 }
             }
+            // Reported samples leave the buffer, so a later flush does not store them again.
+            statsBuffer = new JSONArray();
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1266,6 +1267,10 @@ public class MilatroCall {
                     CallMediaSession.videoSource.dispose();
                     CallMediaSession.videoSource = null;
                 }
+                if (rtcSession.surfaceTextureHelper != null) {
+                    rtcSession.surfaceTextureHelper.dispose();
+                    rtcSession.surfaceTextureHelper = null;
+                }
                 if (CallMediaSession.peerConnectionFactory != null) {
                     CallMediaSession.peerConnectionFactory.dispose();
                     CallMediaSession.peerConnectionFactory = null;
@@ -1294,8 +1299,7 @@ public class MilatroCall {
             remoteView2.release();
             remoteView2 = null;
         }
-        // Runs after the views are released and also after hangup's own flush, so the same samples
-        // can be stored twice.
+        // Runs after the views are released; after hangup's own flush the buffer is empty.
         flushStats();
     }
 

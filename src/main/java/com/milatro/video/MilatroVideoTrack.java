@@ -186,6 +186,7 @@ public class MilatroVideoTrack {
     public VideoCapturer videoCapturer;
     public AudioSource audioSource;
     public VideoSource videoSource;
+    public SurfaceTextureHelper surfaceTextureHelper;
 
     /**
      * Creates the local stream and, per the options, an audio track with fixed processing
@@ -245,7 +246,7 @@ public class MilatroVideoTrack {
             }
             // The capture thread and shared EGL context must exist before initialize, which hands
             // both to the capturer.
-            SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", WebRtcManager.eglContext);
+            surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", WebRtcManager.eglContext);
             VideoSource videoSource = WebRtcManager.peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
             // Defaults to 800x480 at 30 fps unless the options carry dimensions.
             int width = 800;
@@ -272,7 +273,7 @@ public class MilatroVideoTrack {
         WebRtcManager manager = WebRtcManager.getInstance(activity);
         webRtcManager = manager;
         localStream = WebRtcManager.peerConnectionFactory.createLocalMediaStream(LabelBuilder.of("ARDAMS").append(System.currentTimeMillis()).toString());
-        SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureScreenThread", WebRtcManager.eglContext);
+        surfaceTextureHelper = SurfaceTextureHelper.create("CaptureScreenThread", WebRtcManager.eglContext);
         VideoSource videoSource = WebRtcManager.peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
         videoCapturer.initialize(surfaceTextureHelper, activity, new SnapshotCapturerObserver(manager, videoSource));
         videoCapturer.startCapture(videoDimensions.width, videoDimensions.height, 30);
@@ -374,8 +375,8 @@ public class MilatroVideoTrack {
 
     /**
      * Disposes in order peer connection, views, audio source, then, for local tracks only, stops
-     * the capturer before disposing it and the video source; remote tracks do not own those. Each
-     * field is nulled so a second call does nothing.
+     * the capturer before disposing it, the video source and the capture thread; remote tracks do
+     * not own those. Each field is nulled so a second call does nothing.
      */
     public void release() {
         if (peerConnection != null) {
@@ -409,6 +410,10 @@ public class MilatroVideoTrack {
             if (videoSource != null) {
                 videoSource.dispose();
                 videoSource = null;
+            }
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+                surfaceTextureHelper = null;
             }
         }
     }
