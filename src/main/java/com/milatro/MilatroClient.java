@@ -1574,8 +1574,8 @@ public class MilatroClient {
 
         RequestQueue queue = Volley.newRequestQueue(context);
         queue.addRequestFinishedListener(finished -> queue.stop());
-        Response.Listener<JSONObject> responseListener = new MilatroClient$LiveChatTokenResponseListener(lsn);
-        Response.ErrorListener errorListener = new MilatroClient$LiveChatTokenErrorListener(lsn);
+        Response.Listener<JSONObject> responseListener = new LiveChatTokenResponseListener(lsn);
+        Response.ErrorListener errorListener = new LiveChatTokenErrorListener(lsn);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 url, null, responseListener, errorListener);
         queue.add(request);
@@ -1593,8 +1593,8 @@ public class MilatroClient {
 
         RequestQueue queue = Volley.newRequestQueue(context);
         queue.addRequestFinishedListener(finished -> queue.stop());
-        Response.Listener<JSONObject> responseListener = new MilatroClient$TicketResponseListener(lsn);
-        Response.ErrorListener errorListener = new MilatroClient$TicketErrorListener(lsn);
+        Response.Listener<JSONObject> responseListener = new TicketResponseListener(lsn);
+        Response.ErrorListener errorListener = new TicketErrorListener(lsn);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 url, null, responseListener, errorListener);
         queue.add(request);
@@ -1834,8 +1834,8 @@ public class MilatroClient {
         String requestUrl = ApiEndpoints.getInstance().chatProfileUrl() + Uri.encode(projectId);
         RequestQueue queue = Volley.newRequestQueue(context);
         queue.addRequestFinishedListener(finished -> queue.stop());
-        Response.Listener<JSONObject> listener1 = new MilatroClient$ChatProfileResponseListener(listener);
-        Response.ErrorListener errorListener = new MilatroClient$ChatProfileErrorListener(listener);
+        Response.Listener<JSONObject> listener1 = new ChatProfileResponseListener(listener);
+        Response.ErrorListener errorListener = new ChatProfileErrorListener(listener);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 requestUrl, null, listener1, errorListener);
         queue.add(request);

@@ -226,7 +226,7 @@ public final class LiveChat {
         }
     }
 
-    /** The chat profile as MilatroClient$ChatProfileResponseListener reads it. */
+    /** The chat profile as ChatProfileResponseListener reads it. */
     JSONObject profile(String projectId) throws JSONException {
         if (!String.valueOf(server.projectId).equals(projectId)) {
             return new JSONObject().put("r", 2).put("msg", "Project not found");

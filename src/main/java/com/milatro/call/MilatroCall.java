@@ -34,7 +34,7 @@ import org.webrtc.SurfaceViewRenderer;
 import unnamed.AppUtils;
 import unnamed.RequestHelper;
 import unnamed.ChatRequests;
-import com.milatro.video.MilatroVideoTrack$CameraSwitchListener;
+import com.milatro.video.CameraSwitchListener;
 import unnamed.ErrorDispatcher;
 import unnamed.EventType;
 import unnamed.IceCandidateData;
@@ -720,7 +720,7 @@ public class MilatroCall {
                 if (rtcSession != null) {
                     CameraVideoCapturer cameraCapturer = CallMediaSession.cameraCapturer;
                     if (cameraCapturer != null) {
-                        cameraCapturer.switchCamera(new MilatroVideoTrack$CameraSwitchListener(listener), deviceName);
+                        cameraCapturer.switchCamera(new CameraSwitchListener(listener), deviceName);
                     }
                 }
             }

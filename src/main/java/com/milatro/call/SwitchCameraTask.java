@@ -5,7 +5,7 @@ import com.milatro.listener.StatusListener;
 
 import org.webrtc.CameraVideoCapturer;
 
-import com.milatro.video.MilatroVideoTrack$CameraSwitchListener;
+import com.milatro.video.CameraSwitchListener;
 
 /**
  * Switches to the camera named by call.useRearCamera and flips that flag only after the switch
@@ -48,7 +48,7 @@ public final class SwitchCameraTask implements Runnable {
         String deviceName = call.useRearCamera ? call.rearCameraName : call.frontCameraName;
         CameraVideoCapturer cameraCapturer = CallMediaSession.cameraCapturer;
         if (cameraCapturer != null) {
-            cameraCapturer.switchCamera(new MilatroVideoTrack$CameraSwitchListener(switchListener), deviceName);
+            cameraCapturer.switchCamera(new CameraSwitchListener(switchListener), deviceName);
         }
     }
 }

@@ -527,13 +527,13 @@ public class MilatroVideoTrack {
      */
     public void switchCamera(StatusListener listener) {
         if (videoCapturer != null && videoCapturer instanceof CameraVideoCapturer) {
-            ((CameraVideoCapturer) videoCapturer).switchCamera(new MilatroVideoTrack$CameraSwitchListener(listener));
+            ((CameraVideoCapturer) videoCapturer).switchCamera(new CameraSwitchListener(listener));
         }
     }
 
     public void switchCamera(StatusListener listener, String cameraName) {
         if (videoCapturer != null && videoCapturer instanceof CameraVideoCapturer) {
-            ((CameraVideoCapturer) videoCapturer).switchCamera(new MilatroVideoTrack$CameraSwitchListenerWithName(listener), cameraName);
+            ((CameraVideoCapturer) videoCapturer).switchCamera(new CameraSwitchListenerWithName(listener), cameraName);
         }
     }
 

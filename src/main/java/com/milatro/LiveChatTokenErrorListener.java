@@ -5,11 +5,11 @@ import com.android.volley.VolleyError;
 import com.milatro.exception.MilatroError;
 import com.milatro.messaging.listeners.CallbackListener;
 
-public final class MilatroClient$ChatProfileErrorListener implements Response.ErrorListener {
+public final class LiveChatTokenErrorListener implements Response.ErrorListener {
 
     public final CallbackListener listener;
 
-    public MilatroClient$ChatProfileErrorListener(CallbackListener listener) {
+    public LiveChatTokenErrorListener(CallbackListener listener) {
         this.listener = listener;
     }
 

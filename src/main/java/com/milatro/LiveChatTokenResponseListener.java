@@ -2,16 +2,16 @@ package com.milatro;
 
 import com.android.volley.Response;
 import com.milatro.exception.MilatroError;
-import com.milatro.listener.StatusListener;
+import com.milatro.messaging.listeners.CallbackListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class MilatroClient$TicketResponseListener implements Response.Listener<JSONObject> {
+public final class LiveChatTokenResponseListener implements Response.Listener<JSONObject> {
 
-    public final StatusListener listener;
+    public final CallbackListener listener;
 
-    public MilatroClient$TicketResponseListener(StatusListener listener) {
+    public LiveChatTokenResponseListener(CallbackListener listener) {
         this.listener = listener;
     }
 
@@ -20,10 +20,12 @@ public final class MilatroClient$TicketResponseListener implements Response.List
         try {
             int r = response.getInt("r");
             if (r == 0) {
+                String token = response.optString("access_token", "");
                 if (this.listener != null) {
-                    this.listener.onSuccess();
+                    this.listener.onSuccess(token);
                 }
             } else if (this.listener != null) {
+                // A non-zero r is passed through unchanged as the error code.
                 this.listener.onError(new MilatroError(r, response.optString("msg", "")));
             }
         } catch (JSONException e) {

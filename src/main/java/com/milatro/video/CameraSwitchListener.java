@@ -10,10 +10,10 @@ import unnamed.ErrorDispatcher;
  * Adapts WebRTC camera-switch results to a StatusListener; a null listener makes both outcomes
  * silent.
  */
-public final class MilatroVideoTrack$CameraSwitchListener implements CameraVideoCapturer.CameraSwitchHandler {
+public final class CameraSwitchListener implements CameraVideoCapturer.CameraSwitchHandler {
    public final StatusListener listener;
 
-   public MilatroVideoTrack$CameraSwitchListener(StatusListener listener) {
+   public CameraSwitchListener(StatusListener listener) {
       this.listener = listener;
    }
 

@@ -9,10 +9,10 @@ import unnamed.ErrorDispatcher;
 /**
  * Used for switching to a named camera; behaves exactly like the unnamed switch adapter.
  */
-public final class MilatroVideoTrack$CameraSwitchListenerWithName implements CameraVideoCapturer.CameraSwitchHandler {
+public final class CameraSwitchListenerWithName implements CameraVideoCapturer.CameraSwitchHandler {
    public final StatusListener listener;
 
-   public MilatroVideoTrack$CameraSwitchListenerWithName(StatusListener listener) {
+   public CameraSwitchListenerWithName(StatusListener listener) {
       this.listener = listener;
    }
 

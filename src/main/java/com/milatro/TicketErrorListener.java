@@ -3,13 +3,13 @@ package com.milatro;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.milatro.exception.MilatroError;
-import com.milatro.messaging.listeners.CallbackListener;
+import com.milatro.listener.StatusListener;
 
-public final class MilatroClient$LiveChatTokenErrorListener implements Response.ErrorListener {
+public final class TicketErrorListener implements Response.ErrorListener {
 
-    public final CallbackListener listener;
+    public final StatusListener listener;
 
-    public MilatroClient$LiveChatTokenErrorListener(CallbackListener listener) {
+    public TicketErrorListener(StatusListener listener) {
         this.listener = listener;
     }
 

@@ -2,16 +2,16 @@ package com.milatro;
 
 import com.android.volley.Response;
 import com.milatro.exception.MilatroError;
-import com.milatro.messaging.listeners.CallbackListener;
+import com.milatro.listener.StatusListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class MilatroClient$LiveChatTokenResponseListener implements Response.Listener<JSONObject> {
+public final class TicketResponseListener implements Response.Listener<JSONObject> {
 
-    public final CallbackListener listener;
+    public final StatusListener listener;
 
-    public MilatroClient$LiveChatTokenResponseListener(CallbackListener listener) {
+    public TicketResponseListener(StatusListener listener) {
         this.listener = listener;
     }
 
@@ -20,12 +20,10 @@ public final class MilatroClient$LiveChatTokenResponseListener implements Respon
         try {
             int r = response.getInt("r");
             if (r == 0) {
-                String token = response.optString("access_token", "");
                 if (this.listener != null) {
-                    this.listener.onSuccess(token);
+                    this.listener.onSuccess();
                 }
             } else if (this.listener != null) {
-                // A non-zero r is passed through unchanged as the error code.
                 this.listener.onError(new MilatroError(r, response.optString("msg", "")));
             }
         } catch (JSONException e) {

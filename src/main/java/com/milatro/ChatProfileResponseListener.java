@@ -12,11 +12,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class MilatroClient$ChatProfileResponseListener implements Response.Listener<JSONObject> {
+public final class ChatProfileResponseListener implements Response.Listener<JSONObject> {
 
     public final CallbackListener listener;
 
-    public MilatroClient$ChatProfileResponseListener(CallbackListener callbackListener) {
+    public ChatProfileResponseListener(CallbackListener callbackListener) {
         this.listener = callbackListener;
     }
 

@@ -3,13 +3,13 @@ package com.milatro;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.milatro.exception.MilatroError;
-import com.milatro.listener.StatusListener;
+import com.milatro.messaging.listeners.CallbackListener;
 
-public final class MilatroClient$TicketErrorListener implements Response.ErrorListener {
+public final class ChatProfileErrorListener implements Response.ErrorListener {
 
-    public final StatusListener listener;
+    public final CallbackListener listener;
 
-    public MilatroClient$TicketErrorListener(StatusListener listener) {
+    public ChatProfileErrorListener(CallbackListener listener) {
         this.listener = listener;
     }
 
