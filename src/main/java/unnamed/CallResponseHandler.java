@@ -89,7 +89,7 @@ public final class CallResponseHandler implements Runnable {
                     client.callsByStringId.put(callId, call);
                     CallMediaSession callMediaSession = new CallMediaSession(call, iceServerList, new CallMediaSession.CallSessionListener() {
                         @Override
-                        public void onSdpCreated(SessionDescription2 sdp) {
+                        public void onSdpCreated(SessionDescriptionData sdp) {
                             try {
                                 JSONObject data = new JSONObject();
                                 data.put("sdp", sdp.description);

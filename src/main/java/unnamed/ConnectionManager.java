@@ -33,9 +33,9 @@ public final class ConnectionManager {
         handler(new ConversationFetchHandler(), EventType.CHAT_REQUEST_TIMEOUT);
 
         task((p, c) -> new StatusResponseTask(p), EventType.PUSH_DEVICE_TOKEN_REGISTER);
-        task((p, c) -> new StatusResponseTask2(p), EventType.PUSH_DEVICE_TOKEN_UNREGISTER);
-        task((p, c) -> new StatusResponseTask3(p), EventType.CHAT_SET_ROLE);
-        task((p, c) -> new StatusResponseTask4(p), EventType.CHAT_TRANSFER, EventType.CHAT_TRANSFER_RESPONSE);
+        task((p, c) -> new UnregisterPushResponseTask(p), EventType.PUSH_DEVICE_TOKEN_UNREGISTER);
+        task((p, c) -> new SetRoleResponseTask(p), EventType.CHAT_SET_ROLE);
+        task((p, c) -> new TransferStatusResponseTask(p), EventType.CHAT_TRANSFER, EventType.CHAT_TRANSFER_RESPONSE);
         task((p, c) -> new StatusTask(p), EventType.RATE_CHAT, EventType.CHAT_SEND_TRANSCRIPT);
         task((p, c) -> new GenericResultTask(p), EventType.HOLD, EventType.TRANSFER_CALL, EventType.AGENT_CONTINUE_CHATTING);
         task((p, c) -> new SimpleResultHandler(p), EventType.VIDEO_UNPUBLISH_TRACK, EventType.VIDEO_LEFT_ROOM, EventType.VIDEO_ROOM_END_CALL);

@@ -42,7 +42,7 @@ public final class RoomAnswerHandler
             if (room != null) {
                 MilatroVideoTrack track = room.tracks.get(localTrackId);
                 if (track != null) {
-                    track.peerConnection.setRemoteDescription(new LocalSdpObserver2(track, false), remoteSdp);
+                    track.peerConnection.setRemoteDescription(new TrackSdpObserver(track, false), remoteSdp);
                 }
             }
         } catch (JSONException e) {

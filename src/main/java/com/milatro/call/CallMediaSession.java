@@ -38,7 +38,7 @@ import unnamed.IceCandidateData;
 import unnamed.IceServer;
 import unnamed.LabelBuilder;
 import unnamed.LocalSdpObserver;
-import unnamed.SessionDescription2;
+import unnamed.SessionDescriptionData;
 
 /**
  * Owns the WebRTC side of one call: local audio and optional video capture, the peer connection,
@@ -93,7 +93,7 @@ public final class CallMediaSession {
     }
 
     public interface CallSessionListener {
-        void onSdpCreated(SessionDescription2 sdp);
+        void onSdpCreated(SessionDescriptionData sdp);
 
         void onCallStateChanged(IceCandidateData iceCandidate);
 

@@ -43,7 +43,7 @@ import unnamed.MuteTask;
 import unnamed.RequestDispatcher;
 import unnamed.RequestRegistry;
 import unnamed.SdpMessage;
-import unnamed.SessionDescription2;
+import unnamed.SessionDescriptionData;
 import unnamed.SettingsStore;
 import unnamed.MilatroPacket;
 
@@ -1115,7 +1115,7 @@ public class MilatroCall {
     public CallMediaSession.CallSessionListener signalingListener = new CallMediaSession.CallSessionListener() {
 
         @Override
-        public void onSdpCreated(SessionDescription2 sdp) {
+        public void onSdpCreated(SessionDescriptionData sdp) {
             try {
                 JSONObject data = new JSONObject();
                 data.put("sdp", sdp.description);

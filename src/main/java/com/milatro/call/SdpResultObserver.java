@@ -14,7 +14,7 @@ import unnamed.ConstraintsUtil;
 import unnamed.LocalSdpObserver;
 import unnamed.OfferTask;
 import unnamed.SdpMessage;
-import unnamed.SessionDescription2;
+import unnamed.SessionDescriptionData;
 
 /**
  * Handles the result of setting a local or remote description. Only onSetSuccess acts. Creation
@@ -60,7 +60,7 @@ public final class SdpResultObserver implements SdpObserver {
                         } else if (type == SessionDescription.Type.ANSWER) {
                             sdpKindString = 3;
                         }
-                        SessionDescription2 sessionDescription = new SessionDescription2(sdpKindString, localDescription.description);
+                        SessionDescriptionData sessionDescription = new SessionDescriptionData(sdpKindString, localDescription.description);
                         listener.onSdpCreated(sessionDescription);
                     }
 

@@ -35,7 +35,7 @@ import unnamed.EventType;
 import unnamed.IceCandidateData;
 import unnamed.IceServer;
 import unnamed.LabelBuilder;
-import unnamed.LocalSdpObserver2;
+import unnamed.TrackSdpObserver;
 import unnamed.RequestDispatcher;
 import unnamed.RequestRegistry;
 import unnamed.SnapshotCapturerObserver;
@@ -702,6 +702,6 @@ public class MilatroVideoTrack {
         } else {
             ConstraintsUtil.add("OfferToReceiveVideo", "false", mediaConstraint.mandatory);
         }
-        peerConnection.createOffer(new LocalSdpObserver2(this, true), mediaConstraint);
+        peerConnection.createOffer(new TrackSdpObserver(this, true), mediaConstraint);
     }
 }

@@ -15,12 +15,12 @@ import org.webrtc.SessionDescription;
  * Bridges WebRTC SDP callbacks onto the client's executor so that SDP state and signalling run
  * there rather than on the WebRTC callback thread.
  */
-public final class LocalSdpObserver2 implements SdpObserver {
-    public SessionDescription2 localSdp;
+public final class TrackSdpObserver implements SdpObserver {
+    public SessionDescriptionData localSdp;
     public MilatroVideoTrack track;
     public boolean isLocal;
 
-    public LocalSdpObserver2(final MilatroVideoTrack track, final boolean isLocal) {
+    public TrackSdpObserver(final MilatroVideoTrack track, final boolean isLocal) {
         this.track = track;
         this.isLocal = isLocal;
     }
@@ -32,7 +32,7 @@ public final class LocalSdpObserver2 implements SdpObserver {
             public void run() {
                 // Only the local side acts on a created description; for a remote track this
                 // callback does nothing.
-                if (LocalSdpObserver2.this.isLocal) {
+                if (TrackSdpObserver.this.isLocal) {
                     // Maps the SDP type to a numeric code: OFFER stays 1, PRANSWER becomes 2,
                     // ANSWER becomes 3. Any other type keeps 1.
                     int sdpType = 1;
@@ -48,10 +48,10 @@ public final class LocalSdpObserver2 implements SdpObserver {
 
                     // Stored before setLocalDescription so that onSetSuccess, which fires after
                     // it, can send this SDP text.
-                    localSdp = new SessionDescription2(sdpType, sDescription.description);
+                    localSdp = new SessionDescriptionData(sdpType, sDescription.description);
                     // Passes this observer again, so its onSetSuccess runs once the local
                     // description has been applied.
-                    track.peerConnection.setLocalDescription(LocalSdpObserver2.this, sDescription);
+                    track.peerConnection.setLocalDescription(TrackSdpObserver.this, sDescription);
                 }
             }
         });
@@ -63,7 +63,7 @@ public final class LocalSdpObserver2 implements SdpObserver {
             @Override
             public void run() {
                 // Local side sends its offer to the server; remote side flushes the queued ICE candidates.
-                if (LocalSdpObserver2.this.isLocal) {
+                if (TrackSdpObserver.this.isLocal) {
                     // Set on the local side as well, right after the local description is applied,
                     // before the offer is sent.
                     track.remoteDescriptionSet = true;
@@ -74,9 +74,9 @@ public final class LocalSdpObserver2 implements SdpObserver {
                         requestID = ++RequestRegistry.lastRequestId;
                     }
 
-                    MilatroClient s = LocalSdpObserver2.this.track.milatroClient;
-                    MilatroVideoTrack t = LocalSdpObserver2.this.track;
-                    SessionDescription2 sessionDescription = localSdp;
+                    MilatroClient s = TrackSdpObserver.this.track.milatroClient;
+                    MilatroVideoTrack t = TrackSdpObserver.this.track;
+                    SessionDescriptionData sessionDescription = localSdp;
                     MilatroPacket request = new MilatroPacket(EventType.VIDEO_ENDPOINT_SDP);
                     request.put("requestId", requestID);
                     request.put("serverTrackId", t.getId());

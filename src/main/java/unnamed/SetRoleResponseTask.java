@@ -8,10 +8,10 @@ import org.json.JSONException;
 /**
  * Resolves a pending request by its requestId. An r of 0 means success.
  */
-public final class StatusResponseTask3 implements Runnable {
+public final class SetRoleResponseTask implements Runnable {
     public final MilatroPacket request;
 
-    public StatusResponseTask3(MilatroPacket item) {
+    public SetRoleResponseTask(MilatroPacket item) {
         this.request = item;
     }
 

@@ -5,10 +5,10 @@ import com.milatro.listener.StatusListener;
 
 import org.json.JSONException;
 
-public final class StatusResponseTask2 implements Runnable {
+public final class UnregisterPushResponseTask implements Runnable {
     public final MilatroPacket payload;
 
-    public StatusResponseTask2(MilatroPacket payload) {
+    public UnregisterPushResponseTask(MilatroPacket payload) {
        this.payload = payload;
     }
 

@@ -9,11 +9,11 @@ import org.json.JSONException;
  * Completes a status request: calls the listener registered under requestId with success when r is
  * 0, otherwise with r as the error code and the reply's message text.
  */
-public final class StatusResponseTask4 implements Runnable {
+public final class TransferStatusResponseTask implements Runnable {
 
   public final MilatroPacket response;
 
-  public StatusResponseTask4(MilatroPacket response) {
+  public TransferStatusResponseTask(MilatroPacket response) {
     this.response = response;
   }
 
