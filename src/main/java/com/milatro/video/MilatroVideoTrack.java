@@ -38,7 +38,7 @@ import unnamed.LabelBuilder;
 import unnamed.TrackSdpObserver;
 import unnamed.RequestDispatcher;
 import unnamed.RequestRegistry;
-import unnamed.SnapshotCapturerObserver;
+import unnamed.ScreenSnapshotCapturerObserver;
 import unnamed.MilatroPacket;
 
 /**
@@ -255,7 +255,7 @@ public class MilatroVideoTrack {
                 width = options.getVideoDimensions().width;
                 height = options.getVideoDimensions().height;
             }
-            videoCapturer.initialize(surfaceTextureHelper, context, new com.milatro.video.SnapshotCapturerObserver(manager, videoSource));
+            videoCapturer.initialize(surfaceTextureHelper, context, new SnapshotCapturerObserver(manager, videoSource));
             videoCapturer.startCapture(width, height, 30);
             VideoTrack videoTrack = WebRtcManager.peerConnectionFactory.createVideoTrack(LabelBuilder.of("ARDAMSv0").append(System.currentTimeMillis()).toString(), videoSource);
             this.videoTrack = videoTrack;
@@ -275,7 +275,7 @@ public class MilatroVideoTrack {
         localStream = WebRtcManager.peerConnectionFactory.createLocalMediaStream(LabelBuilder.of("ARDAMS").append(System.currentTimeMillis()).toString());
         surfaceTextureHelper = SurfaceTextureHelper.create("CaptureScreenThread", WebRtcManager.eglContext);
         VideoSource videoSource = WebRtcManager.peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
-        videoCapturer.initialize(surfaceTextureHelper, activity, new SnapshotCapturerObserver(manager, videoSource));
+        videoCapturer.initialize(surfaceTextureHelper, activity, new ScreenSnapshotCapturerObserver(manager, videoSource));
         videoCapturer.startCapture(videoDimensions.width, videoDimensions.height, 30);
         VideoTrack videoTrack = WebRtcManager.peerConnectionFactory.createVideoTrack(LabelBuilder.of("ARDAMSv0").append(System.currentTimeMillis()).toString(), videoSource);
         this.videoTrack = videoTrack;
@@ -513,7 +513,7 @@ public class MilatroVideoTrack {
 
     public void snapshotScreen(CallbackListener<Bitmap> callback) {
         if (webRtcManager != null) {
-            webRtcManager.secondaryCallback = callback;
+            webRtcManager.screenSnapshotCallback = callback;
         }
     }
 

@@ -21,8 +21,8 @@ public final class WebRtcManager {
     public VideoFrame pendingFrame;
     public CallbackListener<Bitmap> snapshotCallback;
 
-    public VideoFrame lastFrame;
-    public CallbackListener<Bitmap> secondaryCallback;
+    public VideoFrame screenPendingFrame;
+    public CallbackListener<Bitmap> screenSnapshotCallback;
 
     /**
      * Synchronized lazy setup: WebRTC initialization, the shared EGL context and the factory are

@@ -13,12 +13,12 @@ import org.webrtc.VideoSource;
  * Passes every capturer event on to the video source, and on request grabs one frame as a
  * snapshot.
  */
-public final class SnapshotCapturerObserver implements CapturerObserver {
-    public final WebRtcManager snapshotHolder;
+public final class ScreenSnapshotCapturerObserver implements CapturerObserver {
+    public final WebRtcManager manager;
     public final VideoSource source;
 
-    public SnapshotCapturerObserver(final WebRtcManager snapshotHolder, final VideoSource source) {
-        this.snapshotHolder = snapshotHolder;
+    public ScreenSnapshotCapturerObserver(final WebRtcManager manager, final VideoSource source) {
+        this.manager = manager;
         this.source = source;
     }
 
@@ -37,28 +37,27 @@ public final class SnapshotCapturerObserver implements CapturerObserver {
         // The frame is always forwarded first, so taking a snapshot never holds back the video
         // stream.
         this.source.getCapturerObserver().onFrameCaptured(videoFrame);
-        WebRtcManager manager = this.snapshotHolder;
-        if (manager.secondaryCallback != null) {
+        if (manager.screenSnapshotCallback != null) {
             // A frame already held means a snapshot is in progress, so later frames are skipped
             // until it is cleared.
-            if (manager.lastFrame != null) {
+            if (manager.screenPendingFrame != null) {
                 return;
             }
 
-            manager.lastFrame = videoFrame;
+            manager.screenPendingFrame = videoFrame;
             Bitmap bitmapScreenshot = AppUtils.videoFrameToBitmap(videoFrame);
             // A bitmap equal to a blank one of the same size and config is treated as a failed
             // snapshot.
             if (!bitmapScreenshot.sameAs(Bitmap.createBitmap(bitmapScreenshot.getWidth(), bitmapScreenshot.getHeight(), bitmapScreenshot.getConfig()))) {
-                snapshotHolder.secondaryCallback.onSuccess(bitmapScreenshot);
+                manager.screenSnapshotCallback.onSuccess(bitmapScreenshot);
             } else {
-                snapshotHolder.secondaryCallback.onError(new MilatroError(1, "Snapshot false"));
+                manager.screenSnapshotCallback.onError(new MilatroError(1, "Snapshot false"));
             }
 
             // Both are cleared after reporting, so each request yields exactly one callback and
             // the next request starts fresh.
-            snapshotHolder.secondaryCallback = null;
-            snapshotHolder.lastFrame = null;
+            manager.screenSnapshotCallback = null;
+            manager.screenPendingFrame = null;
         }
 
     }
