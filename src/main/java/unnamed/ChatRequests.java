@@ -20,9 +20,9 @@ public final class ChatRequests {
      */
     public static void sendCallState(MilatroClient client, int requestId, String callId, int state) {
         MilatroPacket packet = new MilatroPacket(EventType.CALL_STATE);
-        packet.put("requestId", (Object) requestId);
-        packet.put("callId", (Object) callId);
-        packet.put("code", (Object) state);
+        packet.put("requestId", requestId);
+        packet.put("callId", callId);
+        packet.put("code", state);
         if (client.messageHandler != null) {
             client.messageHandler.enqueue(packet);
         }
@@ -30,10 +30,10 @@ public final class ChatRequests {
 
     public static void sendVideoRoomCallState(MilatroClient client, int requestId, String roomId, int state) {
         MilatroPacket packet = new MilatroPacket(EventType.VIDEO_ROOM_CALL_STATE);
-        packet.put("requestId", (Object) requestId);
+        packet.put("requestId", requestId);
         // The room id travels under the "callId" key, the same key plain calls use.
-        packet.put("callId", (Object) roomId);
-        packet.put("code", (Object) state);
+        packet.put("callId", roomId);
+        packet.put("code", state);
         if (client.messageHandler != null) {
             client.messageHandler.enqueue(packet);
         }
@@ -41,12 +41,12 @@ public final class ChatRequests {
 
     public static void registerPushToken(int requestId, MilatroClient client, String pushToken, String packageName) {
         MilatroPacket packet = new MilatroPacket(EventType.PUSH_DEVICE_TOKEN_REGISTER);
-        packet.put("requestId", (Object) requestId);
-        packet.put("deviceType", (Object) 2);
+        packet.put("requestId", requestId);
+        packet.put("deviceType", 2);
         packet.put("production", true);
         packet.put("voip", true);
-        packet.put("packageName", (Object) packageName);
-        packet.put("deviceToken", (Object) pushToken);
+        packet.put("packageName", packageName);
+        packet.put("deviceToken", pushToken);
         // A blank token means the packet is built but never queued.
         if (client.messageHandler != null && !AppUtils.isBlank(pushToken)) {
             client.messageHandler.enqueue(packet);
@@ -55,12 +55,12 @@ public final class ChatRequests {
 
     public static void unregisterPushToken(MilatroClient client, String deviceToken, String packageName, String userId, int projectId, int requestId) {
         MilatroPacket packet = new MilatroPacket(EventType.PUSH_DEVICE_TOKEN_UNREGISTER);
-        packet.put("requestId", (Object) requestId);
-        packet.put("deviceType", (Object) 2);
-        packet.put("packageName", (Object) packageName);
-        packet.put("deviceToken", (Object) deviceToken);
-        packet.put("projectId", (Object) projectId);
-        packet.put("userId", (Object) userId);
+        packet.put("requestId", requestId);
+        packet.put("deviceType", 2);
+        packet.put("packageName", packageName);
+        packet.put("deviceToken", deviceToken);
+        packet.put("projectId", projectId);
+        packet.put("userId", userId);
         if (client.messageHandler != null && !AppUtils.isBlank(deviceToken)) {
             client.messageHandler.enqueue(packet);
         }
@@ -72,7 +72,7 @@ public final class ChatRequests {
      */
     public static void sendChatMessage(MilatroClient client, int requestId, Message message) {
         MilatroPacket packet = new MilatroPacket(EventType.CHAT_MESSAGE);
-        packet.put("requestId", (Object) requestId);
+        packet.put("requestId", requestId);
         JSONObject msg = new JSONObject();
         try {
             msg.put("content", message.getText());
@@ -159,8 +159,8 @@ public final class ChatRequests {
         packet.put("message", msg);
         // The type is sent both inside the message and at the packet's top level.
         packet.put("type", message.getType().getValue());
-        packet.put("convId", (Object) message.getConversationId());
-        packet.put("localDbId", (Object) message.getLocalId());
+        packet.put("convId", message.getConversationId());
+        packet.put("localDbId", message.getLocalId());
 
         if (client.messageHandler != null) {
             client.messageHandler.enqueue(packet);
@@ -173,9 +173,9 @@ public final class ChatRequests {
         // which the conversation is reported.
         packet.put("lastMsgSeq", message.getSequence());
         packet.put("lastMsgTimestamp", message.getCreatedAt());
-        packet.put("status", (Object) reportType);
-        packet.put("convId", (Object) message.getConversationId());
-        packet.put("requestId", (Object) requestId);
+        packet.put("status", reportType);
+        packet.put("convId", message.getConversationId());
+        packet.put("requestId", requestId);
 
         if (client.messageHandler != null) {
             client.messageHandler.enqueue(packet);
@@ -192,8 +192,8 @@ public final class ChatRequests {
         MilatroPacket packet = new MilatroPacket(EventType.CHAT_CONVERSATION_LOAD);
         packet.put("lastUpdateGreater", lastUpdateGreater);
         packet.put("lastUpdateSmaller", lastUpdateSmaller);
-        packet.put("limit", (Object) count);
-        packet.put("requestId", (Object) requestId);
+        packet.put("limit", count);
+        packet.put("requestId", requestId);
         if (loadAll) {
             packet.put("loadAllConversations", true);
         }
@@ -201,7 +201,7 @@ public final class ChatRequests {
             packet.put("unread", isUnread);
         }
         if (oaId != null) {
-            packet.put("oaId", (Object) oaId);
+            packet.put("oaId", oaId);
         }
         // A null or empty list sends no channelTypes key.
         if (channelTypes != null && !channelTypes.isEmpty()) {
@@ -228,14 +228,14 @@ public final class ChatRequests {
                              boolean allowToLoadHistory) {
 
         MilatroPacket packet = new MilatroPacket(EventType.CHAT_MESSAGE_LOAD);
-        packet.put("requestId", (Object) requestId);
+        packet.put("requestId", requestId);
         packet.put("seqGreater", lastMsgGreaterSeq);
         packet.put("seqSmaller", lastMsgSmallerSeq);
-        packet.put("convId", (Object) convId);
-        packet.put("sort", (Object) sort);
-        packet.put("limit", (Object) count);
-        packet.put("loadDeletedMessage", (Object) loadDeletedMessage);
-        packet.put("loadDeletedMessageContent", (Object) loadDeletedMessageContent);
+        packet.put("convId", convId);
+        packet.put("sort", sort);
+        packet.put("limit", count);
+        packet.put("loadDeletedMessage", loadDeletedMessage);
+        packet.put("loadDeletedMessageContent", loadDeletedMessageContent);
         // allowToLoadHistory is sent only when true.
         if (allowToLoadHistory) {
             packet.put("allowToLoadHistory", true);
@@ -248,18 +248,18 @@ public final class ChatRequests {
 
     public static void updateUserInfo(MilatroClient client, int requestId, User user) {
         MilatroPacket packet = new MilatroPacket(EventType.CHAT_USER_UPDATE_INFO);
-        packet.put("requestId", (Object) requestId);
-        packet.put("display_name", (Object) user.getName());
-        packet.put("email", (Object) user.getEmail());
-        packet.put("avatar_url", (Object) user.getAvatarUrl());
-        packet.put("phone", (Object) user.getPhone());
-        packet.put("location", (Object) user.getLocation());
-        packet.put("browser", (Object) user.getBrowser());
-        packet.put("platform", (Object) user.getPlatform());
-        packet.put("device", (Object) user.getDevice());
-        packet.put("ipaddress", (Object) user.getIpAddress());
-        packet.put("hostname", (Object) user.getHostName());
-        packet.put("useragent", (Object) user.getUserAgent());
+        packet.put("requestId", requestId);
+        packet.put("display_name", user.getName());
+        packet.put("email", user.getEmail());
+        packet.put("avatar_url", user.getAvatarUrl());
+        packet.put("phone", user.getPhone());
+        packet.put("location", user.getLocation());
+        packet.put("browser", user.getBrowser());
+        packet.put("platform", user.getPlatform());
+        packet.put("device", user.getDevice());
+        packet.put("ipaddress", user.getIpAddress());
+        packet.put("hostname", user.getHostName());
+        packet.put("useragent", user.getUserAgent());
 
         if (client.messageHandler != null) {
             client.messageHandler.enqueue(packet);

@@ -183,7 +183,7 @@ public class ChatRequest implements Serializable {
             MilatroPacket request = new MilatroPacket(EventType.CHAT_AGENT_RESPONSE);
             RequestHelper.putRequestIds(requestId, request, "requestId", "convId", convId);
             request.put("answer", Boolean.TRUE);
-            request.put("channelType", Integer.valueOf(channelType));
+            request.put("channelType", channelType);
             // Without a message handler nothing is sent and the listener gets no error.
             if (milatroClient.messageHandler != null) {
                 milatroClient.messageHandler.enqueue(request);
@@ -229,7 +229,7 @@ public class ChatRequest implements Serializable {
             MilatroPacket request = new MilatroPacket(EventType.CHAT_AGENT_RESPONSE);
             RequestHelper.putRequestIds(requestId, request, "requestId", "convId", convId);
             request.put("answer", Boolean.FALSE);
-            request.put("channelType", Integer.valueOf(channelType));
+            request.put("channelType", channelType);
             if (milatroClient.messageHandler != null) {
                 milatroClient.messageHandler.enqueue(request);
             }

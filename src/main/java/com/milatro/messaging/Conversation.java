@@ -152,8 +152,8 @@ public class Conversation implements Serializable, MilatroObject {
 
         MilatroPacket body = new MilatroPacket(EventType.CHAT_SET_ROLE);
         RequestHelper.putRequestIds(requestId, body, "requestId", "convId", convId);
-        body.put("userId", (Object) userId);
-        body.put("role", (Object) role.getValue());
+        body.put("userId", userId);
+        body.put("role", role.getValue());
         RequestDispatcher messageQueue = milatroClient.messageHandler;
         // When messageHandler is null, nothing is sent and the registered listener is not called
         // from here.
@@ -178,8 +178,8 @@ public class Conversation implements Serializable, MilatroObject {
 
         MilatroPacket body = new MilatroPacket(EventType.CHAT_SET_ROLE);
         RequestHelper.putRequestIds(requestId, body, "requestId", "convId", convId);
-        body.put("userId", (Object) userId);
-        body.put("role", (Object) role.getValue());
+        body.put("userId", userId);
+        body.put("role", role.getValue());
         RequestDispatcher messageQueue = milatroClient.messageHandler;
         if (messageQueue != null) {
             messageQueue.enqueue(body);
@@ -204,8 +204,8 @@ public class Conversation implements Serializable, MilatroObject {
                 }
                 String convId = Conversation.this.id;
                 MilatroPacket body = new MilatroPacket(EventType.DELETE_MESSAGES);
-                body.put("requestId", (Object) requestId);
-                body.put("convId", (Object) convId);
+                body.put("requestId", requestId);
+                body.put("convId", convId);
                 JSONArray messageIds = new JSONArray();
                 // Each message contributes its server id.
                 for (int i = 0; i < messages.size(); i++) {
@@ -346,7 +346,7 @@ public class Conversation implements Serializable, MilatroObject {
         if (idsString.length() > 0) {
             idsString = idsString.substring(0, idsString.length() - 1);
         }
-        body.put("msgIds", (Object) idsString);
+        body.put("msgIds", idsString);
         RequestDispatcher messageQueue = milatroClient.messageHandler;
         if (messageQueue != null) {
             messageQueue.enqueue(body);
@@ -366,10 +366,10 @@ public class Conversation implements Serializable, MilatroObject {
         }
         String convId = this.id;
         MilatroPacket body = new MilatroPacket(EventType.CHAT_USER_BEGIN_TYPING);
-        body.put("requestId", (Object) requestId);
-        body.put("convId", (Object) convId);
+        body.put("requestId", requestId);
+        body.put("convId", convId);
         // The typing event names the client's current user.
-        body.put("userId", (Object) milatroClient.getUserId());
+        body.put("userId", milatroClient.getUserId());
         RequestDispatcher messageQueue = milatroClient.messageHandler;
         if (messageQueue != null) {
             messageQueue.enqueue(body);
@@ -389,9 +389,9 @@ public class Conversation implements Serializable, MilatroObject {
         }
         String convId = this.id;
         MilatroPacket body = new MilatroPacket(EventType.CHAT_USER_END_TYPING);
-        body.put("requestId", (Object) requestId);
-        body.put("convId", (Object) convId);
-        body.put("userId", (Object) milatroClient.getUserId());
+        body.put("requestId", requestId);
+        body.put("convId", convId);
+        body.put("userId", milatroClient.getUserId());
         RequestDispatcher messageQueue = milatroClient.messageHandler;
         if (messageQueue != null) {
             messageQueue.enqueue(body);
@@ -434,9 +434,9 @@ public class Conversation implements Serializable, MilatroObject {
                 // stand when the runnable runs.
                 body.put("lastMsgSeq", Conversation.this.lastMsgSeq);
                 body.put("lastMsgTimestamp", Conversation.this.getLastTimeNewMsg());
-                body.put("status", (Object) 2);
-                body.put("convId", (Object) Conversation.this.getId());
-                body.put("requestId", (Object) requestId);
+                body.put("status", 2);
+                body.put("convId", Conversation.this.getId());
+                body.put("requestId", requestId);
                 RequestDispatcher messageQueue = milatroClient.messageHandler;
                 if (messageQueue != null) {
                     messageQueue.enqueue(body);
@@ -725,8 +725,8 @@ public class Conversation implements Serializable, MilatroObject {
         String convId = this.id;
 
         MilatroPacket body = new MilatroPacket(EventType.ADD_PARTICIPANTS);
-        body.put("requestId", (Object) requestId);
-        body.put("convId", (Object) convId);
+        body.put("requestId", requestId);
+        body.put("convId", convId);
         JSONArray userIds = new JSONArray();
         // Each user contributes getUserId. The reply goes to the callback stored under the request
         // id.
@@ -753,8 +753,8 @@ public class Conversation implements Serializable, MilatroObject {
         }
         String convId = this.id;
         MilatroPacket body = new MilatroPacket(EventType.REMOVE_PARTICIPANTS);
-        body.put("requestId", (Object) requestId);
-        body.put("convId", (Object) convId);
+        body.put("requestId", requestId);
+        body.put("convId", convId);
         JSONArray userIds = new JSONArray();
         // The request has the same shape as addParticipants, with a different event type.
         for (int i = 0; i < users.size(); i++) {
@@ -839,13 +839,13 @@ public class Conversation implements Serializable, MilatroObject {
         }
         String convId = this.id;
         MilatroPacket body = new MilatroPacket(EventType.CHAT_CONVERSATION_ATTACHMENT);
-        body.put("requestId", (Object) requestId);
-        body.put("convId", (Object) convId);
+        body.put("requestId", requestId);
+        body.put("convId", convId);
         // The attachment type is sent by its numeric value. start and limit page through the
         // results.
         body.put("msgType", type.getValue());
-        body.put("start", (Object) start);
-        body.put("limit", (Object) count);
+        body.put("start", start);
+        body.put("limit", count);
         RequestDispatcher messageQueue = milatroClient.messageHandler;
         if (messageQueue != null) {
             messageQueue.enqueue(body);
@@ -919,9 +919,9 @@ public class Conversation implements Serializable, MilatroObject {
 
                     String convId = Conversation.this.id;
                     MilatroPacket body = new MilatroPacket(EventType.CHAT_DELETE_CONVERSATION);
-                    body.put("requestId", (Object) requestId);
+                    body.put("requestId", requestId);
                     body.put("seq", maxSequence);
-                    body.put("convId", (Object) convId);
+                    body.put("convId", convId);
                     RequestDispatcher messageQueue = milatroClient.messageHandler;
                     if (messageQueue != null) {
                         messageQueue.enqueue(body);
@@ -1053,13 +1053,13 @@ public class Conversation implements Serializable, MilatroObject {
         // A null rating throws here, before anything is queued.
         int ratingValue = rating.getValue();
         MilatroPacket body = new MilatroPacket(EventType.RATE_CHAT);
-        body.put("requestId", (Object) requestId);
-        body.put("convId", (Object) convId);
+        body.put("requestId", requestId);
+        body.put("convId", convId);
         // Blank comments are omitted, so only the rating is sent.
         if (!AppUtils.isBlank(comment)) {
-            body.put("comment", (Object) comment);
+            body.put("comment", comment);
         }
-        body.put("rating", (Object) ratingValue);
+        body.put("rating", ratingValue);
         RequestDispatcher messageQueue = milatroClient.messageHandler;
         if (messageQueue != null) {
             messageQueue.enqueue(body);
@@ -1089,9 +1089,9 @@ public class Conversation implements Serializable, MilatroObject {
             String convId = this.id;
             MilatroPacket body = new MilatroPacket(EventType.CHAT_TRANSFER);
             RequestHelper.putRequestIds(requestId, body, "requestId", "convId", convId);
-            body.put("toUserId", (Object) userId);
-            body.put("customerId", (Object) customerId);
-            body.put("customerName", (Object) customerName);
+            body.put("toUserId", userId);
+            body.put("customerId", customerId);
+            body.put("customerName", customerName);
             RequestDispatcher messageQueue = milatroClient.messageHandler;
             if (messageQueue != null) {
                 messageQueue.enqueue(body);
@@ -1113,8 +1113,8 @@ public class Conversation implements Serializable, MilatroObject {
         String convId = this.id;
         MilatroPacket body = new MilatroPacket(EventType.CHAT_SEND_TRANSCRIPT);
         RequestHelper.putRequestIds(requestId, body, "requestId", "convId", convId);
-        body.put("email", (Object) sendTo);
-        body.put("domain", (Object) domain);
+        body.put("email", sendTo);
+        body.put("domain", domain);
         RequestDispatcher messageQueue = milatroClient.messageHandler;
         if (messageQueue != null) {
             messageQueue.enqueue(body);
@@ -1157,10 +1157,10 @@ public class Conversation implements Serializable, MilatroObject {
         // Null fields are left out of the request. Sending only an avatar URL therefore leaves the
         // group name unchanged on the server.
         if (name != null) {
-            body.put("groupName", (Object) name);
+            body.put("groupName", name);
         }
         if (avatarUrl != null) {
-            body.put("imageUrl", (Object) avatarUrl);
+            body.put("imageUrl", avatarUrl);
         }
         RequestDispatcher messageQueue = milatroClient.messageHandler;
         if (messageQueue != null) {

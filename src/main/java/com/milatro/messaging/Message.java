@@ -85,9 +85,9 @@ public class Message implements Serializable, MilatroObject {
         client.messagesByRequestId.put(requestId, this);
 
         final MilatroPacket packet = new MilatroPacket(EventType.CHAT_EDIT_MESSAGE);
-        packet.put("requestId", (Object) Integer.valueOf(requestId));
-        packet.put("convId", (Object) getConversationId());
-        packet.put("msgId", (Object) getId());
+        packet.put("requestId", requestId);
+        packet.put("convId", getConversationId());
+        packet.put("msgId", getId());
 
         final JSONObject newContent = new JSONObject();
         try {
@@ -276,10 +276,10 @@ public class Message implements Serializable, MilatroObject {
         client.messagesByRequestId.put(requestId, this);
 
         final MilatroPacket packet = new MilatroPacket(EventType.CHAT_PIN_MESSAGE);
-        packet.put("requestId", (Object) Integer.valueOf(requestId));
-        packet.put("convId", (Object) getConversationId());
-        packet.put("msgId", (Object) getId());
-        packet.put("isPin", Boolean.valueOf(isPin));
+        packet.put("requestId", requestId);
+        packet.put("convId", getConversationId());
+        packet.put("msgId", getId());
+        packet.put("isPin", isPin);
 
         RequestDispatcher dispatcher = client.messageHandler;
         if (dispatcher != null) {

@@ -91,9 +91,9 @@ public class MilatroRoom {
             RequestRegistry.statusListeners.put(reqId, callback);
         }
         MilatroPacket packet = new MilatroPacket(EventType.VIDEO_LEFT_ROOM);
-        packet.put("requestId", (Object) Integer.valueOf(reqId));
-        packet.put("roomId", (Object) id);
-        packet.put("allMilatroClient", Boolean.valueOf(everyoneLeave));
+        packet.put("requestId", reqId);
+        packet.put("roomId", id);
+        packet.put("allMilatroClient", everyoneLeave);
         RequestDispatcher dispatcher = client.messageHandler;
         if (dispatcher != null) {
             dispatcher.enqueue(packet);
@@ -123,11 +123,11 @@ public class MilatroRoom {
         tracks.put(sessionToken, videoTrack);
         MilatroPacket packet = new MilatroPacket(EventType.VIDEO_PUBLISH_TRACK);
         RequestHelper.putRequestIds(reqId, packet, "requestId", "roomId", id);
-        packet.put("localPcId", (Object) videoTrack.sessionToken);
+        packet.put("localPcId", videoTrack.sessionToken);
         // Flags come from the track itself; the overload below takes them from options instead.
-        packet.put("audio", Boolean.valueOf(videoTrack.audioEnabled()));
-        packet.put("video", Boolean.valueOf(videoTrack.videoEnabled()));
-        packet.put("screen", Boolean.valueOf(videoTrack.isScreenCapture()));
+        packet.put("audio", videoTrack.audioEnabled());
+        packet.put("video", videoTrack.videoEnabled());
+        packet.put("screen", videoTrack.isScreenCapture());
         RequestDispatcher dispatcher = client.messageHandler;
         if (dispatcher != null) {
             dispatcher.enqueue(packet);
@@ -187,10 +187,10 @@ public class MilatroRoom {
             RequestRegistry.statusListeners.put(reqId, callback);
         }
         MilatroPacket packet = new MilatroPacket(EventType.VIDEO_SUBSCRIBE_TRACK);
-        packet.put("requestId", (Object) Integer.valueOf(reqId));
-        packet.put("roomId", (Object) id);
-        packet.put("subscribeTrackId", (Object) track.getId());
-        packet.put("localPcId", (Object) track.sessionToken);
+        packet.put("requestId", reqId);
+        packet.put("roomId", id);
+        packet.put("subscribeTrackId", track.getId());
+        packet.put("localPcId", track.sessionToken);
         RequestDispatcher dispatcher = client.messageHandler;
         if (dispatcher != null) {
             dispatcher.enqueue(packet);
@@ -213,7 +213,7 @@ public class MilatroRoom {
         String trackId = videoTrack.getId();
         MilatroPacket packet = new MilatroPacket(EventType.VIDEO_UNPUBLISH_TRACK);
         RequestHelper.putRequestIds(reqId, packet, "requestId", "roomId", id);
-        packet.put("serverTrackId", (Object) trackId);
+        packet.put("serverTrackId", trackId);
         RequestDispatcher dispatcher = client.messageHandler;
         if (dispatcher != null) {
             dispatcher.enqueue(packet);
@@ -231,12 +231,12 @@ public class MilatroRoom {
             RequestRegistry.statusListeners.put(reqId, callback);
         }
         MilatroPacket packet = new MilatroPacket(EventType.VIDEO_UNSUBSCRIBE_TRACK);
-        packet.put("requestId", (Object) Integer.valueOf(reqId));
-        packet.put("roomId", (Object) id);
-        packet.put("serverTrackId", (Object) track.getId());
+        packet.put("requestId", reqId);
+        packet.put("roomId", id);
+        packet.put("serverTrackId", track.getId());
         // serverPcId must already have been set on the track by the subscribe reply, otherwise
         // null is sent.
-        packet.put("serverPcId", (Object) track.accessToken);
+        packet.put("serverPcId", track.accessToken);
         RequestDispatcher dispatcher = client.messageHandler;
         if (dispatcher != null) {
             dispatcher.enqueue(packet);
@@ -262,10 +262,10 @@ public class MilatroRoom {
         tracks.put(sessionToken, videoTrack);
         MilatroPacket packet = new MilatroPacket(EventType.VIDEO_PUBLISH_TRACK);
         RequestHelper.putRequestIds(reqId, packet, "requestId", "roomId", id);
-        packet.put("localPcId", (Object) videoTrack.sessionToken);
-        packet.put("audio", Boolean.valueOf(options.audioEnabled()));
-        packet.put("video", Boolean.valueOf(options.videoEnabled()));
-        packet.put("screen", Boolean.valueOf(options.isScreenCapture()));
+        packet.put("localPcId", videoTrack.sessionToken);
+        packet.put("audio", options.audioEnabled());
+        packet.put("video", options.videoEnabled());
+        packet.put("screen", options.isScreenCapture());
         RequestDispatcher dispatcher = client.messageHandler;
         if (dispatcher != null) {
             dispatcher.enqueue(packet);

@@ -441,11 +441,11 @@ public class MilatroVideoTrack {
             RequestRegistry.statusListeners.put(requestId, statusListener);
         }
         MilatroPacket packet = new MilatroPacket(EventType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
-        packet.put("requestId", (Object) Integer.valueOf(requestId));
-        packet.put("roomId", (Object) roomId);
-        packet.put("mediaType", (Object) Integer.valueOf(1));
-        packet.put("enable", Boolean.valueOf(enable));
-        packet.put("serverTrackId", (Object) trackId);
+        packet.put("requestId", requestId);
+        packet.put("roomId", roomId);
+        packet.put("mediaType", 1);
+        packet.put("enable", enable);
+        packet.put("serverTrackId", trackId);
         // With no dispatcher the packet is dropped, and a registered listener is left waiting.
         RequestDispatcher dispatcher = milatroClient.messageHandler;
         if (dispatcher != null) {
@@ -466,11 +466,11 @@ public class MilatroVideoTrack {
             RequestRegistry.statusListeners.put(requestId, statusListener);
         }
         MilatroPacket packet = new MilatroPacket(EventType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
-        packet.put("requestId", (Object) Integer.valueOf(requestId));
-        packet.put("roomId", (Object) roomId);
-        packet.put("mediaType", (Object) Integer.valueOf(2));
-        packet.put("enable", Boolean.valueOf(enable));
-        packet.put("serverTrackId", (Object) trackId);
+        packet.put("requestId", requestId);
+        packet.put("roomId", roomId);
+        packet.put("mediaType", 2);
+        packet.put("enable", enable);
+        packet.put("serverTrackId", trackId);
         RequestDispatcher dispatcher = milatroClient.messageHandler;
         if (dispatcher != null) {
             dispatcher.enqueue(packet);

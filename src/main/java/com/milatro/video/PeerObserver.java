@@ -43,8 +43,8 @@ public final class PeerObserver implements PeerConnection.Observer {
         }
 
         MilatroPacket milatroPacket = new MilatroPacket(EventType.VIDEO_ROOM_MEDIA_STATE);
-        milatroPacket.put("requestId", (Object) requestId);
-        milatroPacket.put("serverTrackId", (Object) track.getId());
+        milatroPacket.put("requestId", requestId);
+        milatroPacket.put("serverTrackId", track.getId());
 
         // If a state is not listed below, the label stays at this initial value and the packet is
         // still sent.
@@ -73,10 +73,10 @@ public final class PeerObserver implements PeerConnection.Observer {
                 break;
         }
 
-        milatroPacket.put("state", (Object) state);
-        milatroPacket.put("serverPcId", (Object) track.accessToken);
-        milatroPacket.put("localId", (Object) track.sessionToken);
-        milatroPacket.put("roomId", (Object) track.getRoomId());
+        milatroPacket.put("state", state);
+        milatroPacket.put("serverPcId", track.accessToken);
+        milatroPacket.put("localId", track.sessionToken);
+        milatroPacket.put("roomId", track.getRoomId());
         milatroPacket.put("isLocal", track.isLocal());
         MilatroClient milatroClient = track.milatroClient;
         // With no client or no handler, the packet is dropped and only the listener below is
@@ -119,10 +119,10 @@ public final class PeerObserver implements PeerConnection.Observer {
             requestId = ++RequestRegistry.lastRequestId;
         }
         MilatroPacket milatroPacket = new MilatroPacket(EventType.VIDEO_ENDPOINT_CANDIDATE);
-        milatroPacket.put("requestId", (Object) requestId);
-        milatroPacket.put("serverTrackId", (Object) track.getId());
-        milatroPacket.put("serverPcId", (Object) track.accessToken);
-        milatroPacket.put("roomId", (Object) track.getRoomId());
+        milatroPacket.put("requestId", requestId);
+        milatroPacket.put("serverTrackId", track.getId());
+        milatroPacket.put("serverPcId", track.accessToken);
+        milatroPacket.put("roomId", track.getRoomId());
         milatroPacket.put("isLocal", track.isLocal());
 
         JSONObject data = new JSONObject();
