@@ -59,13 +59,11 @@ public final class AppUtils {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         Display display = wm.getDefaultDisplay();
-        Point p = new Point();
         Point size = new Point();
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
         // Display.getSize only exists from this API level; older devices fall back to the
         // deprecated width and height getters.
-        if (currentapiVersion >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
         } else {
             size.x = display.getWidth();

@@ -1,6 +1,7 @@
 package com.milatro.common;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -79,11 +80,11 @@ public class MilatroAudioManager {
     public MilatroAudioManager(Context context) {
         ThreadUtils.checkIsOnMainThread();
         this.context = context;
-        audioManager = ((AudioManager) context.getSystemService("audio"));
+        audioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
         bluetoothManager = BluetoothScoManager.create(context, this);
         wiredHeadsetReceiver = new WiredHeadsetReceiver();
         // Starts as AUDIO_STATE_UNINITIALIZED, so the first start() goes ahead.
-        audioState = 1;
+        audioState = AUDIO_STATE_UNINITIALIZED;
     }
 
     // Reads the Bluetooth manager state; only valid on the main thread.
@@ -261,7 +262,7 @@ public class MilatroAudioManager {
         boolean hasWiredHeadset = false;
 
         // Check for wired headset.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             for (AudioDeviceInfo device : devices) {
                 int type = device.getType();
@@ -271,7 +272,7 @@ public class MilatroAudioManager {
                 } else if (type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES) {
                     hasWiredHeadset = true;
                     break;
-                } else if (type == 11) {
+                } else if (type == AudioDeviceInfo.TYPE_USB_DEVICE) {
                     hasWiredHeadset = true;
                     break;
                 }
@@ -285,7 +286,7 @@ public class MilatroAudioManager {
         audioFocusListener = new AudioFocusListener();
         // stop() must abandon focus through the same branch: the listener before API 26, the
         // AudioFocusRequest from 26 on.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         } else {
             audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT).build();
@@ -312,8 +313,8 @@ public class MilatroAudioManager {
             if (bluetoothManager.adapter != null && bluetoothManager.audioManager.isBluetoothScoAvailableOffCall()) {
                 if (bluetoothManager.adapter.getProfileProxy(bluetoothManager.context, bluetoothManager.serviceListener, BluetoothProfile.HEADSET)) {
                     IntentFilter bluetoothHeadsetFilter = new IntentFilter();
-                    bluetoothHeadsetFilter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
-                    bluetoothHeadsetFilter.addAction("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED");
+                    bluetoothHeadsetFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+                    bluetoothHeadsetFilter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
                     bluetoothManager.context.registerReceiver(bluetoothManager.headsetReceiver, bluetoothHeadsetFilter);
                     bluetoothManager.bluetoothState = 3;
                 }
@@ -334,8 +335,8 @@ public class MilatroAudioManager {
 
     public void stop() {
         ThreadUtils.checkIsOnMainThread();
-        // 3 is AUDIO_STATE_INITIALIZED; stop() without a started session does nothing.
-        if (this.audioState != 3) {
+        // stop() without a started session does nothing.
+        if (this.audioState != AUDIO_STATE_INITIALIZED) {
             return;
         }
         this.audioState = AUDIO_STATE_UNINITIALIZED;
@@ -373,7 +374,7 @@ public class MilatroAudioManager {
         }
         audioManager.setMode(this.savedAudioMode);
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             audioManager.abandonAudioFocus(this.audioFocusListener);
         } else {
             audioManager.abandonAudioFocusRequest(this.audioFocusRequest);

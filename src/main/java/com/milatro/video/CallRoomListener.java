@@ -83,7 +83,7 @@ public final class CallRoomListener implements MilatroRoomListener {
                 // Move an active screen capture over to the new room
                 final MilatroVideoTrack screenCaptureTrack = call.screenTrack;
                 // The screen capturer API is used only from API level 21.
-                if (screenCaptureTrack != null && Build.VERSION.SDK_INT >= 21) {
+                if (screenCaptureTrack != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     final String sessionToken = screenCaptureTrack.sessionToken;
                     final MilatroScreenCapture capture =
                             RequestRegistry.screenCaptures.get(sessionToken);
