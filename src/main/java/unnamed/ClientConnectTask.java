@@ -20,7 +20,6 @@ import java.net.URISyntaxException;
 import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,18 +52,18 @@ public final class ClientConnectTask implements Runnable {
                 String userId = this.packet.getString("userId");
                 String name = this.packet.optString("displayName");
                 projectId = this.packet.getIntOrDefault("projectId", 0);
-                int connectonId = this.packet.getInt("connectionId");
+                int connectionId = this.packet.getInt("connectionId");
                 boolean chatAgent = this.packet.optBoolean("chatAgent");
                 object.put("userId", userId);
-                object.put("connectionId", connectonId);
+                object.put("connectionId", connectionId);
 
                 JSONArray iceServerList = this.packet.optJsonArray("ice_servers");
                 if (iceServerList != null) {
                     LinkedList<IceServer> arrayList = new LinkedList<>();
 
                     for (int i = 0; i < iceServerList.length(); i++) {
-                        JSONObject object_ = iceServerList.getJSONObject(i);
-                        IceServer iceServer = new IceServer(object_.getString("urls"), object_.optString("username"), object_.optString("credential"));
+                        JSONObject entry = iceServerList.getJSONObject(i);
+                        IceServer iceServer = new IceServer(entry.getString("urls"), entry.optString("username"), entry.optString("credential"));
                         arrayList.add(iceServer);
                     }
                     MilatroVideo.setTracks(arrayList);
@@ -84,17 +83,14 @@ public final class ClientConnectTask implements Runnable {
                 }
 
                 String clientTag = this.packet.optString("clientIp");
-                String clientTagCopy;
                 if (!AppUtils.isBlank(clientTag)) {
-                    Pattern p = PatternsCompat.IP_ADDRESS;
-                    Matcher matcher = p.matcher(clientTag);
+                    Matcher matcher = PatternsCompat.IP_ADDRESS.matcher(clientTag);
                     // The first address is the client's own; a forwarded chain lists proxies after it.
                     if (matcher.find()) {
                         int start = matcher.start();
                         int end = matcher.end();
                         clientTag = clientTag.substring(start, end);
-                        clientTagCopy = clientTag;
-                        this.client.setClientTag(clientTagCopy);
+                        this.client.setClientTag(clientTag);
                     }
                 }
 
@@ -104,47 +100,47 @@ public final class ClientConnectTask implements Runnable {
                 }
 
                 Context context = this.client.getContext();
-                String p = context.getPackageName();
-                String k = "push_register_" + p;
-                String registerData = SettingsStore.getInstance(context).getString(k);
-                JSONObject object_;
+                String packageName = context.getPackageName();
+                String key = "push_register_" + packageName;
+                String registerData = SettingsStore.getInstance(context).getString(key);
+                JSONObject entry;
                 String status;
                 String token;
                 int requestId;
                 if (registerData != null) {
                     try {
-                        object_ = new JSONObject(registerData);
-                        status = object_.getString("status");
+                        entry = new JSONObject(registerData);
+                        status = entry.getString("status");
                         if (status == null || !status.equals("registered")) {
-                            token = object_.getString("token");
+                            token = entry.getString("token");
                             synchronized (RequestRegistry.lock) {
                                 ++RequestRegistry.lastRequestId;
                                 requestId = RequestRegistry.lastRequestId;
                             }
 
-                            ChatRequests.registerPushToken(requestId, this.client, token, p);
+                            ChatRequests.registerPushToken(requestId, this.client, token, packageName);
                         }
                     } catch (JSONException exception) {
                         exception.printStackTrace();
                     }
                 }
 
-                k = "push_unregister";
-                registerData = SettingsStore.getInstance(context).getString(k);
+                key = "push_unregister";
+                registerData = SettingsStore.getInstance(context).getString(key);
                 if (registerData != null) {
                     try {
                         JSONArray tokensObjectArray = new JSONArray(registerData);
                         for (int i = 0; i < tokensObjectArray.length(); i++) {
-                            object_ = tokensObjectArray.getJSONObject(i);
-                            String tokenString = object_.getString("token");
-                            String userIdString = object_.getString("user_id");
-                            projectId = object_.getInt("project_id");
+                            entry = tokensObjectArray.getJSONObject(i);
+                            String tokenString = entry.getString("token");
+                            String userIdString = entry.getString("user_id");
+                            projectId = entry.getInt("project_id");
                             synchronized (RequestRegistry.lock) {
                                 ++RequestRegistry.lastRequestId;
                                 requestId = RequestRegistry.lastRequestId;
                             }
 
-                            ChatRequests.unregisterPushToken(this.client, tokenString, p, userIdString, projectId, requestId);
+                            ChatRequests.unregisterPushToken(this.client, tokenString, packageName, userIdString, projectId, requestId);
                         }
                     } catch (JSONException exception) {
                         exception.printStackTrace();
@@ -169,15 +165,15 @@ public final class ClientConnectTask implements Runnable {
                     if (chatAgent) ConnectionManager.onChatAgentConnected(this.manager, this.client);
                 }
 
-                k = "stats";
-                registerData = SettingsStore.getInstance(context).getString(k);
+                key = "stats";
+                registerData = SettingsStore.getInstance(context).getString(key);
                 if (registerData != null && registerData.length() > 0) {
                     JSONArray statsObjectArray = new JSONArray(registerData);
                     if (statsObjectArray.length() > 0) {
                         for (int i = 0; i < statsObjectArray.length(); ++i) {
-                            object_ = statsObjectArray.getJSONObject(i);
-                            String statsName = (String) object_.keys().next();
-                            JSONArray userStatsArray = object_.getJSONArray(statsName);
+                            entry = statsObjectArray.getJSONObject(i);
+                            String statsName = entry.keys().next();
+                            JSONArray userStatsArray = entry.getJSONArray(statsName);
                             if (userStatsArray != null && userStatsArray.length() > 0) {
                                 if (userStatsArray.length() <= 60) {
                                     AppUtils.reportStats(context, this.client.getAccessToken(), statsName, this.client.getDeviceId(), userStatsArray);

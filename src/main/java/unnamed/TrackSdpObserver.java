@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.milatro.MilatroClient;
 import com.milatro.video.MilatroVideoTrack;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -36,22 +35,20 @@ public final class TrackSdpObserver implements SdpObserver {
                     // Maps the SDP type to a numeric code: OFFER stays 1, PRANSWER becomes 2,
                     // ANSWER becomes 3. Any other type keeps 1.
                     int sdpType = 1;
-                    SessionDescription sDescription = sessionDescription;
-                    SessionDescription.Type tmpType = sDescription.type;
-                    if (tmpType != SessionDescription.Type.OFFER) {
-                        if (tmpType == SessionDescription.Type.PRANSWER) {
+                    if (sessionDescription.type != SessionDescription.Type.OFFER) {
+                        if (sessionDescription.type == SessionDescription.Type.PRANSWER) {
                             sdpType = 2;
-                        } else if (tmpType == SessionDescription.Type.ANSWER) {
+                        } else if (sessionDescription.type == SessionDescription.Type.ANSWER) {
                             sdpType = 3;
                         }
                     }
 
                     // Stored before setLocalDescription so that onSetSuccess, which fires after
                     // it, can send this SDP text.
-                    localSdp = new SessionDescriptionData(sdpType, sDescription.description);
+                    localSdp = new SessionDescriptionData(sdpType, sessionDescription.description);
                     // Passes this observer again, so its onSetSuccess runs once the local
                     // description has been applied.
-                    track.peerConnection.setLocalDescription(TrackSdpObserver.this, sDescription);
+                    track.peerConnection.setLocalDescription(TrackSdpObserver.this, sessionDescription);
                 }
             }
         });
@@ -74,19 +71,16 @@ public final class TrackSdpObserver implements SdpObserver {
                         requestID = ++RequestRegistry.lastRequestId;
                     }
 
-                    MilatroClient s = TrackSdpObserver.this.track.milatroClient;
-                    MilatroVideoTrack t = TrackSdpObserver.this.track;
-                    SessionDescriptionData sessionDescription = localSdp;
                     MilatroPacket request = new MilatroPacket(EventType.VIDEO_ENDPOINT_SDP);
                     request.put("requestId", requestID);
-                    request.put("serverTrackId", t.getId());
-                    request.put("serverPcId", t.accessToken);
-                    request.put("roomId", t.getRoomId());
+                    request.put("serverTrackId", track.getId());
+                    request.put("serverPcId", track.accessToken);
+                    request.put("roomId", track.getRoomId());
                     request.put("isLocal", true);
                     JSONObject data = new JSONObject();
 
                     try {
-                        data.put("sdp", sessionDescription.description);
+                        data.put("sdp", localSdp.description);
                         // The type is always sent as "offer", whatever type the created
                         // description had.
                         data.put("type", "offer");
@@ -95,7 +89,7 @@ public final class TrackSdpObserver implements SdpObserver {
                     }
 
                     request.put("data", data);
-                    RequestDispatcher requestDispatcher = s.messageHandler;
+                    RequestDispatcher requestDispatcher = track.milatroClient.messageHandler;
                     // With no message handler the offer is dropped silently and no error is
                     // reported.
                     if (requestDispatcher != null) {
