@@ -124,14 +124,14 @@ public final class AppUtils {
                 break;
             }
         }
-        String thumdnailPath = path.substring(0, index) + "/.Thumbnail";
+        String thumbnailPath = path.substring(0, index) + "/.Thumbnail";
 
-        File thumbnailDir = new File(thumdnailPath);
+        File thumbnailDir = new File(thumbnailPath);
         if (!thumbnailDir.exists()) {
             thumbnailDir.mkdir();
         }
 
-        File thumbnailFile = new File(thumdnailPath, thumbnailFileName);
+        File thumbnailFile = new File(thumbnailPath, thumbnailFileName);
         if (type == Message.Type.VIDEO) {
             Bitmap thumbBmp = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
             if (thumbBmp == null) {

@@ -85,10 +85,9 @@ public final class CallSignalTask implements Runnable {
                     }
                 } else if (call.outgoing) {
                     if (callStatus == 200 || callStatus == 1000) {
-                        String deviceIdTmp = call.mapKeySuffix;
                         // On an outgoing call, only the device recorded above may apply an sdp. Signals
                         // from other devices are queued.
-                        if (deviceIdTmp != null && deviceIdTmp.equals(deviceId)) {
+                        if (call.mapKeySuffix != null && call.mapKeySuffix.equals(deviceId)) {
                             call.rtcSession.setRemoteDescription(call, sdp);
                         } else {
                             client.enqueueSignal(key, message);

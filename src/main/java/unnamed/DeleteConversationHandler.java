@@ -30,7 +30,7 @@ public final class DeleteConversationHandler
             int r = response.getInt("r");
             int requestId = response.getInt("requestId");
 
-            StatusListener sttLsn = RequestRegistry.statusListeners.get(requestId);
+            StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 String convId = response.getString("convId");
                 ChatDatabase db = ChatDatabase.getInstance(client.context);
@@ -54,12 +54,12 @@ public final class DeleteConversationHandler
                 }
 
                 // The change listener is notified before the request's own status listener.
-                if (sttLsn != null) {
-                    sttLsn.onSuccess();
+                if (statusListener != null) {
+                    statusListener.onSuccess();
                 }
             } else {
-                if (sttLsn != null) {
-                    sttLsn.onError(new MilatroError(r, "Failed to delete the conversation"));
+                if (statusListener != null) {
+                    statusListener.onError(new MilatroError(r, "Failed to delete the conversation"));
                 }
             }
         } catch (JSONException e) {

@@ -22,10 +22,10 @@ public final class MessageEditCallback extends CallbackListener {
 
     @Override
     public final void onSuccess(Object obj) {
-        Conversation conversation1 = (Conversation) obj;
+        Conversation conversation = (Conversation) obj;
         // message.getId() must be non-null here, or this line throws.
-        if (message.getId().equals(conversation1.getLastMsgId())) {
-            MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation1);
+        if (message.getId().equals(conversation.getLastMsgId())) {
+            MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
             if (listener != null) {
                 listener.onChangeEvent(change);
             }

@@ -37,13 +37,13 @@ public final class MessagesDeletedTask implements Runnable {
                 ChatDatabase db = ChatDatabase.getInstance(this.client.context);
                 String convId = payload.getString("convId");
                 ChangeEventListener changeEventListener = this.client.changeEventListener;
-                JSONArray jArr = (JSONArray) payload.get("messageIds");
-                String[] localIds = new String[jArr.length()];
-                for (int i = 0; i < jArr.length(); i++) {
-                    localIds[i] = jArr.getString(i);
+                JSONArray messageIds = (JSONArray) payload.get("messageIds");
+                String[] localIds = new String[messageIds.length()];
+                for (int i = 0; i < messageIds.length(); i++) {
+                    localIds[i] = messageIds.getString(i);
                     // DELETE events go out before the rows are removed, because the message must
                     // still be readable here.
-                    Message message = ChatDatabase.getInstance(this.client.context).getMessage(convId, jArr.getString(i), this.client.getUserId(), false);
+                    Message message = ChatDatabase.getInstance(this.client.context).getMessage(convId, messageIds.getString(i), this.client.getUserId(), false);
                     if (message != null) {
                         MilatroChange change = new MilatroChange(MilatroChange.Type.DELETE, message);
                         // Notify change

@@ -41,19 +41,19 @@ public final class RequestDispatcher
         while (running) {
             try {
                 // Blocks until a packet is queued; an interrupt is logged and the loop carries on.
-                MilatroPacket regPkt = (MilatroPacket) pendingRequests.take();
+                MilatroPacket packet = (MilatroPacket) pendingRequests.take();
                 if (connection != null && client.isConnected()) {
-                    connection.sendRequest(regPkt);
-                } else if (regPkt.serviceType == EventType.AUTHEN.code) {
+                    connection.sendRequest(packet);
+                } else if (packet.serviceType == EventType.AUTHEN.code) {
                     if (connection == null || connection.socket == null || !connection.connected || !connection.socket.isConnected() || connection.socket.isClosed()) {
-                        deferredResponses.put(regPkt);
+                        deferredResponses.put(packet);
                     } else {
-                        connection.sendRequest(regPkt);
+                        connection.sendRequest(packet);
                     }
                 } else {
                     // Other packets wait in the deferred queue while disconnected, keeping their
                     // order.
-                    deferredResponses.put(regPkt);
+                    deferredResponses.put(packet);
                 }
             } catch (InterruptedException interruptedexception) {
                 interruptedexception.printStackTrace();

@@ -25,12 +25,12 @@ public final class SendCustomMessageHandler
             int r = response.getInt("r");
             int requestId = response.getInt("requestId");
 
-            StatusListener sttLsn = RequestRegistry.statusListeners.get(requestId);
-            if (sttLsn != null) {
+            StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
+            if (statusListener != null) {
                 if (r == 0) {
-                    sttLsn.onSuccess();
+                    statusListener.onSuccess();
                 } else {
-                    sttLsn.onError(new MilatroError(r, "Failed to send a custom message."));
+                    statusListener.onError(new MilatroError(r, "Failed to send a custom message."));
                 }
 
                 // Removal happens only when a listener was found; no entry exists to clear

@@ -26,12 +26,12 @@ public final class SendDtmfHandler
             int r = response.getInt("r");
 
             // The request id is read first, but a missing "r" still aborts before any lookup.
-            StatusListener sttLsn = RequestRegistry.statusListeners.get(requestId);
-            if (sttLsn != null) {
+            StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
+            if (statusListener != null) {
                 if (r == 0) {
-                    sttLsn.onSuccess();
+                    statusListener.onSuccess();
                 } else {
-                    sttLsn.onError(new MilatroError(r, "Failed to send a DTMF"));
+                    statusListener.onError(new MilatroError(r, "Failed to send a DTMF"));
                 }
 
                 RequestRegistry.statusListeners.remove(Integer.valueOf(requestId));

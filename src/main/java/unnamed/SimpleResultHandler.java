@@ -23,15 +23,15 @@ public final class SimpleResultHandler
         try {
             int r = response.getInt("r");
             int requestId = response.getInt("requestId");
-            StatusListener sttLsn = (StatusListener) RequestRegistry.statusListeners.get(requestId);
+            StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
             if (r == 0) {
-                if (sttLsn != null) {
-                    sttLsn.onSuccess();
+                if (statusListener != null) {
+                    statusListener.onSuccess();
                 }
             } else {
-                if (sttLsn != null) {
+                if (statusListener != null) {
                     // Uses the server message when present, otherwise the word "Error".
-                    sttLsn.onError(new MilatroError(r, response.getStringOrDefault("message", "Error")));
+                    statusListener.onError(new MilatroError(r, response.getStringOrDefault("message", "Error")));
                 }
             }
         } catch (JSONException e1) {

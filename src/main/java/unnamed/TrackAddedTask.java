@@ -30,7 +30,7 @@ public final class TrackAddedTask implements Runnable {
         try {
             String roomId = this.response.optString("roomId");
             JSONObject trackObj = (JSONObject)this.response.get("track");
-            String tid = trackObj.getString("serverId");
+            String serverId = trackObj.getString("serverId");
             // Tracks for unknown rooms are dropped.
             MilatroRoom room = this.client.roomsByName.get(roomId);
             if (room != null) {
@@ -45,7 +45,7 @@ public final class TrackAddedTask implements Runnable {
                             MilatroVideoTrack track = (MilatroVideoTrack)existingRooms.get(i);
                             // The server echoes our own published tracks too; a match on a local
                             // track id means it must not be added as remote.
-                            if (track.getId() != null && track.getId().equals(tid) && track.isLocal()) {
+                            if (track.getId() != null && track.getId().equals(serverId) && track.isLocal()) {
                                 isLocalTrack = true;
                                 break;
                             }
@@ -55,7 +55,7 @@ public final class TrackAddedTask implements Runnable {
                     if (!isLocalTrack) {
                         MilatroVideoTrack remoteTrack = new MilatroVideoTrack();
                         remoteTrack.milatroClient = this.client;
-                        remoteTrack.trackId = tid;
+                        remoteTrack.trackId = serverId;
                         remoteTrack.audio = trackObj.getBoolean("audio");
                         remoteTrack.video = trackObj.getBoolean("video");
                         remoteTrack.screenCapture = trackObj.getBoolean("screen");
@@ -75,11 +75,11 @@ public final class TrackAddedTask implements Runnable {
 
                         // Put in the room map even if its publisher is not yet a known
                         // participant.
-                        room.tracks.put(tid, remoteTrack);
+                        room.tracks.put(serverId, remoteTrack);
                         String uid = remoteTrack.getUserId();
-                        RemoteParticipant rp = storedRoom.remoteParticipants.get(uid);
-                        if (rp != null) {
-                            rp.videoTracks.put(remoteTrack.getId(), remoteTrack);
+                        RemoteParticipant participant = storedRoom.remoteParticipants.get(uid);
+                        if (participant != null) {
+                            participant.videoTracks.put(remoteTrack.getId(), remoteTrack);
                         }
 
                         MilatroRoomListener roomListener = storedRoom.listener;

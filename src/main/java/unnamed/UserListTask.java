@@ -43,12 +43,12 @@ public final class UserListTask implements Runnable {
                 return;
             }
 
-            JSONArray jArr = (JSONArray) payload.get("users");
+            JSONArray userArray = (JSONArray) payload.get("users");
             // A missing or empty users array is reported as error -3.
-            if (jArr != null && jArr.length() > 0) {
+            if (userArray != null && userArray.length() > 0) {
                 ArrayList<User> users = new ArrayList<>();
-                for (int i = 0; i < jArr.length(); i++) {
-                    JSONObject object = jArr.getJSONObject(i);
+                for (int i = 0; i < userArray.length(); i++) {
+                    JSONObject object = userArray.getJSONObject(i);
                     String userId = object.getString("userId");
                     // optString yields an empty string for an absent field, so missing values
                     // overwrite stored ones with "".
@@ -98,28 +98,28 @@ public final class UserListTask implements Runnable {
                     Queue<MilatroPacket> packetQueue = PendingQueues.queues.get(userId);
                     if (packetQueue != null) {
                         while (!packetQueue.isEmpty()) {
-                            MilatroPacket p = packetQueue.remove();
-                            ConnectionThread ct = this.client.connection;
-                            ConnectionManager session = ct.owner;
+                            MilatroPacket packet = packetQueue.remove();
+                            ConnectionThread connection = this.client.connection;
+                            ConnectionManager session = connection.owner;
                             // Waits until no other thread holds the registry lock
                             synchronized (RequestRegistry.lock) {
                             }
                             // Refreshes the connection's activity time for each replayed packet.
-                            ct.createdTime = System.currentTimeMillis();
-                            Objects.toString(p);
+                            connection.createdTime = System.currentTimeMillis();
+                            Objects.toString(packet);
 
-                            EventHandler eventHandler = (EventHandler) EventHandler.handlers.get(p.serviceType);
+                            EventHandler eventHandler = (EventHandler) EventHandler.handlers.get(packet.serviceType);
                             if (eventHandler != null) {
                                 try {
                                     // An exception in one handler is logged and the loop goes on
                                     // to the remaining packets.
-                                    eventHandler.handle(p, session.client);
+                                    eventHandler.handle(packet, session.client);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     eventHandler.toString();
                                 }
                             } else {
-                                p.toString();
+                                packet.toString();
                             }
                         }
 

@@ -1834,10 +1834,10 @@ public class MilatroClient {
         String requestUrl = ApiEndpoints.getInstance().chatProfileUrl() + Uri.encode(projectId);
         RequestQueue queue = Volley.newRequestQueue(context);
         queue.addRequestFinishedListener(finished -> queue.stop());
-        Response.Listener<JSONObject> listener1 = new ChatProfileResponseListener(listener);
+        Response.Listener<JSONObject> responseListener = new ChatProfileResponseListener(listener);
         Response.ErrorListener errorListener = new ChatProfileErrorListener(listener);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-                requestUrl, null, listener1, errorListener);
+                requestUrl, null, responseListener, errorListener);
         queue.add(request);
     }
 

@@ -41,13 +41,12 @@ public final class CallRoomListener implements MilatroRoomListener {
 
     @Override
     public void onConnected(MilatroRoom room) {
-        final MilatroRoom room2 = room;
         // The work runs on the client executor, so publish, screen-share migration and
         // subscriptions follow the order in which they were queued.
         client.executor.execute(new Runnable() {
             @Override
             public final void run() {
-                room2.publish(track, new StatusListener() {
+                room.publish(track, new StatusListener() {
                     @Override
                     public final void onError(MilatroError error) {
                         if (listener != null) {
@@ -99,7 +98,7 @@ public final class CallRoomListener implements MilatroRoomListener {
                         capture.videoTrack.initScreenCapture(capture.activity, capture.dimensions,
                                 new ScreenCapturerAndroid(capture.intent, new ScreenProjectionCallback()));
                         final MilatroVideoTrack videoTrack = capture.videoTrack;
-                        room2.publish(videoTrack, new StatusListener() {
+                        room.publish(videoTrack, new StatusListener() {
                             @Override
                             public final void onSuccess() {
                                 call.screenTrack = videoTrack;
@@ -117,9 +116,7 @@ public final class CallRoomListener implements MilatroRoomListener {
                     }
                 }
 
-                final MilatroRoom callback = room2;
-                final MilatroRoom room3 = callback;
-                ArrayList<MilatroVideoTrack> tracks = new ArrayList<>(room3.tracks.values());
+                ArrayList<MilatroVideoTrack> tracks = new ArrayList<>(room.tracks.values());
                 if (tracks.size() > 0) {
                     // Walks backwards so removing local tracks does not shift the indices still to
                     // be visited.
@@ -143,7 +140,7 @@ public final class CallRoomListener implements MilatroRoomListener {
                     options.audio(true);
                     options.video(call.isVideoCall());
                     options.screen(false);
-                    room3.subscribe(track, options, new SubscribeCallback());
+                    room.subscribe(track, options, new SubscribeCallback());
                 }
             }
         });

@@ -76,15 +76,15 @@ public final class CallTrackListener implements MilatroVideoTrack.Listener {
             @Override
             public void run() {
                 if (listener != null) {
-                    MilatroCall2.MediaState mediaState2;
+                    MilatroCall2.MediaState callMediaState;
                     // Every state other than CONNECTED is reported to the call listener as
                     // DISCONNECTED.
                     if (mediaState == MilatroVideoTrack.MediaState.CONNECTED) {
-                        mediaState2 = MilatroCall2.MediaState.CONNECTED;
+                        callMediaState = MilatroCall2.MediaState.CONNECTED;
                     } else {
-                        mediaState2 = MilatroCall2.MediaState.DISCONNECTED;
+                        callMediaState = MilatroCall2.MediaState.DISCONNECTED;
                     }
-                    listener.onMediaStateChange(call, mediaState2);
+                    listener.onMediaStateChange(call, callMediaState);
                 }
             }
         });
