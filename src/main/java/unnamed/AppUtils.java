@@ -266,7 +266,6 @@ public final class AppUtils {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, ApiEndpoints.getInstance().getStatsUrl(), data, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                response.toString();
                 try {
                     if (response.getInt("r") == 0) {
                         String statsStr = SettingsStore.getInstance(context).getString("stats");

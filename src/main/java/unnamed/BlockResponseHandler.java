@@ -17,7 +17,7 @@ public final class BlockResponseHandler extends EventHandler {
         try {
             int r = payload.getInt("r");
             int requestId = payload.getInt("requestId");
-            StatusListener listener = (StatusListener) RequestRegistry.statusListeners.get(requestId);
+            StatusListener listener = RequestRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 if (listener != null) {
                     listener.onSuccess();

@@ -126,7 +126,6 @@ public final class ConnectionThread extends Thread {
                 Logger.getLogger(ConnectionThread.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-        request.toString();
     }
 
     @Override

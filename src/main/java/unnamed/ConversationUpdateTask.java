@@ -37,7 +37,7 @@ public final class ConversationUpdateTask implements Runnable {
         }
         // The conversation for this request id was stored when the request was sent; if it is
         // missing, null is passed on to the database and the change.
-        Conversation conversation = (Conversation) RequestRegistry.conversations.get(reqId);
+        Conversation conversation = RequestRegistry.conversations.get(reqId);
         ChatDatabase.getInstance(client.context).updateConversation(conversation);
         ChangeEventListener changeEventListener = client.changeEventListener;
         if (changeEventListener != null) {

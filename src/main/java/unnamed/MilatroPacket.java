@@ -123,7 +123,7 @@ public final class MilatroPacket {
             jsonString = this.data.toString();
         }
 
-        EventType eventType = (EventType) EventType.byCode.get((int) this.serviceType);
+        EventType eventType = EventType.byCode.get((int) this.serviceType);
         if (eventType != null) {
             return LabelBuilder.of("Service=").append(EventType.byCode.get((int) this.serviceType)).append(" | DATA=").append(jsonString).toString();
         } else {

@@ -6,7 +6,6 @@ import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.CallbackListener;
 
 import java.util.ArrayList;
-import java.util.Objects;
 import java.util.Queue;
 
 import org.json.JSONArray;
@@ -106,9 +105,8 @@ public final class UserListTask implements Runnable {
                             }
                             // Refreshes the connection's activity time for each replayed packet.
                             connection.createdTime = System.currentTimeMillis();
-                            Objects.toString(packet);
 
-                            EventHandler eventHandler = (EventHandler) EventHandler.handlers.get(packet.serviceType);
+                            EventHandler eventHandler = EventHandler.handlers.get(packet.serviceType);
                             if (eventHandler != null) {
                                 try {
                                     // An exception in one handler is logged and the loop goes on
@@ -116,10 +114,7 @@ public final class UserListTask implements Runnable {
                                     eventHandler.handle(packet, session.client);
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    eventHandler.toString();
                                 }
-                            } else {
-                                packet.toString();
                             }
                         }
 

@@ -29,12 +29,10 @@ public final class PeerObserver implements PeerConnection.Observer {
 
     @Override
     public final void onSignalingChange(PeerConnection.SignalingState signalingState) {
-        signalingState.toString();
     }
 
     @Override
     public final void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
-        iceConnectionState.toString();
         int requestId;
         // Callbacks can arrive on WebRTC threads, so the counter is incremented under the shared
         // lock. This gives each packet a distinct id, one above the previous value.
@@ -106,7 +104,6 @@ public final class PeerObserver implements PeerConnection.Observer {
 
     @Override
     public final void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
-        iceGatheringState.toString();
     }
 
     @Override
