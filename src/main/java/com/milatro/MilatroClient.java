@@ -63,7 +63,6 @@ import unnamed.ConversationSortComparator;
 import unnamed.ErrorDispatcher;
 import unnamed.EventType;
 import unnamed.KeepAliveThread;
-import unnamed.LabelBuilder;
 import unnamed.RequestHelper;
 import unnamed.AppUtils;
 import unnamed.RequestDispatcher;
@@ -157,7 +156,7 @@ public class MilatroClient {
         // The id is generated once and stored, so later clients on the same install reuse it;
         // commit writes synchronously before the constructor returns.
         if (deviceId == null) {
-            deviceId = LabelBuilder.of("android-").append(UUID.randomUUID().toString()).toString();
+            deviceId = new StringBuilder("android-").append(UUID.randomUUID().toString()).toString();
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("device_id", deviceId);
             editor.commit();
@@ -658,7 +657,7 @@ public class MilatroClient {
                 return;
             } else {
                 String packageName = context.getPackageName();
-                String key = LabelBuilder.of("push_register_").append(packageName).toString();
+                String key = new StringBuilder("push_register_").append(packageName).toString();
 
                 SettingsStore.getInstance(context);
                 String value = null;
@@ -709,7 +708,7 @@ public class MilatroClient {
                 return;
             } else {
                 String packageName = context.getPackageName();
-                String key = LabelBuilder.of("push_register_").append(packageName).toString();
+                String key = new StringBuilder("push_register_").append(packageName).toString();
 
                 SettingsStore.getInstance(context);
                 String value = null;
@@ -1260,7 +1259,7 @@ public class MilatroClient {
                 // Builds a comma list with the trailing comma cut off, for example types 1 and 3
                 // give "1,3". An empty list leaves "IN ()", which matches no rows.
                 for (int i = 0; i < channelTypes.size(); i++) {
-                    channelType = LabelBuilder.of(channelType).append(channelTypes.get(i).getValue()).append(",").toString();
+                    channelType = new StringBuilder(channelType).append(channelTypes.get(i).getValue()).append(",").toString();
                 }
                 if (!AppUtils.isBlank(channelType)) {
                     channelType = channelType.substring(0, channelType.length() - 1);
@@ -1685,7 +1684,7 @@ public class MilatroClient {
         for (int i = 0; i < userIds.size(); i++) {
             String userId = userIds.get(i);
             if (AppUtils.isBlank(userIdsStr)) {
-                userIdsStr = LabelBuilder.of(userIdsStr).append(userId).toString();
+                userIdsStr = new StringBuilder(userIdsStr).append(userId).toString();
             } else {
                 userIdsStr = userIdsStr + ", " + userId;
             }

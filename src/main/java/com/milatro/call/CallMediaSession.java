@@ -36,7 +36,6 @@ import unnamed.AppUtils;
 import unnamed.ConstraintsUtil;
 import unnamed.IceCandidateData;
 import unnamed.IceServer;
-import unnamed.LabelBuilder;
 import unnamed.LocalSdpObserver;
 import unnamed.SessionDescriptionData;
 
@@ -148,8 +147,8 @@ public final class CallMediaSession {
         audioSource = peerConnectionFactory.createAudioSource(audioConstraints);
         // Labels get the current time appended so that a stream or track rebuilt in renegotiate
         // gets a fresh id.
-        localStream = peerConnectionFactory.createLocalMediaStream(LabelBuilder.of("ARDAMS").append(System.currentTimeMillis()).toString());
-        String audioTrackId = LabelBuilder.of("ARDAMSa0").append(System.currentTimeMillis()).toString();
+        localStream = peerConnectionFactory.createLocalMediaStream(new StringBuilder("ARDAMS").append(System.currentTimeMillis()).toString());
+        String audioTrackId = new StringBuilder("ARDAMSa0").append(System.currentTimeMillis()).toString();
         audioTrack = peerConnectionFactory.createAudioTrack(audioTrackId, audioSource);
         audioTrack.setEnabled(true);
         localStream.addTrack(audioTrack);
@@ -229,7 +228,7 @@ public final class CallMediaSession {
             cameraCapturer.initialize(surfaceTextureHelper, context, capturerObserver);
             cameraCapturer.startCapture(width, height, 30);
 
-            String videoTrackId = LabelBuilder.of("ARDAMSv0").append(System.currentTimeMillis()).toString();
+            String videoTrackId = new StringBuilder("ARDAMSv0").append(System.currentTimeMillis()).toString();
             videoTrack = peerConnectionFactory.createVideoTrack(videoTrackId, videoSource);
             videoTrack.setEnabled(true);
             localStream.addTrack(videoTrack);
@@ -430,8 +429,8 @@ public final class CallMediaSession {
         call.eglContext = eglContext;
         peerConnection.removeStream(localStream);
         localStream.dispose();
-        localStream = peerConnectionFactory.createLocalMediaStream(LabelBuilder.of("ARDAMS").append(System.currentTimeMillis()).toString());
-        String audioTrackId = LabelBuilder.of("ARDAMSa0").append(System.currentTimeMillis()).toString();
+        localStream = peerConnectionFactory.createLocalMediaStream(new StringBuilder("ARDAMS").append(System.currentTimeMillis()).toString());
+        String audioTrackId = new StringBuilder("ARDAMSa0").append(System.currentTimeMillis()).toString();
         audioTrack = peerConnectionFactory.createAudioTrack(audioTrackId, audioSource);
         audioTrack.setEnabled(!call.isMute());
         localStream.addTrack(audioTrack);
@@ -480,7 +479,7 @@ public final class CallMediaSession {
             cameraCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());
             cameraCapturer.startCapture(width, height, 30);
 
-            String videoTrackId = LabelBuilder.of("ARDAMSv0").append(System.currentTimeMillis()).toString();
+            String videoTrackId = new StringBuilder("ARDAMSv0").append(System.currentTimeMillis()).toString();
             videoTrack = peerConnectionFactory.createVideoTrack(videoTrackId, videoSource);
             videoTrack.setEnabled(true);
             localStream.addTrack(videoTrack);

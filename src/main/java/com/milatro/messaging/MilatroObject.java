@@ -1,6 +1,5 @@
 package com.milatro.messaging;
 
-import unnamed.LabelBuilder;
 
 public interface MilatroObject {
     static enum Type {
@@ -22,7 +21,7 @@ public interface MilatroObject {
             if (milatroObject instanceof Conversation) return CONVERSATION;
             if (milatroObject instanceof Message) return MESSAGE;
             if (milatroObject instanceof User) return USER;
-            throw new IllegalArgumentException(LabelBuilder.of("Invalid object type: ").append(milatroObject.getClass()).toString());
+            throw new IllegalArgumentException(new StringBuilder("Invalid object type: ").append(milatroObject.getClass()).toString());
         }
 
         public short getValue() {
