@@ -15,8 +15,8 @@ public final class CallInfoRunnable implements Runnable {
     public final MilatroPacket packet;
     public final MilatroClient client;
 
-    public CallInfoRunnable(MilatroPacket p, MilatroClient client) {
-        this.packet = p;
+    public CallInfoRunnable(MilatroPacket packet, MilatroClient client) {
+        this.packet = packet;
         this.client = client;
     }
 

@@ -53,8 +53,8 @@ public final class ConnectionManager {
         task(ConversationListTask::new, EventType.CHAT_CONVERSATION_LOAD);
         task(ConversationUpdateTask::new, EventType.UPDATE_CONVERSATION);
         task(DeleteConversationHandler::new, EventType.CHAT_DELETE_CONVERSATION);
-        task(TypingEventRunnable::new, EventType.TYPING_STARTED);
-        task(TypingEventHandler::new, EventType.TYPING_ENDED);
+        task(TypingStartedTask::new, EventType.TYPING_STARTED);
+        task(TypingEndedTask::new, EventType.TYPING_ENDED);
         task(SendMessageResponseTask::new, EventType.CHAT_MESSAGE);
         task(IncomingMessageHandler::new, EventType.MESSAGE_RECEIVED);
         task(GetMessagesHandler::new, EventType.CHAT_MESSAGE_LOAD, EventType.GET_MESSAGES_INFO, EventType.CHAT_CONVERSATION_ATTACHMENT);

@@ -16,12 +16,12 @@ import org.json.JSONException;
  */
 public final class PinMessageResponseHandler extends EventHandler {
     @Override
-    public final void handle(MilatroPacket p, MilatroClient client) {
-        p.parseBody();
+    public final void handle(MilatroPacket packet, MilatroClient client) {
+        packet.parseBody();
         try {
-            int r = p.getInt("r");
-            int requestId = p.getInt("requestId");
-            boolean isPin = p.optBoolean("isPin");
+            int r = packet.getInt("r");
+            int requestId = packet.getInt("requestId");
+            boolean isPin = packet.optBoolean("isPin");
             StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 if (statusListener != null) {
@@ -53,7 +53,7 @@ public final class PinMessageResponseHandler extends EventHandler {
                 }
             } else {
                 if (statusListener != null) {
-                    statusListener.onError(new MilatroError(r, p.getStringOrDefault("message", "")));
+                    statusListener.onError(new MilatroError(r, packet.getStringOrDefault("message", "")));
                 }
                 client.messagesByRequestId.remove(requestId);
             }

@@ -16,11 +16,11 @@ import org.json.JSONException;
 public final class SendMessageResponseHandler extends EventHandler {
 
     @Override
-    public final void handle(MilatroPacket p, MilatroClient client) {
-        p.parseBody();
+    public final void handle(MilatroPacket packet, MilatroClient client) {
+        packet.parseBody();
         try {
-            int r = p.getInt("r");
-            int requestId = p.getInt("requestId");
+            int r = packet.getInt("r");
+            int requestId = packet.getInt("requestId");
             StatusListener statusListener = RequestRegistry.statusListeners.remove(requestId);
             if (r == 0) {
                 if (statusListener != null) {
@@ -45,7 +45,7 @@ public final class SendMessageResponseHandler extends EventHandler {
                 }
             } else {
                 if (statusListener != null) {
-                    statusListener.onError(new MilatroError(r, p.getStringOrDefault("message", "")));
+                    statusListener.onError(new MilatroError(r, packet.getStringOrDefault("message", "")));
                 }
             }
         } catch (JSONException e) {

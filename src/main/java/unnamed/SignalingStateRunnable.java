@@ -16,8 +16,8 @@ public final class SignalingStateRunnable implements Runnable {
     public final MilatroPacket packet;
     public final MilatroClient client;
 
-    public SignalingStateRunnable(MilatroPacket p, MilatroClient client) {
-        this.packet = p;
+    public SignalingStateRunnable(MilatroPacket packet, MilatroClient client) {
+        this.packet = packet;
         this.client = client;
     }
 

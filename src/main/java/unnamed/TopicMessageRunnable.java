@@ -14,8 +14,8 @@ public final class TopicMessageRunnable implements Runnable {
     public final MilatroPacket packet;
     public final MilatroClient client;
 
-    public TopicMessageRunnable(MilatroPacket p, MilatroClient client) {
-        this.packet = p;
+    public TopicMessageRunnable(MilatroPacket packet, MilatroClient client) {
+        this.packet = packet;
         this.client = client;
     }
 

@@ -9,26 +9,28 @@ import com.milatro.messaging.listeners.UserTypingEventListener;
 import org.json.JSONException;
 
 /**
- * Reports a user typing in a conversation, once the conversation has been fetched.
+ * Handles a typing event and reports it to the listener as end of typing, after resolving the
+ * conversation from the server.
  */
-public final class TypingEventRunnable implements Runnable {
+public final class TypingEndedTask implements Runnable {
     public final MilatroPacket packet;
     public final MilatroClient client;
 
-    public TypingEventRunnable(MilatroPacket p, MilatroClient client) {
-        this.packet = p;
+    public TypingEndedTask(MilatroPacket packet, MilatroClient client) {
+        this.packet = packet;
         this.client = client;
     }
 
     @Override
     public final void run() {
         packet.parseBody();
+
         try {
             String convId = packet.getString("convId");
             String userId = packet.getString("userId");
-            // displayName is optional; without it the User carries only its id.
             String displayName = packet.optString("displayName");
-            final User user = new User(userId);
+            User user = new User(userId);
+            // A blank display name leaves the user's name unset and does not overwrite it.
             if (!AppUtils.isBlank(displayName)) {
                 user.setName(displayName);
             }
@@ -36,12 +38,13 @@ public final class TypingEventRunnable implements Runnable {
             client.getConversationFromServer(convId, new CallbackListener<Conversation>() {
                 @Override
                 public void onSuccess(Conversation conversation) {
-                    // A null conversation means no typing event is delivered.
-                    if (conversation != null) {
-                        UserTypingEventListener typingListener = client.userTypingListener;
-                        if (typingListener != null) {
-                            typingListener.onTyping(conversation, user);
-                        }
+                    // An unresolved conversation drops the event silently.
+                    if (conversation == null) {
+                        return;
+                    }
+                    UserTypingEventListener listener = client.userTypingListener;
+                    if (listener != null) {
+                        listener.onEndTyping(conversation, user);
                     }
                 }
             });

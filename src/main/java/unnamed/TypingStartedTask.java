@@ -9,14 +9,13 @@ import com.milatro.messaging.listeners.UserTypingEventListener;
 import org.json.JSONException;
 
 /**
- * Handles a typing event and reports it to the listener as end of typing, after resolving the
- * conversation from the server.
+ * Reports a user typing in a conversation, once the conversation has been fetched.
  */
-public final class TypingEventHandler implements Runnable {
+public final class TypingStartedTask implements Runnable {
     public final MilatroPacket packet;
     public final MilatroClient client;
 
-    public TypingEventHandler(MilatroPacket packet, MilatroClient client) {
+    public TypingStartedTask(MilatroPacket packet, MilatroClient client) {
         this.packet = packet;
         this.client = client;
     }
@@ -24,13 +23,12 @@ public final class TypingEventHandler implements Runnable {
     @Override
     public final void run() {
         packet.parseBody();
-
         try {
             String convId = packet.getString("convId");
             String userId = packet.getString("userId");
+            // displayName is optional; without it the User carries only its id.
             String displayName = packet.optString("displayName");
-            User user = new User(userId);
-            // A blank display name leaves the user's name unset and does not overwrite it.
+            final User user = new User(userId);
             if (!AppUtils.isBlank(displayName)) {
                 user.setName(displayName);
             }
@@ -38,13 +36,12 @@ public final class TypingEventHandler implements Runnable {
             client.getConversationFromServer(convId, new CallbackListener<Conversation>() {
                 @Override
                 public void onSuccess(Conversation conversation) {
-                    // An unresolved conversation drops the event silently.
-                    if (conversation == null) {
-                        return;
-                    }
-                    UserTypingEventListener listener = client.userTypingListener;
-                    if (listener != null) {
-                        listener.onEndTyping(conversation, user);
+                    // A null conversation means no typing event is delivered.
+                    if (conversation != null) {
+                        UserTypingEventListener typingListener = client.userTypingListener;
+                        if (typingListener != null) {
+                            typingListener.onTyping(conversation, user);
+                        }
                     }
                 }
             });
