@@ -40,7 +40,7 @@ public final class CallSignalTask implements Runnable {
             SdpMessage message = new SdpMessage(type, data);
             if (!call.outgoing) {
                 // Records the sending device only for incoming calls.
-                call.mapKeySuffix = deviceId;
+                call.peerDeviceId = deviceId;
             }
 
             int callStatus = call.getCallStatus();
@@ -71,8 +71,8 @@ public final class CallSignalTask implements Runnable {
                 // A video upgrade clears both description flags and resets the handler state before the
                 // new sdp is applied.
                 if (needToUpgradeCall) {
-                    call.hasPendingMessages = false;
-                    call.callFlag = false;
+                    call.localDescriptionSet = false;
+                    call.remoteDescriptionSet = false;
                     call.rtcSession.renegotiate(false, false);
                     call.rtcSession.setRemoteDescription(call, sdp);
                 } else if (call.isAppToPhoneCall()) {
@@ -87,7 +87,7 @@ public final class CallSignalTask implements Runnable {
                     if (callStatus == 200 || callStatus == 1000) {
                         // On an outgoing call, only the device recorded above may apply an sdp. Signals
                         // from other devices are queued.
-                        if (call.mapKeySuffix != null && call.mapKeySuffix.equals(deviceId)) {
+                        if (call.peerDeviceId != null && call.peerDeviceId.equals(deviceId)) {
                             call.rtcSession.setRemoteDescription(call, sdp);
                         } else {
                             client.enqueueSignal(key, message);
@@ -96,7 +96,7 @@ public final class CallSignalTask implements Runnable {
                         client.enqueueSignal(key, message);
                     }
                 } else {
-                    if (call.pendingFlag) {
+                    if (call.peerConnectionCreated) {
                         call.rtcSession.setRemoteDescription(call, sdp);
                     } else {
                         client.enqueueSignal(key, message);
@@ -110,7 +110,7 @@ public final class CallSignalTask implements Runnable {
 
                 // Candidates are applied only at status 200 with both descriptions set. Otherwise they
                 // are queued.
-                if (callStatus == 200 && call.hasPendingMessages && call.callFlag) {
+                if (callStatus == 200 && call.localDescriptionSet && call.remoteDescriptionSet) {
                     call.rtcSession.addIceCandidate(sdp);
                 } else {
                     client.enqueueSignal(key, message);

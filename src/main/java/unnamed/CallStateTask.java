@@ -53,8 +53,8 @@ public final class CallStateTask implements Runnable {
             call.signalingState = state;
             if (code == 200) {
                 // Only the answering device's signals apply from now on; its answer may be waiting
-                call.mapKeySuffix = packet.getStringOrDefault("deviceId", "");
-                SdpMessage answer = client.sdpSignals.remove(callId + call.mapKeySuffix);
+                call.peerDeviceId = packet.getStringOrDefault("deviceId", "");
+                SdpMessage answer = client.sdpSignals.remove(callId + call.peerDeviceId);
                 if (answer != null && call.rtcSession != null) {
                     call.rtcSession.setRemoteDescription(call, new JSONObject(answer.data));
                 }

@@ -271,8 +271,9 @@ public final class CallMediaSession {
         rtcConfig.tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.DISABLED;
 
         this.peerConnection = peerConnectionFactory.createPeerConnection(rtcConfig, peerObserver);
-        // pendingFlag is set right after the connection is created and before the stream is added.
-        this.call.pendingFlag = true;
+        // peerConnectionCreated is set right after the connection is created and before the stream
+        // is added.
+        this.call.peerConnectionCreated = true;
         peerConnection.addStream(localStream);
 
         if (createOffer) {
@@ -369,21 +370,21 @@ public final class CallMediaSession {
      */
     public final void setRemoteDescription(MilatroCall call, JSONObject data) {
         try {
-            int sdpKindString = 1;
+            int sdpKind = 1;
             String type = data.getString("type");
             String sdp = data.getString("sdp");
 
             if (type.equalsIgnoreCase("0") || type.equalsIgnoreCase("offer")) {
-                sdpKindString = 1;
+                sdpKind = 1;
             } else if (type.equalsIgnoreCase("1") || type.equalsIgnoreCase("pranswer")) {
-                sdpKindString = 2;
+                sdpKind = 2;
             } else if (type.equalsIgnoreCase("2") || type.equalsIgnoreCase("answer")) {
-                sdpKindString = 3;
+                sdpKind = 3;
             }
 
             boolean create_offer = false;
             SessionDescription.Type sdpType = SessionDescription.Type.OFFER;
-            switch (sdpKindString) {
+            switch (sdpKind) {
                 case 1:
                     create_offer = true;
                     sdpType = SessionDescription.Type.OFFER;

@@ -97,7 +97,7 @@ public class MilatroCall {
      */
     public int requestId;
     public boolean outgoing;
-    public boolean hasPendingMessages;
+    public boolean localDescriptionSet;
     /**
      * Status codes used here: 180 ringing, 200 answered, 1000 media connected after answering, and
      * 486, 603 or 487 for ended or rejected calls.
@@ -108,7 +108,7 @@ public class MilatroCall {
      * Appended to callId to form the key into client.sdpSignals and client.pendingSignals. cleanUp
      * skips those maps when this is null or empty.
      */
-    public String mapKeySuffix;
+    public String peerDeviceId;
     public boolean p2p;
     public EglBase.Context eglContext;
     public String frontCameraName = "";
@@ -118,8 +118,8 @@ public class MilatroCall {
     public boolean answeredElsewhere;
     public boolean mute;
     public boolean onHold;
-    public boolean pendingFlag;
-    public boolean callFlag;
+    public boolean peerConnectionCreated;
+    public boolean remoteDescriptionSet;
 
     public boolean phoneToAppCallFlag;
 
@@ -526,7 +526,7 @@ public class MilatroCall {
 
                 // Offers and candidates that arrived before the answer are buffered under this
                 // key. They can only be applied after rtcSession exists.
-                String key = callId + mapKeySuffix;
+                String key = callId + peerDeviceId;
                 SdpMessage sdpMsg = client.sdpSignals.get(key);
                 if (sdpMsg != null) {
                     try {
@@ -539,13 +539,13 @@ public class MilatroCall {
                         e.printStackTrace();
                     }
                 }
-                if (hasPendingMessages) {
-                    LinkedBlockingQueue<SdpMessage> q = client.pendingSignals.get(key);
-                    if (q != null) {
+                if (localDescriptionSet) {
+                    LinkedBlockingQueue<SdpMessage> queue = client.pendingSignals.get(key);
+                    if (queue != null) {
                         // Candidates are applied in arrival order and the queue is drained fully.
                         // A bad entry is skipped and the rest are still applied.
-                        while (!q.isEmpty()) {
-                            SdpMessage pendingCandidate = q.poll();
+                        while (!queue.isEmpty()) {
+                            SdpMessage pendingCandidate = queue.poll();
                             try {
                                 JSONObject body = new JSONObject(pendingCandidate.data);
                                 rtcSession.addIceCandidate(body);
@@ -1231,8 +1231,8 @@ public class MilatroCall {
             throw new MilatroException("MilatroClient has not been initialized.");
         }
         if (callId != null) {
-            if (mapKeySuffix != null && mapKeySuffix.length() > 0) {
-                String key = callId + mapKeySuffix;
+            if (peerDeviceId != null && peerDeviceId.length() > 0) {
+                String key = callId + peerDeviceId;
                 client.sdpSignals.remove(key);
                 client.pendingSignals.remove(key);
             }

@@ -49,31 +49,31 @@ public final class SdpResultObserver implements SdpObserver {
                     SessionDescription localDescription = rtcSession.localDescription;
                     CallMediaSession.CallSessionListener listener = rtcSession.listener;
                     if (listener != null) {
-                        int sdpKindString = 1;
+                        int sdpKind = 1;
                         // Converts the library type back to the same numeric kinds that
                         // setRemoteDescription reads: OFFER 1, PRANSWER 2, ANSWER 3.
                         SessionDescription.Type type = localDescription.type;
                         if (type == SessionDescription.Type.OFFER) {
-                            sdpKindString = 1;
+                            sdpKind = 1;
                         } else if (type == SessionDescription.Type.PRANSWER) {
-                            sdpKindString = 2;
+                            sdpKind = 2;
                         } else if (type == SessionDescription.Type.ANSWER) {
-                            sdpKindString = 3;
+                            sdpKind = 3;
                         }
-                        SessionDescriptionData sessionDescription = new SessionDescriptionData(sdpKindString, localDescription.description);
+                        SessionDescriptionData sessionDescription = new SessionDescriptionData(sdpKind, localDescription.description);
                         listener.onSdpCreated(sessionDescription);
                     }
 
-                    // Each side sets its own flag, either hasPendingMessages or callFlag.
+                    // Each side sets its own flag, either localDescriptionSet or remoteDescriptionSet.
                     // Queued remote ICE candidates are flushed only after both descriptions are
                     // set and the call status is 200 or 1000. Adding candidates before a remote
                     // description exists would fail.
-                    call.hasPendingMessages = true;
+                    call.localDescriptionSet = true;
 
-                    if (call.callFlag) {
+                    if (call.remoteDescriptionSet) {
                         if (call.getCallStatus() == 200 || call.getCallStatus() == 1000) {
-                            String key = call.getCallId() + call.mapKeySuffix;
-                            // The queue key is the call id followed by mapKeySuffix. Draining
+                            String key = call.getCallId() + call.peerDeviceId;
+                            // The queue key is the call id followed by peerDeviceId. Draining
                             // empties the queue, so later runs add nothing twice. A malformed
                             // entry is skipped and the rest continue.
                             LinkedBlockingQueue<SdpMessage> queue = client.pendingSignals.get(key);
@@ -92,10 +92,10 @@ public final class SdpResultObserver implements SdpObserver {
                         }
                     }
                 } else {
-                    call.callFlag = true;
-                    if (call.hasPendingMessages) {
+                    call.remoteDescriptionSet = true;
+                    if (call.localDescriptionSet) {
                         if (call.getCallStatus() == 200 || call.getCallStatus() == 1000) {
-                            String key = call.getCallId() + call.mapKeySuffix;
+                            String key = call.getCallId() + call.peerDeviceId;
                             LinkedBlockingQueue<SdpMessage> queue = client.pendingSignals.get(key);
                             if (queue != null) {
                                 while (!queue.isEmpty()) {
