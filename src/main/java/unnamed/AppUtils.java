@@ -407,10 +407,7 @@ public final class AppUtils {
         GlTextureFrameBuffer bitmapTextureFramebuffer =
                 new GlTextureFrameBuffer(GLES20.GL_RGBA);
 
-        final int scaledWidth = frameWidth;
-        final int scaledHeight = frameHeight;
-
-        bitmapTextureFramebuffer.setSize(scaledWidth, scaledHeight);
+        bitmapTextureFramebuffer.setSize(frameWidth, frameHeight);
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER,
                 bitmapTextureFramebuffer.getFrameBufferId());
@@ -425,10 +422,10 @@ public final class AppUtils {
                 false);
 
         // 4 bytes per RGBA pixel, e.g. 640x480 needs 1,228,800 bytes.
-        ByteBuffer bitmapBuffer = ByteBuffer.allocateDirect(scaledWidth * scaledHeight * 4);
-        GLES20.glViewport(0, 0, scaledWidth, scaledHeight);
+        ByteBuffer bitmapBuffer = ByteBuffer.allocateDirect(frameWidth * frameHeight * 4);
+        GLES20.glViewport(0, 0, frameWidth, frameHeight);
         GLES20.glReadPixels(
-                0, 0, scaledWidth, scaledHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, bitmapBuffer);
+                0, 0, frameWidth, frameHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, bitmapBuffer);
 
         // Rebinds the default framebuffer so later drawing does not go into this texture.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
@@ -436,7 +433,7 @@ public final class AppUtils {
         bitmapTextureFramebuffer.release();
         drawer.release();
 
-        bitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
+        bitmap = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
         bitmap.copyPixelsFromBuffer(bitmapBuffer);
 
         return bitmap;

@@ -429,7 +429,7 @@ public class MilatroClient {
         client.accessToken = accessToken;
         String host = address.getIp();
         String ipV4Address = "";
-        String ipV6Address = ipV4Address;
+        String ipV6Address = "";
         try {
             // Keeps the last IPv4 and the last IPv6 result of the lookup. A failed lookup leaves
             // both blank, so the raw host string is used.
@@ -448,7 +448,7 @@ public class MilatroClient {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        boolean sIpv6Exist = false;
+        boolean hasLocalIpv4 = false;
         try {
             Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
             if (en != null) {
@@ -458,10 +458,10 @@ public class MilatroClient {
                     if (enumIpAddr != null) {
                         while (enumIpAddr.hasMoreElements()) {
                             InetAddress inetAddress = enumIpAddr.nextElement();
-                            String sAddr = inetAddress.getHostAddress();
-                            if (sAddr != null) {
-                                if (!inetAddress.isLoopbackAddress() && sAddr.length() < 17) {
-                                    sIpv6Exist = true;
+                            String hostAddress = inetAddress.getHostAddress();
+                            if (hostAddress != null) {
+                                if (!inetAddress.isLoopbackAddress() && hostAddress.length() < 17) {
+                                    hasLocalIpv4 = true;
                                 }
                             }
                         }
@@ -473,7 +473,7 @@ public class MilatroClient {
         }
 
         // Use the IPv4 address when the device has a short (IPv4) address, else the IPv6 one
-        if (sIpv6Exist) {
+        if (hasLocalIpv4) {
             host = !AppUtils.isBlank(ipV4Address) ? ipV4Address : host;
         } else {
             host = !AppUtils.isBlank(ipV6Address) ? ipV6Address : host;

@@ -23,7 +23,6 @@ public final class SubscribeVideoTrackTask implements Runnable {
 
     @Override
     public final void run() {
-        final MilatroVideoTrack track = this.track;
         final MilatroClient client = callRoomListener.client;
         final MilatroCall2 call = callRoomListener.call;
         final MilatroCall2.MilatroCallListener callListener = call.callListener;
