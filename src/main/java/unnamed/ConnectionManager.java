@@ -25,12 +25,12 @@ public final class ConnectionManager {
         handler(new UpdateUserInfoHandler(), EventType.CHAT_USER_UPDATE_INFO);
         handler(new GetConversationsHandler(), EventType.GET_CONVERSATION, EventType.CHAT_CONVERSATION_FOR_USERS, EventType.CHAT_CREATE_CONVERSATION);
         handler(new ConversationCreatedHandler(), EventType.CHAT_JOIN_OA_CONVERSATION);
-        handler(new SendMessageResponseHandler(), EventType.CHAT_EDIT_MESSAGE);
+        handler(new EditMessageResponseHandler(), EventType.CHAT_EDIT_MESSAGE);
         handler(new PinMessageResponseHandler(), EventType.CHAT_PIN_MESSAGE);
         handler(new EditMessageHandler(), EventType.MESSAGE_EDITED);
         handler(new PinMessageHandler(), EventType.MESSAGE_PINNED);
-        handler(new MessageDeleteHandler(), EventType.MESSAGES_DELETED);
-        handler(new ConversationFetchHandler(), EventType.CHAT_REQUEST_TIMEOUT);
+        handler(new MessagesDeletedHandler(), EventType.MESSAGES_DELETED);
+        handler(new ChatRequestTimeoutHandler(), EventType.CHAT_REQUEST_TIMEOUT);
 
         task((p, c) -> new StatusResponseTask(p), EventType.PUSH_DEVICE_TOKEN_REGISTER);
         task((p, c) -> new UnregisterPushResponseTask(p), EventType.PUSH_DEVICE_TOKEN_UNREGISTER);
@@ -60,7 +60,7 @@ public final class ConnectionManager {
         task(GetMessagesHandler::new, EventType.CHAT_MESSAGE_LOAD, EventType.GET_MESSAGES_INFO, EventType.CHAT_CONVERSATION_ATTACHMENT);
         task(MessageReportTask::new, EventType.CHAT_MESSAGE_REPORT);
         task((p, c) -> new ValueReplyTask(p, c, "total"), EventType.CHAT_UNREAD_CONVERSATION_COUNT);
-        task(MessagesDeletedTask::new, EventType.DELETE_MESSAGES, EventType.CHAT_REVOKE_MESSAGE);
+        task(DeleteMessagesResponseTask::new, EventType.DELETE_MESSAGES, EventType.CHAT_REVOKE_MESSAGE);
         task(ChatRequestResponseTask::new, EventType.CHAT_AGENT_RESPONSE);
         task(ChatRequestReceivedTask::new, EventType.CHAT_REQUEST_RECEIVED);
         task(ChatRequestListTask::new, EventType.CHAT_REQUEST_LOAD);
@@ -71,7 +71,7 @@ public final class ConnectionManager {
         task(CallStateTask::new, EventType.CALL_STATE_RECEIVED);
         task((p, c) -> new ValueReplyTask(p, c, "exist"), EventType.CHECK_EXIST_CALL);
         task(CallSignalTask::new, EventType.CALL_SDP_CANDIDATE);
-        task(CallErrorTask::new, EventType.CALL_STOP);
+        task(CallStopResponseTask::new, EventType.CALL_STOP);
         task(CallInfoRunnable::new, EventType.CALL_INFO_RECEIVED);
         task(CallOnAnotherDeviceTask::new, EventType.CALL_ON_ANOTHER_DEVICE);
         task(CallStartResponseTask::new, EventType.VIDEO_ROOM_CALL_START);

@@ -231,7 +231,7 @@ public class MessagesTest {
         sent.edit(alice.sdk, "read me, edited", StandIn.status(results));
         assertEquals("ok", StandIn.await(results));
         assertEquals("read me, edited", bobsNextMessage(MilatroChange.Type.UPDATE).getText());
-        // SendMessageResponseHandler stores the edit after it has called the listener
+        // EditMessageResponseHandler stores the edit after it has called the listener
         long end = System.currentTimeMillis() + 5000;
         while (!"read me, edited".equals(ChatDatabase.getInstance(alice.sdk.context).getMessage(conv.getId(), sent.getId(), "alice", false).getText())
                 && System.currentTimeMillis() < end) {

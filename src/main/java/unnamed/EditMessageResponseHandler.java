@@ -10,10 +10,10 @@ import com.milatro.messaging.listeners.ChangeEventListener;
 import org.json.JSONException;
 
 /**
- * Handles the server reply to a sent message: it signals the status listener, then stamps, stores
+ * Handles the server reply to an edited message: it signals the status listener, then stamps, stores
  * and announces the message.
  */
-public final class SendMessageResponseHandler extends EventHandler {
+public final class EditMessageResponseHandler extends EventHandler {
 
     @Override
     public final void handle(MilatroPacket packet, MilatroClient client) {

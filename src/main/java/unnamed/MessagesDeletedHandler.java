@@ -11,7 +11,7 @@ import org.json.JSONException;
 /**
  * Handles a server notice that messages of one conversation were deleted.
  */
-public final class MessageDeleteHandler extends EventHandler {
+public final class MessagesDeletedHandler extends EventHandler {
 
   @Override
   public final void handle(MilatroPacket params, MilatroClient client) {

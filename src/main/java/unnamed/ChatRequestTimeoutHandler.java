@@ -8,7 +8,7 @@ import org.json.JSONException;
  * Handles a conversation notice by fetching that conversation, whose result is reported as a queue
  * timeout.
  */
-public final class ConversationFetchHandler extends EventHandler {
+public final class ChatRequestTimeoutHandler extends EventHandler {
 
   @Override
   public final void handle(MilatroPacket params, MilatroClient client) {

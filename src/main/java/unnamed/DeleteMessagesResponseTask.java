@@ -17,10 +17,10 @@ import org.json.JSONException;
  * Applies a server-confirmed message deletion to the local database and refreshes the conversation
  * preview when the newest message was removed.
  */
-public final class MessagesDeletedTask implements Runnable {
+public final class DeleteMessagesResponseTask implements Runnable {
     public final MilatroPacket payload;
     public final MilatroClient client;
-    public MessagesDeletedTask(MilatroPacket payload, MilatroClient client) {
+    public DeleteMessagesResponseTask(MilatroPacket payload, MilatroClient client) {
         this.payload = payload;
         this.client = client;
     }

@@ -7,15 +7,15 @@ import com.milatro.listener.StatusListener;
 import org.json.JSONException;
 
 /**
- * Handles a call-error reply: r 0 completes the pending status request; r 1 or 2 is reported to
+ * Handles the reply to a call stop: r 0 completes the pending status request; r 1 or 2 is reported to
  * the call's listener as error -r with a fixed message; other codes are ignored.
  */
-public final class CallErrorTask implements Runnable {
+public final class CallStopResponseTask implements Runnable {
 
   public final MilatroPacket response;
   public final MilatroClient client;
 
-  public CallErrorTask(MilatroPacket response, MilatroClient client) {
+  public CallStopResponseTask(MilatroPacket response, MilatroClient client) {
     this.response = response;
     this.client = client;
   }
