@@ -5,8 +5,7 @@ import com.milatro.messaging.Conversation;
 import java.util.Comparator;
 
 /**
- * Orders conversations by update time, newest first. It never returns 0, so equal times compare as
- * "greater" in both directions.
+ * Orders conversations by update time, newest first.
  */
 public final class ConversationUpdateComparator implements Comparator {
     @Override

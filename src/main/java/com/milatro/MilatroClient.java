@@ -58,8 +58,6 @@ import unnamed.ChatDatabase;
 import unnamed.ChatRequests;
 import unnamed.ConnectionThread;
 import unnamed.ConversationOrderComparator;
-import unnamed.ConversationRecencyComparator;
-import unnamed.ConversationSortComparator;
 import unnamed.ErrorDispatcher;
 import unnamed.EventType;
 import unnamed.KeepAliveThread;
@@ -1463,7 +1461,7 @@ public class MilatroClient {
                     }
                     // The sort comparator differs by branch: sort order here, recency in the
                     // branch with no oaId.
-                    Collections.sort(conversations, new ConversationSortComparator());
+                    Collections.sort(conversations, new ConversationOrderComparator());
                 } else {
                     ChatDatabase db = ChatDatabase.getInstance(context);
                     conversations = new ArrayList<>();
@@ -1550,7 +1548,7 @@ public class MilatroClient {
                             cursor.close();
                         }
                     }
-                    Collections.sort(conversations, new ConversationRecencyComparator());
+                    Collections.sort(conversations, new ConversationOrderComparator());
                 }
                 if (conversations.size() > 0) {
                     if (lsn != null) {

@@ -23,8 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import unnamed.ChatDatabase;
 import unnamed.ConversationOrderComparator;
-import unnamed.ConversationRecencyComparator;
-import unnamed.ConversationSortComparator;
 import unnamed.ConversationUpdateComparator;
 import unnamed.MessageCreatedAtComparator;
 import unnamed.MessageTimeComparator;
@@ -184,8 +182,7 @@ public class LocalConversationsTest {
         first.updateAt = 5;
         Conversation second = new Conversation();
         second.updateAt = 5;
-        for (Comparator order : new Comparator[]{new ConversationOrderComparator(), new ConversationRecencyComparator(),
-                new ConversationSortComparator(), new ConversationUpdateComparator()}) {
+        for (Comparator order : new Comparator[]{new ConversationOrderComparator(), new ConversationUpdateComparator()}) {
             assertEquals(0, order.compare(first, second));
         }
         Message sent = new Message("a");
