@@ -371,7 +371,7 @@ public final class AppUtils {
             String start = firstObj.keys().next();
 
             JSONObject lastObj = stats.getJSONObject(stats.length() - 1);
-            Long end = (Long.valueOf(lastObj.keys().next()));
+            Long end = Long.valueOf(lastObj.keys().next());
             AppUtils.uploadStats(context, token, callId, userId, content, Long.parseLong(start), end);
         } catch (JSONException e) {
             e.printStackTrace();

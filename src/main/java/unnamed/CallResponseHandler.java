@@ -63,7 +63,7 @@ public final class CallResponseHandler implements Runnable {
                     if (sender != null) {
                         sender.enqueue(stopRequest);
                     }
-                    this.client.callsByNumericId.remove(Integer.valueOf(requestId));
+                    this.client.callsByNumericId.remove(requestId);
                     return;
                 }
                 boolean p2p = packet.optBooleanOrFalse("peerToPeerCall");
@@ -175,7 +175,7 @@ public final class CallResponseHandler implements Runnable {
                     // The session is stored on the call before it starts, so callbacks that read
                     // call.rtcSession find it.
                     callMediaSession.startCall(true);
-                    RequestRegistry.statusListeners.remove(Integer.valueOf(requestId));
+                    RequestRegistry.statusListeners.remove(requestId);
                     // The "Calling" signaling event is not raised for app-to-phone calls.
                     if (call.callListener != null && !call.isAppToPhoneCall()) {
                         call.callListener.onSignalingStateChange(call, MilatroCall.SignalingState.CALLING, "Calling", 100, "Trying");
@@ -231,7 +231,7 @@ public final class CallResponseHandler implements Runnable {
                 }
             }
             // The pending call is unregistered on every handled reply.
-            this.client.callsByNumericId.remove(Integer.valueOf(requestId));
+            this.client.callsByNumericId.remove(requestId);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -52,7 +52,7 @@ public final class MessageReportTask implements Runnable {
                 }
               });
             // Removed after use so a repeated reply for the same requestId does nothing more.
-            client.messagesByRequestId.remove(Integer.valueOf(requestId));
+            client.messagesByRequestId.remove(requestId);
           }
         } else {
           statusListener.onError(new MilatroError(-1, "Failed to send a message report."));

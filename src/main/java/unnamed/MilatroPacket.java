@@ -125,9 +125,9 @@ public final class MilatroPacket {
 
         EventType eventType = EventType.byCode.get((int) this.serviceType);
         if (eventType != null) {
-            return new StringBuilder("Service=").append(EventType.byCode.get((int) this.serviceType)).append(" | DATA=").append(jsonString).toString();
+            return "Service=" + EventType.byCode.get((int) this.serviceType) + " | DATA=" + jsonString;
         } else {
-            return new StringBuilder("Service=").append(this.serviceType).append(" (UNKNOW_PACKET) | DATA=").append(jsonString).toString();
+            return "Service=" + this.serviceType + " (UNKNOW_PACKET) | DATA=" + jsonString;
         }
     }
 

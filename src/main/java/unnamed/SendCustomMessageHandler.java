@@ -35,7 +35,7 @@ public final class SendCustomMessageHandler
 
                 // Removal happens only when a listener was found; no entry exists to clear
                 // otherwise.
-                RequestRegistry.statusListeners.remove(Integer.valueOf(requestId));
+                RequestRegistry.statusListeners.remove(requestId);
             }
         } catch (JSONException e) {
             e.printStackTrace();

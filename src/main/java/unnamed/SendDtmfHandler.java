@@ -34,7 +34,7 @@ public final class SendDtmfHandler
                     statusListener.onError(new MilatroError(r, "Failed to send a DTMF"));
                 }
 
-                RequestRegistry.statusListeners.remove(Integer.valueOf(requestId));
+                RequestRegistry.statusListeners.remove(requestId);
             }
         } catch (JSONException e) {
             e.printStackTrace();

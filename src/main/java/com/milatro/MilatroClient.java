@@ -154,7 +154,7 @@ public class MilatroClient {
         // The id is generated once and stored, so later clients on the same install reuse it;
         // commit writes synchronously before the constructor returns.
         if (deviceId == null) {
-            deviceId = new StringBuilder("android-").append(UUID.randomUUID().toString()).toString();
+            deviceId = "android-" + UUID.randomUUID().toString();
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("device_id", deviceId);
             editor.commit();
@@ -655,7 +655,7 @@ public class MilatroClient {
                 return;
             } else {
                 String packageName = context.getPackageName();
-                String key = new StringBuilder("push_register_").append(packageName).toString();
+                String key = "push_register_" + packageName;
 
                 SettingsStore.getInstance(context);
                 String value = null;
@@ -706,7 +706,7 @@ public class MilatroClient {
                 return;
             } else {
                 String packageName = context.getPackageName();
-                String key = new StringBuilder("push_register_").append(packageName).toString();
+                String key = "push_register_" + packageName;
 
                 SettingsStore.getInstance(context);
                 String value = null;
@@ -1257,7 +1257,7 @@ public class MilatroClient {
                 // Builds a comma list with the trailing comma cut off, for example types 1 and 3
                 // give "1,3". An empty list leaves "IN ()", which matches no rows.
                 for (int i = 0; i < channelTypes.size(); i++) {
-                    channelType = new StringBuilder(channelType).append(channelTypes.get(i).getValue()).append(",").toString();
+                    channelType = channelType + channelTypes.get(i).getValue() + ",";
                 }
                 if (!AppUtils.isBlank(channelType)) {
                     channelType = channelType.substring(0, channelType.length() - 1);
@@ -1682,7 +1682,7 @@ public class MilatroClient {
         for (int i = 0; i < userIds.size(); i++) {
             String userId = userIds.get(i);
             if (AppUtils.isBlank(userIdsStr)) {
-                userIdsStr = new StringBuilder(userIdsStr).append(userId).toString();
+                userIdsStr = userIdsStr + userId;
             } else {
                 userIdsStr = userIdsStr + ", " + userId;
             }

@@ -147,8 +147,8 @@ public final class CallMediaSession {
         audioSource = peerConnectionFactory.createAudioSource(audioConstraints);
         // Labels get the current time appended so that a stream or track rebuilt in renegotiate
         // gets a fresh id.
-        localStream = peerConnectionFactory.createLocalMediaStream(new StringBuilder("ARDAMS").append(System.currentTimeMillis()).toString());
-        String audioTrackId = new StringBuilder("ARDAMSa0").append(System.currentTimeMillis()).toString();
+        localStream = peerConnectionFactory.createLocalMediaStream("ARDAMS" + System.currentTimeMillis());
+        String audioTrackId = "ARDAMSa0" + System.currentTimeMillis();
         audioTrack = peerConnectionFactory.createAudioTrack(audioTrackId, audioSource);
         audioTrack.setEnabled(true);
         localStream.addTrack(audioTrack);
@@ -228,7 +228,7 @@ public final class CallMediaSession {
             cameraCapturer.initialize(surfaceTextureHelper, context, capturerObserver);
             cameraCapturer.startCapture(width, height, 30);
 
-            String videoTrackId = new StringBuilder("ARDAMSv0").append(System.currentTimeMillis()).toString();
+            String videoTrackId = "ARDAMSv0" + System.currentTimeMillis();
             videoTrack = peerConnectionFactory.createVideoTrack(videoTrackId, videoSource);
             videoTrack.setEnabled(true);
             localStream.addTrack(videoTrack);
@@ -430,8 +430,8 @@ public final class CallMediaSession {
         call.eglContext = eglContext;
         peerConnection.removeStream(localStream);
         localStream.dispose();
-        localStream = peerConnectionFactory.createLocalMediaStream(new StringBuilder("ARDAMS").append(System.currentTimeMillis()).toString());
-        String audioTrackId = new StringBuilder("ARDAMSa0").append(System.currentTimeMillis()).toString();
+        localStream = peerConnectionFactory.createLocalMediaStream("ARDAMS" + System.currentTimeMillis());
+        String audioTrackId = "ARDAMSa0" + System.currentTimeMillis();
         audioTrack = peerConnectionFactory.createAudioTrack(audioTrackId, audioSource);
         audioTrack.setEnabled(!call.isMute());
         localStream.addTrack(audioTrack);
@@ -480,7 +480,7 @@ public final class CallMediaSession {
             cameraCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());
             cameraCapturer.startCapture(width, height, 30);
 
-            String videoTrackId = new StringBuilder("ARDAMSv0").append(System.currentTimeMillis()).toString();
+            String videoTrackId = "ARDAMSv0" + System.currentTimeMillis();
             videoTrack = peerConnectionFactory.createVideoTrack(videoTrackId, videoSource);
             videoTrack.setEnabled(true);
             localStream.addTrack(videoTrack);

@@ -340,7 +340,7 @@ public class Conversation implements Serializable, MilatroObject {
         // The ids are joined with commas and the trailing comma is removed. For example, {"a","b"}
         // becomes "a,b". An empty array sends "".
         for (int i = 0; i < ids.length; i++) {
-            idsString = new StringBuilder(idsString).append(ids[i]).append(",").toString();
+            idsString = idsString + ids[i] + ",";
         }
         if (idsString.length() > 0) {
             idsString = idsString.substring(0, idsString.length() - 1);

@@ -21,7 +21,7 @@ public interface MilatroObject {
             if (milatroObject instanceof Conversation) return CONVERSATION;
             if (milatroObject instanceof Message) return MESSAGE;
             if (milatroObject instanceof User) return USER;
-            throw new IllegalArgumentException(new StringBuilder("Invalid object type: ").append(milatroObject.getClass()).toString());
+            throw new IllegalArgumentException("Invalid object type: " + milatroObject.getClass());
         }
 
         public short getValue() {

@@ -204,10 +204,10 @@ public class MilatroVideoTrack {
         ConstraintsUtil.add("googNoiseSuppression", "true", constraints.mandatory);
         ConstraintsUtil.add("googExperimentalNoiseSuppression", "true", constraints.mandatory);
         ConstraintsUtil.add("googAudioMirroring", "false", constraints.mandatory);
-        localStream = WebRtcManager.peerConnectionFactory.createLocalMediaStream(new StringBuilder("ARDAMS").append(System.currentTimeMillis()).toString());
+        localStream = WebRtcManager.peerConnectionFactory.createLocalMediaStream("ARDAMS" + System.currentTimeMillis());
         if (options.audioEnabled()) {
             AudioSource audioSource = WebRtcManager.peerConnectionFactory.createAudioSource(constraints);
-            this.audioTrack = WebRtcManager.peerConnectionFactory.createAudioTrack(new StringBuilder("ARDAMSa0").append(System.currentTimeMillis()).toString(), audioSource);
+            this.audioTrack = WebRtcManager.peerConnectionFactory.createAudioTrack("ARDAMSa0" + System.currentTimeMillis(), audioSource);
             this.audioSource = audioSource;
             localStream.addTrack(audioTrack);
         }
@@ -256,7 +256,7 @@ public class MilatroVideoTrack {
             }
             videoCapturer.initialize(surfaceTextureHelper, context, new SnapshotCapturerObserver(manager, videoSource));
             videoCapturer.startCapture(width, height, 30);
-            VideoTrack videoTrack = WebRtcManager.peerConnectionFactory.createVideoTrack(new StringBuilder("ARDAMSv0").append(System.currentTimeMillis()).toString(), videoSource);
+            VideoTrack videoTrack = WebRtcManager.peerConnectionFactory.createVideoTrack("ARDAMSv0" + System.currentTimeMillis(), videoSource);
             this.videoTrack = videoTrack;
             this.videoSource = videoSource;
             this.videoCapturer = videoCapturer;
@@ -271,12 +271,12 @@ public class MilatroVideoTrack {
     public final void initScreenCapture(Activity activity, VideoDimensions videoDimensions, ScreenCapturerAndroid videoCapturer) {
         WebRtcManager manager = WebRtcManager.getInstance(activity);
         webRtcManager = manager;
-        localStream = WebRtcManager.peerConnectionFactory.createLocalMediaStream(new StringBuilder("ARDAMS").append(System.currentTimeMillis()).toString());
+        localStream = WebRtcManager.peerConnectionFactory.createLocalMediaStream("ARDAMS" + System.currentTimeMillis());
         surfaceTextureHelper = SurfaceTextureHelper.create("CaptureScreenThread", WebRtcManager.eglContext);
         VideoSource videoSource = WebRtcManager.peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
         videoCapturer.initialize(surfaceTextureHelper, activity, new ScreenSnapshotCapturerObserver(manager, videoSource));
         videoCapturer.startCapture(videoDimensions.width, videoDimensions.height, 30);
-        VideoTrack videoTrack = WebRtcManager.peerConnectionFactory.createVideoTrack(new StringBuilder("ARDAMSv0").append(System.currentTimeMillis()).toString(), videoSource);
+        VideoTrack videoTrack = WebRtcManager.peerConnectionFactory.createVideoTrack("ARDAMSv0" + System.currentTimeMillis(), videoSource);
         this.videoTrack = videoTrack;
         this.videoSource = videoSource;
         this.videoCapturer = videoCapturer;
