@@ -14,21 +14,19 @@ public final class RequestDispatcher
     public ConnectionThread connection;
     public MilatroClient client;
     public boolean running;
-    public final LinkedBlockingQueue
-            pendingRequests = new LinkedBlockingQueue();
-    public final LinkedBlockingQueue
-            deferredResponses = new LinkedBlockingQueue();
+    public final LinkedBlockingQueue<MilatroPacket> pendingRequests = new LinkedBlockingQueue<>();
+    public final LinkedBlockingQueue<MilatroPacket> deferredRequests = new LinkedBlockingQueue<>();
 
     public RequestDispatcher(MilatroClient client) {
         running = false;
         this.client = client;
     }
 
-    public final void enqueue(MilatroPacket pkt) {
+    public final void enqueue(MilatroPacket packet) {
         try {
-            pendingRequests.put(pkt);
-        } catch (InterruptedException interruptedexception) {
-            interruptedexception.printStackTrace();
+            pendingRequests.put(packet);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
     }
 
@@ -41,22 +39,22 @@ public final class RequestDispatcher
         while (running) {
             try {
                 // Blocks until a packet is queued; an interrupt is logged and the loop carries on.
-                MilatroPacket packet = (MilatroPacket) pendingRequests.take();
+                MilatroPacket packet = pendingRequests.take();
                 if (connection != null && client.isConnected()) {
                     connection.sendRequest(packet);
                 } else if (packet.serviceType == EventType.AUTHEN.code) {
                     if (connection == null || connection.socket == null || !connection.connected || !connection.socket.isConnected() || connection.socket.isClosed()) {
-                        deferredResponses.put(packet);
+                        deferredRequests.put(packet);
                     } else {
                         connection.sendRequest(packet);
                     }
                 } else {
                     // Other packets wait in the deferred queue while disconnected, keeping their
                     // order.
-                    deferredResponses.put(packet);
+                    deferredRequests.put(packet);
                 }
-            } catch (InterruptedException interruptedexception) {
-                interruptedexception.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -65,17 +63,17 @@ public final class RequestDispatcher
      * Moves every deferred packet back to the pending queue in order, for the send loop to retry.
      */
     public final void resumeDeferred() {
-        while (!deferredResponses.isEmpty()) {
+        while (!deferredRequests.isEmpty()) {
             try {
-                MilatroPacket obj = (MilatroPacket) deferredResponses.take();
-                pendingRequests.put(obj);
+                MilatroPacket packet = deferredRequests.take();
+                pendingRequests.put(packet);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public final void setConnection(ConnectionThread c) {
-        connection = c;
+    public final void setConnection(ConnectionThread connection) {
+        this.connection = connection;
     }
 }

@@ -39,10 +39,10 @@ public final class TrackAddedTask implements Runnable {
                     boolean isLocalTrack = false;
                     // Iterates over a copy, so changes to room.tracks during the scan cannot break
                     // it.
-                    ArrayList existingRooms = new ArrayList(room.tracks.values());
-                    if (existingRooms.size() > 0) {
-                        for(int i = 0; i < existingRooms.size(); ++i) {
-                            MilatroVideoTrack track = (MilatroVideoTrack)existingRooms.get(i);
+                    ArrayList<MilatroVideoTrack> existingTracks = new ArrayList<>(room.tracks.values());
+                    if (existingTracks.size() > 0) {
+                        for(int i = 0; i < existingTracks.size(); ++i) {
+                            MilatroVideoTrack track = existingTracks.get(i);
                             // The server echoes our own published tracks too; a match on a local
                             // track id means it must not be added as remote.
                             if (track.getId() != null && track.getId().equals(serverId) && track.isLocal()) {

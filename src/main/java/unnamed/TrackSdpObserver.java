@@ -99,12 +99,12 @@ public final class TrackSdpObserver implements SdpObserver {
                     // Set before draining, so candidates that arrive later can be added directly
                     // instead of queued.
                     track.iceReady = true;
-                    LinkedBlockingQueue pendingCandidates = track.pendingCandidates;
+                    LinkedBlockingQueue<IceCandidateData> pendingCandidates = track.pendingCandidates;
                     if (pendingCandidates != null) {
                         // poll() is used after the isEmpty() check, so one drain empties whatever
                         // is queued at this moment.
                         while(!pendingCandidates.isEmpty()) {
-                            IceCandidateData iceCandidate = (IceCandidateData)pendingCandidates.poll();
+                            IceCandidateData iceCandidate = pendingCandidates.poll();
                             // Locks on the track so candidate adds do not interleave with other
                             // code that synchronizes on it.
                             synchronized(track) {

@@ -135,7 +135,7 @@ public class ReceivePathTest {
 
         users.get(10, TimeUnit.SECONDS);
         // PingHandler ran first and queued its answer on the client's dispatcher
-        MilatroPacket pong = (MilatroPacket) client.messageHandler.pendingRequests.poll();
+        MilatroPacket pong = client.messageHandler.pendingRequests.poll();
         assertEquals(EventType.PING.code, pong.serviceType);
         assertTrue(thread.createdTime > 0);
     }

@@ -173,7 +173,7 @@ public class MilatroVideoTrack {
     public Listener listener;
     public WebRtcManager webRtcManager;
     // Candidates received before the connection is ready are held here
-    public LinkedBlockingQueue pendingCandidates = new LinkedBlockingQueue();
+    public LinkedBlockingQueue<IceCandidateData> pendingCandidates = new LinkedBlockingQueue<>();
     public boolean iceReady;
     public boolean remoteDescriptionSet;
     public boolean started = false;
@@ -294,9 +294,9 @@ public class MilatroVideoTrack {
             // unapplied here, since this method is the only flush point shown.
             if (remoteDescriptionSet && iceReady) {
                 while (!pendingCandidates.isEmpty()) {
-                    IceCandidateData c = (IceCandidateData) pendingCandidates.poll();
+                    IceCandidateData candidate = pendingCandidates.poll();
                     synchronized (this) {
-                        IceCandidate iceCandidate = new IceCandidate(c.sdpMid, c.sdpMLineIndex, c.sdp);
+                        IceCandidate iceCandidate = new IceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp);
                         peerConnection.addIceCandidate(iceCandidate);
                     }
                 }
