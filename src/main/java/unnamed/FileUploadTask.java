@@ -64,8 +64,8 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, Map<String
             this.httpPost = new HttpPost(ApiEndpoints.getInstance().baseUrl + "/v1/file/upload?uploadType=multipart");
             this.httpPost.addHeader("X-MILATRO-AUTH", this.client.accessToken);
 
-            // Progress is reported through ClientCallback as a share of contentLength.
-            MultipartEntity entity = new ProgressMultipartEntity(new ClientCallback(this, listener));
+            // Progress is reported through UploadProgressSource as a share of contentLength.
+            MultipartEntity entity = new ProgressMultipartEntity(new UploadProgressSource(this, listener));
 
             File file = new File(message.getFilePath());
             entity.addPart("file", new FileBody(file));

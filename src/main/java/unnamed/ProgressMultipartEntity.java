@@ -13,7 +13,7 @@ public final class ProgressMultipartEntity extends MultipartEntity {
 
   public final ProgressSource progressSource;
 
-  public ProgressMultipartEntity(ClientCallback progressSource) {
+  public ProgressMultipartEntity(UploadProgressSource progressSource) {
     super();
     this.progressSource = progressSource;
   }
@@ -42,7 +42,7 @@ public final class ProgressMultipartEntity extends MultipartEntity {
       out.write(buffer, offset, length);
       // The count only grows; it is not reset if the same stream is written twice.
       bytesWritten += length;
-      ClientCallback callback = (ClientCallback) this.progressSource;
+      UploadProgressSource callback = (UploadProgressSource) this.progressSource;
       StatusListener listener = callback.listener;
       if (listener != null) {
         // Percent = written / total * 100, e.g. 512 of 2048 bytes gives 25. A total of 0 gives
@@ -57,7 +57,7 @@ public final class ProgressMultipartEntity extends MultipartEntity {
       // The single-byte path reports progress after every byte, which can fire the listener very
       // often.
       ++bytesWritten;
-      ClientCallback callback = (ClientCallback) this.progressSource;
+      UploadProgressSource callback = (UploadProgressSource) this.progressSource;
       StatusListener listener = callback.listener;
       if (listener != null) {
         listener.onProgress((int) ((bytesWritten / (float) callback.parent.contentLength) * 100));
