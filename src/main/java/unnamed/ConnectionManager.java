@@ -131,7 +131,7 @@ public final class ConnectionManager {
             packet.body = new byte[length];
             buffer.position(start + FRAME_HEADER_SIZE);
             buffer.get(packet.body);
-            thread.createdTime = System.currentTimeMillis();
+            thread.lastActivityTime = System.currentTimeMillis();
             dispatch(packet);
         }
     }

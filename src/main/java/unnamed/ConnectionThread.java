@@ -43,7 +43,7 @@ public final class ConnectionThread extends Thread {
     public InetSocketAddress address;
     public boolean secure, connected;
     public final ByteBuffer buffer;
-    public long createdTime;
+    public long lastActivityTime;
     public static SSLSocketFactory sslSocketFactory;
     public static HostnameVerifier hostnameVerifier;
     public InputStream input;
@@ -61,7 +61,7 @@ public final class ConnectionThread extends Thread {
         super("io-thread");
         // Receive buffer of 5 MB, shared across reads so frames split over reads can be joined.
         buffer = ByteBuffer.allocateDirect(5 * 1024 * 1024);
-        createdTime = System.currentTimeMillis();
+        lastActivityTime = System.currentTimeMillis();
         connected = false;
         this.address = address;
         this.owner = owner;

@@ -23,7 +23,7 @@ public final class KeepAliveThread extends Thread {
       if (isConnected) {
         long now = System.currentTimeMillis();
         // Close the connection once nothing has arrived for longer than the heartbeat interval plus 15 seconds.
-        if (now - connection.createdTime > RequestRegistry.heartbeatInterval.intValue() + 15000) {
+        if (now - connection.lastActivityTime > RequestRegistry.heartbeatInterval.intValue() + 15000) {
           connection.closeResources();
         }
       }

@@ -104,7 +104,7 @@ public final class UserListTask implements Runnable {
                             synchronized (RequestRegistry.lock) {
                             }
                             // Refreshes the connection's activity time for each replayed packet.
-                            connection.createdTime = System.currentTimeMillis();
+                            connection.lastActivityTime = System.currentTimeMillis();
 
                             EventHandler eventHandler = EventHandler.handlers.get(packet.serviceType);
                             if (eventHandler != null) {

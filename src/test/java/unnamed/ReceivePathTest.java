@@ -137,7 +137,7 @@ public class ReceivePathTest {
         // PingHandler ran first and queued its answer on the client's dispatcher
         MilatroPacket pong = client.messageHandler.pendingRequests.poll();
         assertEquals(EventType.PING.code, pong.serviceType);
-        assertTrue(thread.createdTime > 0);
+        assertTrue(thread.lastActivityTime > 0);
     }
 
     @Test
