@@ -271,7 +271,7 @@ public final class ConversationListTask implements Runnable {
                 }
             }
 
-            // The comparator never returns 0, so ties get an arbitrary but valid order.
+            // Newest update first; the sort is stable, so ties keep the order of the reply.
             Collections.sort(sortedConvs, new ConversationUpdateComparator());
             if (listener != null) {
                 listener.onSuccess(sortedConvs);
